@@ -1,0 +1,63 @@
+package jp.co.sollevel.miraitb;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+public class BookmarkAdapter extends ArrayAdapter<BookmarkEntry> {
+	private ArrayList<BookmarkEntry> items;
+	private LayoutInflater inflater;
+
+	static {
+		StartCheckActivitya.initialize();
+	}
+
+	/**
+	 * Constructor
+	 */
+	public BookmarkAdapter(Context context, int textViewResourceId, ArrayList<BookmarkEntry> items) {
+
+		super(context, textViewResourceId, items);
+		this.items = items;
+		this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+
+		View v = convertView;
+		if (v == null) {
+			v = inflater.inflate(R.layout.bookmark, null);
+		}
+		BookmarkEntry bookmarkentry = items.get(position);
+		if (bookmarkentry != null) {
+			ImageView imageview = (ImageView)v.findViewById(R.id.bookmark_Image);
+			TextView titleview = (TextView)v.findViewById(R.id.bookmark_Title);
+			TextView urlview = (TextView)v.findViewById(R.id.bookmark_Url);
+			if (titleview != null) {
+				titleview.setText(bookmarkentry.getTitle());
+				titleview.setTextColor(Color.WHITE);
+				titleview.setTextSize(16);
+			}
+			if (urlview != null) {
+				urlview.setText(bookmarkentry.getUrl());
+				urlview.setTextColor(Color.argb(StartCheckActivitya.URL_COLOR_ALPHA,StartCheckActivitya.URL_COLOR_LEVEL,StartCheckActivitya.URL_COLOR_LEVEL,StartCheckActivitya.URL_COLOR_LEVEL));
+			}
+			if (imageview != null) {
+				if(bookmarkentry.getId() == null) {
+					imageview.setImageResource(android.R.drawable.ic_menu_add);
+				}else{
+					imageview.setImageResource(android.R.drawable.ic_menu_mylocation);
+				}
+			}
+		}
+		return v;
+	}
+}

@@ -1,0 +1,31 @@
+package jp.co.sollevel.miraitb.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import jp.co.sollevel.miraitb.StartCheckActivityHelper;
+import jp.co.sollevel.miraitb.app.OriginalApplication;
+
+public class ScreenOnReceiver extends BroadcastReceiver {
+	private static final String TAG = "ScreenOnReceiver";
+	private OriginalApplication mApp;
+
+	// 起動チェックの初期化
+	static {
+		StartCheckActivityHelper.initialize();
+	}
+	
+	public ScreenOnReceiver(OriginalApplication app) {
+		mApp = app;
+	}
+	
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Log.d(TAG, "onReceive");
+			
+		mApp.startBackgroundTask();
+		
+	}
+}

@@ -1,0 +1,47 @@
+package jp.co.velnelix.CloudAV;
+
+import java.security.KeyStore;
+
+import jp.co.sollevel.miraitb.StartCheckActivitya;
+
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.scheme.PlainSocketFactory;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
+
+final class SslHttpClient extends DefaultHttpClient
+{
+	private KeyStore keyStore;
+	
+	SslHttpClient(KeyStore keyStore)
+	{
+		this.keyStore = keyStore;
+	}
+	
+	private SSLSocketFactory createSslSocketFactory()
+	{
+		try
+		{
+			SSLSocketFactory factory = new SSLSocketFactory(keyStore);
+			return factory;
+		}
+		catch (Exception e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+	
+	
+	@Override
+	protected final ClientConnectionManager createClientConnectionManager()
+	{
+		SchemeRegistry registry = new SchemeRegistry();
+		registry.register(new Scheme("http", PlainSocketFactory
+				.getSocketFactory(), StartCheckActivitya.HTTP_PORT));
+		registry.register(new Scheme("https", createSslSocketFactory(), StartCheckActivitya.HTTPS_PORT));
+		return new ThreadSafeClientConnManager(getParams(), registry);
+	}
+}
