@@ -15,7 +15,7 @@ import android.webkit.CookieManager;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
-import com.android.net.WebAddress;
+import android.net.WebAddress;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -402,7 +402,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			mStopDownload = false;
 			try {
 				WebAddress address = new WebAddress(url);
-				address.mPath = encodePath(address.mPath);
+				address.setPath(encodePath(address.getPath()));
 			} catch (Exception e) {
 				Log.e("DownloadManager", "Could not parse url for download: " + url, e);
 				DLog.error("Could not parse url for download. url = " + url + " Message = " + e.getMessage());

@@ -590,7 +590,7 @@ public class MyBookmark extends BaseListActivity {
         Cursor cursor = null;
         try {
             // 設定用にビューをセット
-            List<BookmarkEntry> data = new ArrayList<BookmarkEntry>();
+            ArrayList<BookmarkEntry> data = new ArrayList<BookmarkEntry>();
             BookmarkAdapter adapter = new BookmarkAdapter(this, R.layout.my_bookmark, data);
             setListAdapter(adapter);
 

@@ -235,7 +235,7 @@ public class AVEngine {
 	 */
 	public InstallInfoArray getInstallLog()
 			throws ClientProtocolException, ServerResponseException, IOException {
-		CloudSession session = new CloudSession(context);
+		DeviceInfo session = new DeviceInfo(context);
 		InstallInfoArray installInfos = api.getInstallLogs(session);
 		saveCacheInstallLog();
 		return installInfos;
@@ -324,7 +324,7 @@ public class AVEngine {
 			MalformedRequestError, IOException {
 		String newAccountId = UUID.randomUUID().toString();
 		String newPassword = UUID.randomUUID().toString();
-		CloudSession session = new CloudSession(context);
+		DeviceInfo session = new DeviceInfo(context);
 		api.registerAccount2(newAccountId, newPassword, session);
 
 		Map<String, String> newCredentials = new HashMap<String, String>();

@@ -20,6 +20,7 @@ import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 
+import org.apache.commons.codec.binary.Base64;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;

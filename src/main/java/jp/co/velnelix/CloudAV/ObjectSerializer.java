@@ -6,6 +6,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.apache.commons.codec.binary.Base64;
+
 final class ObjectSerializer
 {
 	static Object deserialize (String str)

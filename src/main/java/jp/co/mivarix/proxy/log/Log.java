@@ -9,7 +9,7 @@ public class Log {
     private Log() {}
 
     private static String buildTag() {
-        StackTraceElement latest = Thread.currentThread().getStackTrace()[4];
+        StackTraceElement[] s = Thread.currentThread().getStackTrace(); StackTraceElement latest = s[Math.min(4, s.length - 1)];
 
         return new StringBuilder().append("Thread(").append(Thread.currentThread().getId()).append(")").append(":")
                 .append(latest.getClassName()).append(".").append(latest.getMethodName()).toString();

@@ -191,7 +191,7 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
 						    editor.putString("MALWARE_CLEAN", "false");
 						    editor.commit();
 		
-						    notify(context, "ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel", packageName);
+						    InstallReceiver.notify(context, "ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel", packageName);
 							Log.d(TAG, "ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel");
 							Toast.makeText(context,"ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel",Toast.LENGTH_LONG).show();
 						} else {

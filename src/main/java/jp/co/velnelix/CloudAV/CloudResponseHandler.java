@@ -1,0 +1,20 @@
+package jp.co.velnelix.CloudAV;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.ResponseHandler;
+
+/**
+ * HTTPレスポンスをCloudResponseに変換する(ステータスコードに関わらず例外にしない)
+ */
+final class CloudResponseHandler implements ResponseHandler<CloudResponse> {
+	private CloudApiClient owner;
+
+	CloudResponseHandler(CloudApiClient owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public CloudResponse handleResponse(HttpResponse response) {
+		return new CloudResponse(owner, response);
+	}
+}
