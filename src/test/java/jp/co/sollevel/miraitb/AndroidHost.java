@@ -1,0 +1,117 @@
+package jp.co.sollevel.miraitb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import jp.co.sollevel.miraitb.app.OriginalApplication;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Robolectric の上で Android の役をする: マニフェストのランチャー Activity を起動し、
+ * アプリが起動した Activity を順に動かして、その結果を呼び出し元へ返す。
+ */
+public class AndroidHost {
+
+	/** 動いている Activity (先頭がランチャー) */
+	public final List<Activity> activities = new ArrayList<Activity>();
+	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+
+	/** ランチャー Activity を起動し、画面が落ち着く (新しい Activity が起動されなくなる) まで動かす */
+	public Activity launch(long timeoutMillis) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Activity launcher = start(intent);
+		runUntilSettled(timeoutMillis);
+		return launcher;
+	}
+
+	private Activity start(Intent intent) throws Exception {
+		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		activities.add(controller.get());
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	/** プロセスの終わり: Activity を破棄し、アプリの定期タスクを止める */
+	public void shutdown() {
+		for (ActivityController<? extends Activity> controller : controllers) {
+			controller.pause().stop().destroy();
+		}
+		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
+	}
+
+	/** 起動された Activity を動かし、終わったら結果を返す。何も起きなくなるか時間切れまで */
+	public void runUntilSettled(long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = false;
+			for (Activity activity : new ArrayList<Activity>(activities)) {
+				IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+				if (next != null) {
+					start(next.intent);
+					changed = true;
+				}
+				if (activity.isFinishing() && activities.indexOf(activity) > 0) {
+					activities.remove(activity);
+					Activity caller = activities.get(activities.size() - 1);
+					shadowOf(caller).receiveResult(activity.getIntent(),
+							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+					changed = true;
+				}
+			}
+			if (changed) {
+				quietSince = System.currentTimeMillis();
+			}
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** 一番上の Activity */
+	public Activity top() {
+		return activities.get(activities.size() - 1);
+	}
+
+	/** ランチャーの WebView が最後に読み込んだ URL */
+	public String loadedUrl() {
+		WebView webView = activities.get(0).findViewById(R.id.main_webview);
+		return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
+	}
+
+	/** 表示中のダイアログ (タイトルとメッセージ)。無ければ null */
+	public String dialogText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog == null || !dialog.isShowing()) {
+			return null;
+		}
+		if (dialog instanceof AlertDialog) {
+			return shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage();
+		}
+		return String.valueOf(shadowOf(dialog).getTitle());
+	}
+
+	/** 画面に出ているもの */
+	public String screen() {
+		return "activity: " + top().getClass().getSimpleName()
+				+ "\nloaded url: " + loadedUrl()
+				+ "\ndialog: " + dialogText();
+	}
+}

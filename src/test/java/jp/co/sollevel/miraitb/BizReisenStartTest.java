@@ -1,0 +1,72 @@
+package jp.co.sollevel.miraitb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import companyserver.CompanyServer;
+
+/** 起動: BizReisen → 起動時チェック → StartCheckActivity (ホワイトリスト) → ホームページ */
+@RunWith(RobolectricTestRunner.class)
+public class BizReisenStartTest {
+
+	private CompanyServer server;
+	private final AndroidHost host = new AndroidHost();
+
+	@Before
+	public void setUp() throws Exception {
+		server = new CompanyServer(0);
+	}
+
+	@After
+	public void tearDown() {
+		host.shutdown();
+		server.stop();
+	}
+
+	private void setHomepage(String url) {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString(app.getString(R.string.pref_key_homepage), url).commit();
+	}
+
+	@Test
+	public void homepageIsLoadedAfterTheWhitelistCheck() throws Exception {
+		setHomepage(server.getUrl());
+		host.launch(20000);
+
+		assertEquals(BizReisen.class, host.top().getClass());
+		assertEquals(server.getUrl(), host.loadedUrl());
+	}
+
+	@Test
+	public void unreachableWhitelistShowsTheErrorPageAndDialog() throws Exception {
+		String url = server.getUrl();
+		server.stop();
+		setHomepage(url);
+		host.launch(20000);
+
+		assertEquals("file:///android_asset/error.html", host.loadedUrl());
+		// 次の操作 (ブックマーク) でホワイトリストの読み込み失敗ダイアログ
+		host.top().findViewById(R.id.iv_bookmark).performClick();
+		host.runUntilSettled(2000);
+		assertTrue(host.dialogText(), host.dialogText().contains(
+				RuntimeEnvironment.getApplication().getString(R.string.failed_to_loaded_white_list_message)));
+	}
+
+	@Test
+	public void firstStartOpensTheSettings() throws Exception {
+		host.launch(20000);
+
+		assertEquals(SettingsActivity.class, host.top().getClass());
+	}
+}
