@@ -3,8 +3,11 @@ package jp.co.sollevel.miraitb;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -41,6 +45,7 @@ public class AndroidHost {
 	}
 
 	private Activity start(Intent intent) throws Exception {
+		setTopTask(intent.getComponent());
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
 		activities.add(controller.get());
@@ -54,6 +59,14 @@ public class AndroidHost {
 			controller.pause().stop().destroy();
 		}
 		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
+	}
+
+	/** 前面のタスク (アプリの BackgroundTask が見る) */
+	private static void setTopTask(ComponentName component) {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = component;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(task));
 	}
 
 	/** 起動された Activity を動かし、終わったら結果を返す。何も起きなくなるか時間切れまで */
@@ -77,9 +90,12 @@ public class AndroidHost {
 					changed = true;
 				}
 			}
-			if (changed) {
+			// 進行中のダイアログ (チェック中・ログイン中) が出ている間は待つ
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (changed || (dialog instanceof ProgressDialog && dialog.isShowing())) {
 				quietSince = System.currentTimeMillis();
 			}
+			setTopTask(top().getComponentName());
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
