@@ -5,8 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -55,27 +53,7 @@ public class Apk {
 	 */
 	public String getHash() throws IOException {
 		if (hash == null && path != null) {
-			MessageDigest md;
-			try {
-				md = MessageDigest.getInstance("SHA-1");
-			} catch (NoSuchAlgorithmException e) {
-				throw new IOException(e);
-			}
-			InputStream in = new FileInputStream(path);
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					md.update(buf, 0, len);
-				}
-			} finally {
-				in.close();
-			}
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest()) {
-				sb.append(String.format("%02x", b & 0xff));
-			}
-			hash = sb.toString();
+			hash = DigestUtil.sha1Hex(readAll(new FileInputStream(path)));
 		}
 		return hash;
 	}
@@ -103,20 +81,24 @@ public class Apk {
 			if (e == null) {
 				return null;
 			}
-			InputStream in = zip.getInputStream(e);
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) != -1) {
-					out.write(buf, 0, len);
-				}
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
+			return readAll(zip.getInputStream(e));
 		} finally {
 			zip.close();
+		}
+	}
+
+	/** ストリームを最後まで読んで閉じる */
+	private static byte[] readAll(InputStream in) throws IOException {
+		try {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int len;
+			while ((len = in.read(buf)) != -1) {
+				out.write(buf, 0, len);
+			}
+			return out.toByteArray();
+		} finally {
+			in.close();
 		}
 	}
 
