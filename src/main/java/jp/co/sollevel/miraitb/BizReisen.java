@@ -697,7 +697,7 @@ public class BizReisen extends BaseActivity{
     private static final String LOGIN_URL = "Login.do";
     private static final String SOCCER_AUTOLOGIN_URL = "StartPage.do";
     private static final String COLON = "|";
-    private static final String PROXY_JSON_SERVER = "https://mdmbrowser.sollevel.biz/amache/";
+    static final String PROXY_JSON_SERVER = "https://mdmbrowser.sollevel.biz/amache/";
     private static final String LOGIN_URL_FILENAME = "/c1login";
 
     private void createMenuList() {

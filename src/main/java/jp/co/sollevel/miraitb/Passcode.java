@@ -97,7 +97,7 @@ public class Passcode extends BaseActivity {
 			textView.setText(getString(R.string.passcode_wait_message_days, 1));
 			break;
 		case 9:
-			textView.setText(getString(R.string.passcode_wait_message_weeks, 2));
+			textView.setText(getString(R.string.passcode_wait_message_weeks, 1));
 			break;
 		case 10:
 			textView.setText(getString(R.string.passcode_wait_message_monthes, 1));

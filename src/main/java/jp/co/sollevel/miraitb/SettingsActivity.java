@@ -1017,7 +1017,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		boolean ret = true;
 		String homepage = mApp.getHomepageOrg();
 		if (StringUtil.isProxyCode(homepage)) {
-			String url = "https://config.example/amache/"
+			String url = BizReisen.PROXY_JSON_SERVER
 					+ StringUtil.translateProxyCode(homepage) + ".json";
 			C1HttpClient client = new C1HttpClient(this);
 			if (!client.checkConnection(url)) {

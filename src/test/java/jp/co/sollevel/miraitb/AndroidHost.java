@@ -130,4 +130,14 @@ public class AndroidHost {
 				+ "\nloaded url: " + loadedUrl()
 				+ "\ndialog: " + dialogText();
 	}
+
+	/** 終わって外された Activity を止める (onPause, onStop を動かす) */
+	public void stopFinished() {
+		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(controllers)) {
+			if (!activities.contains(controller.get())) {
+				controller.pause().stop();
+				controllers.remove(controller);
+			}
+		}
+	}
 }
