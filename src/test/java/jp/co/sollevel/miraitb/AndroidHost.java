@@ -11,6 +11,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import jp.co.sollevel.miraitb.app.OriginalApplication;
@@ -112,6 +114,23 @@ public class AndroidHost {
 		return webView == null ? null : shadowOf(webView).getLastLoadedUrl();
 	}
 
+	/** ランチャーの画面で今見えている WebView (ポップアップがあればその一番上) */
+	public WebView webView() {
+		List<WebView> found = new ArrayList<WebView>();
+		collect(activities.get(0).getWindow().getDecorView(), found);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static void collect(View view, List<WebView> found) {
+		if (view instanceof WebView && view.getVisibility() != View.GONE) {
+			found.add((WebView) view);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+	}
+
 	/** 表示中のダイアログ (タイトルとメッセージ)。無ければ null */
 	public String dialogText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -128,6 +147,7 @@ public class AndroidHost {
 	public String screen() {
 		return "activity: " + top().getClass().getSimpleName()
 				+ "\nloaded url: " + loadedUrl()
+				+ "\npage title: " + (webView() == null ? null : webView().getTitle())
 				+ "\ndialog: " + dialogText();
 	}
 }
