@@ -168,7 +168,7 @@ public class OriginalApplication extends Application implements Constants {
      * @param officeViewerRunning 外部ビューワ連携フラグ
      */
     private void commonKillProcess(boolean officeViewerRunning) {
-        FileUtil.deleteCacheDir(new File("/data/data/" + getPackageName() + "/cache"));
+        FileUtil.deleteCacheDir(getCacheDir());
 
         if (officeViewerRunning) {
             if (mFinishTime == 0) {
