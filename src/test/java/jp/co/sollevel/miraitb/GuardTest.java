@@ -2,7 +2,6 @@ package jp.co.sollevel.miraitb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +38,7 @@ import java.util.Collections;
 
 import companyserver.CompanyServer;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
+import jp.co.sollevel.miraitb.tools.DeviceManager;
 
 /** 守り: 画面オフ、USB ストレージ、バックグラウンドの見張り (BackgroundTask)、終了 */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,6 @@ public class GuardTest {
 	@Test
 	public void usbStorageShowsTheFinishDialogWhoseYesEndsTheApp() throws Exception {
 		launch();
-		String key = app.getString(R.string.pref_key_usb_connected);
 
 		app.sendBroadcast(new Intent(Intent.ACTION_UMS_CONNECTED));
 		host.runUntilSettled(3000);
@@ -161,7 +160,8 @@ public class GuardTest {
 		assertEquals(ShowUsbConnectedDialogActivity.class, host.top().getClass());
 		assertEquals(app.getString(R.string.finish_check) + " / "
 				+ app.getString(R.string.usb_connected_message, app.getString(R.string.app_name)), host.dialogText());
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, false));
+		// 次の起動がみるフラグ
+		assertTrue(DeviceManager.isUsbConnected(app));
 
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle(0);
@@ -170,7 +170,7 @@ public class GuardTest {
 
 		app.sendBroadcast(new Intent(Intent.ACTION_UMS_DISCONNECTED));
 		idle(100);
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(key, true));
+		assertFalse(DeviceManager.isUsbConnected(app));
 	}
 
 	@Test
@@ -258,8 +258,10 @@ public class GuardTest {
 		assertEquals(app.getString(R.string.finish_dialog_title, app.getString(R.string.app_name)),
 				String.valueOf(shadowOf(dialog).getTitle()));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		idle(0);
+		assertTrue(OriginalApplication.isShutdown);
 
+		// 見張りの次の回で終わる
 		idle(2500);
 
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
