@@ -284,8 +284,9 @@ public class HostWebView extends ShadowWebView {
 		} catch (Exception e) {
 			throw new IOException(e);
 		}
-		final String body = read(connection.getInputStream());
+		connection.connect();
 		X509Certificate certificate = (X509Certificate) connection.getServerCertificates()[0];
+		final String body = read(connection.getInputStream());
 		connection.disconnect();
 		getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
 			@Override
