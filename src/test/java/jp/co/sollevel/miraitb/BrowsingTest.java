@@ -423,6 +423,7 @@ public class BrowsingTest {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.finish_dialog_title, string(R.string.app_name)),
 				String.valueOf(shadowOf(dialog).getTitle()));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(host.top().isFinishing());
 	}
 
