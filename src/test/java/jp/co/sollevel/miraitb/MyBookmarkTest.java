@@ -85,9 +85,9 @@ public class MyBookmarkTest {
 	public void addListAndOpenABookmark() throws Exception {
 		MyBookmark bookmarks = open();
 		Dialog dialog = addDialog(bookmarks);
-		// 今のページの URL が入っている
-		EditText url = dialog.findViewById(R.id.bookmark_url);
-		assertEquals(server.getUrl(), url.getText().toString());
+		// 今のページのタイトルと URL が入っている
+		assertEquals("ポータル", ((EditText) dialog.findViewById(R.id.bookmark_title)).getText().toString());
+		assertEquals(server.getUrl(), ((EditText) dialog.findViewById(R.id.bookmark_url)).getText().toString());
 
 		enter(dialog, "スタート", server.getUrl() + "StartPage.do");
 		assertEquals("[スタート " + server.getUrl() + "StartPage.do]", rows(bookmarks).toString());
