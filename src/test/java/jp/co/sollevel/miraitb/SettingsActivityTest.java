@@ -32,6 +32,7 @@ import java.util.Date;
 
 import companyserver.CompanyServer;
 import jp.co.sollevel.miraitb.app.MenuListManager;
+import jp.co.sollevel.miraitb.app.OriginalApplication;
 
 /** 設定画面 (SettingsActivity) とパスコードロック (Passcode): メイン画面のメニュー「設定」から */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class SettingsActivityTest {
 	public void tearDown() {
 		host.shutdown();
 		server.stop();
+		OriginalApplication.isShutdown = false; // 「リセットして再起動」の後
 	}
 
 	private void launch() throws Exception {
