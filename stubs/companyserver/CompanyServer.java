@@ -26,6 +26,7 @@ public class CompanyServer {
 		root = Paths.get(System.getProperty("stubs.dir", "stubs")).toAbsolutePath().normalize();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serveFile);
+		server.createContext("/c1log/", this::receiveClashLog);
 		server.start();
 	}
 
@@ -55,5 +56,31 @@ public class CompanyServer {
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	/** c1log/ が受け取ったクラッシュレポート (解析した c1v3 XML、受け取った順) */
+	public final java.util.List<org.w3c.dom.Document> clashLogs = new java.util.concurrent.CopyOnWriteArrayList<org.w3c.dom.Document>();
+
+	/**
+	 * c1log/: アプリ (ClashReporter) が POST するクラッシュレポートの XML を読んで保持し、
+	 * ClashLogXmlParser が読む形 (c1v3/result/message) で "ok" と答える。読めない XML には "error"。
+	 */
+	private void receiveClashLog(HttpExchange exchange) throws IOException {
+		String message = "ok";
+		try {
+			javax.xml.parsers.DocumentBuilderFactory factory = javax.xml.parsers.DocumentBuilderFactory.newInstance();
+			// DOCTYPE の dtd/cmd.dtd は読みに行かない
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			org.w3c.dom.Document report = factory.newDocumentBuilder().parse(exchange.getRequestBody());
+			if ("c1v3".equals(report.getDocumentElement().getNodeName()) && report.getElementsByTagName("log").getLength() > 0) {
+				clashLogs.add(report);
+			} else {
+				message = "error";
+			}
+		} catch (Exception e) {
+			message = "error";
+		}
+		send(exchange, 200, "text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"utf-8\" ?>"
+				+ "<c1v3><result><message>" + message + "</message></result></c1v3>").getBytes("UTF-8"));
 	}
 }

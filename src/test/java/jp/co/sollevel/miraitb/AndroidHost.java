@@ -150,4 +150,18 @@ public class AndroidHost {
 				+ "\npage title: " + (webView() == null ? null : webView().getTitle())
 				+ "\ndialog: " + dialogText();
 	}
+
+	/** Android の実行環境が最後に受けた捕まらない例外 (プロセスの終わり)。無ければ null */
+	public static Throwable fatalException;
+
+	// Android の実行環境はアプリより先に既定のハンドラを入れておく: 捕まらない例外でプロセスを終える
+	static {
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				System.err.println("FATAL EXCEPTION: " + thread.getName() + ": " + ex);
+				fatalException = ex;
+			}
+		});
+	}
 }

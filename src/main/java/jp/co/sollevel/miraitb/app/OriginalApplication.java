@@ -281,6 +281,7 @@ public class OriginalApplication extends Application implements Constants {
         Log.d(TAG, "onCreate");
         super.onCreate();
         setLaunchTime(System.currentTimeMillis());
+        jp.co.sollevel.miraitb.log.DLog.DIR_PATH = getApplicationInfo().dataDir + "/log/";
 
         /* レシーバ登録 */
         registReceivers();

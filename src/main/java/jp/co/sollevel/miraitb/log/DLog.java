@@ -25,7 +25,7 @@ import jp.co.sollevel.miraitb.tools.CryptUtil;
 
 public class DLog {
 	private static final String ENC = "UTF-8";
-	public static final String DIR_PATH = "/data/data/jp.co.sollevel.miraitb/log/";
+	public static String DIR_PATH = "/data/data/jp.co.sollevel.miraitb/log/";
 	public static final String LOG_EXTENSION = ".dcnlog";		// 暗号化ログの拡張子
 	public static final String V = "VERBOS";
 	public static final String E = "Error";
