@@ -3,6 +3,8 @@
  * 本物のサーバー (ホームページとホワイトリストを配る社内サーバー) はここでは使えないので、
  * 127.0.0.1 でこのフォルダ stubs/ のファイルを配る: /whitelist/whitelist.xml はサンプルのホワイトリスト、
  * / は index.html。無いファイルは 404。
+ * C1 のログイン (/c1/Login.do) と隠し ID・パスワード (/c1/GetHiddenIdPass.do?sc=) は stubs/login/ のサンプルデータから答え、
+ * ログイン用のホワイトリスト /whitelist/login.xml は {server} をこのサーバーの URL にして配る。
  */
 package companyserver;
 
@@ -11,10 +13,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.Reader;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Properties;
 
 public class CompanyServer {
 
@@ -26,6 +32,9 @@ public class CompanyServer {
 		root = Paths.get(System.getProperty("stubs.dir", "stubs")).toAbsolutePath().normalize();
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::serveFile);
+		server.createContext("/c1/Login.do", this::login);
+		server.createContext("/c1/GetHiddenIdPass.do", this::hiddenIdPass);
+		server.createContext("/whitelist/login.xml", this::loginWhitelist);
 		server.start();
 	}
 
@@ -47,6 +56,51 @@ public class CompanyServer {
 		} else {
 			send(exchange, 404, "text/plain; charset=UTF-8", "Not Found".getBytes("UTF-8"));
 		}
+	}
+
+	/** C1 のログイン: userid / password を stubs/login/accounts.properties と照合し、成功ページか失敗ページへリダイレクトする */
+	private void login(HttpExchange exchange) throws IOException {
+		Properties form = new Properties();
+		for (String pair : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
+			String[] kv = pair.split("=", 2);
+			form.setProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+		}
+		String password = loadProperties("login/accounts.properties").getProperty(form.getProperty("userid", ""));
+		boolean success = password != null && password.equals(form.getProperty("password"));
+		exchange.getResponseHeaders().set("Location", success ? "StartPage.do" : "LoginError.do");
+		send(exchange, 302, "text/plain; charset=UTF-8", new byte[0]);
+	}
+
+	/** フォーム自動ログインの ID とパスワード (JSON {"id","password"}): stubs/login/hiddenidpass.properties の sc.id / sc.password */
+	private void hiddenIdPass(HttpExchange exchange) throws IOException {
+		String query = exchange.getRequestURI().getQuery();
+		String sc = query != null && query.startsWith("sc=") ? query.substring(3) : "";
+		Properties data = loadProperties("login/hiddenidpass.properties");
+		String id = data.getProperty(sc + ".id");
+		if (id == null) {
+			send(exchange, 404, "text/plain; charset=UTF-8", "Not Found".getBytes("UTF-8"));
+			return;
+		}
+		String json = "{\"id\":" + quote(id) + ",\"password\":" + quote(data.getProperty(sc + ".password", "")) + "}";
+		send(exchange, 200, "application/json; charset=UTF-8", json.getBytes("UTF-8"));
+	}
+
+	/** ログイン用のホワイトリスト: {server} をこのサーバーの URL にする */
+	private void loginWhitelist(HttpExchange exchange) throws IOException {
+		String xml = new String(Files.readAllBytes(root.resolve("whitelist/login.xml")), StandardCharsets.UTF_8);
+		send(exchange, 200, "text/xml; charset=UTF-8", xml.replace("{server}", getUrl()).getBytes("UTF-8"));
+	}
+
+	private Properties loadProperties(String name) throws IOException {
+		Properties properties = new Properties();
+		try (Reader in = Files.newBufferedReader(root.resolve(name), StandardCharsets.UTF_8)) {
+			properties.load(in);
+		}
+		return properties;
+	}
+
+	private static String quote(String s) {
+		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
