@@ -1,6 +1,7 @@
 package jp.co.sollevel.miraitb;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.util.List;
@@ -41,6 +42,7 @@ public class ReferJavascriptInterface {
 	}
 	
 	
+	@JavascriptInterface
 	public void setString(String obj) {
 		this.json = obj;
 		
@@ -118,6 +120,7 @@ public class ReferJavascriptInterface {
 				}
 			}
 	        AutoLoginManager alm = AutoLoginManager.getInstance();
+	        alm.init(mContext);
 
 	        AutoLoginSaveItem item = alm.getSavedItem(afd.getUrl());
 	        if (item != null) {
