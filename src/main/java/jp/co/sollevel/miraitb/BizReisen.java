@@ -1573,7 +1573,7 @@ public class BizReisen extends BaseActivity{
 		if (url.endsWith("Login.do")) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String username = sp.getString(getString(R.string.pref_key_username), "");
-			String password = sp.getString(getString(R.string.pref_key_password), "");
+			String password = BizReisen.password;
 
 			authAndLoad(url, username, password);
 		} else {

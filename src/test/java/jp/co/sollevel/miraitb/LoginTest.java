@@ -82,6 +82,10 @@ public class LoginTest {
 		login("taro", "sakura2024");
 		assertEquals(server.getUrl() + "c1/Login.do", host.webView().getUrl());
 		assertEquals("C1 ポータル", host.webView().getTitle());
+		// 再読み込みは Login.do へ同じユーザーとパスワードで送り直す
+		host.activities.get(0).findViewById(R.id.iv_reload).performClick();
+		host.runUntilSettled(10000);
+		assertEquals("C1 ポータル", host.webView().getTitle());
 	}
 
 	@Test
