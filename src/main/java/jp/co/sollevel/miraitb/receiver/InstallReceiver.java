@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -193,7 +195,11 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
 		
 						    InstallReceiver.notify(context, "ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel", packageName);
 							Log.d(TAG, "ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel");
-							Toast.makeText(context,"ただいまインストールした" + label + "はマルウェアの可能性がありますので削除してください。SolleVel",Toast.LENGTH_LONG).show();
+							// トーストはメインスレッドで表示する
+							final String toastLabel = label;
+							new Handler(Looper.getMainLooper()).post(new Runnable(){ public void run() {
+							Toast.makeText(context,"ただいまインストールした" + toastLabel + "はマルウェアの可能性がありますので削除してください。SolleVel",Toast.LENGTH_LONG).show();
+							}});
 						} else {
 							Log.d(TAG, "マルウェアではありません。");
 						}
