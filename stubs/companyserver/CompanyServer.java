@@ -12,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -43,6 +44,8 @@ public class CompanyServer {
 		Path file = root.resolve(path.endsWith("/") ? path.substring(1) + "index.html" : path.substring(1)).normalize();
 		if (file.startsWith(root) && Files.isRegularFile(file)) {
 			String type = file.toString().endsWith(".xml") ? "text/xml; charset=UTF-8" : "text/html; charset=UTF-8";
+			// ダウンロードされる文書 (PDF、Office) は拡張子の型で配る
+			if (file.toString().matches(".*\\.(pdf|docx?|xlsx?|pptx?)")) type = URLConnection.guessContentTypeFromName(file.toString());
 			send(exchange, 200, type, Files.readAllBytes(file));
 		} else {
 			send(exchange, 404, "text/plain; charset=UTF-8", "Not Found".getBytes("UTF-8"));
