@@ -66,10 +66,10 @@ public class HostPdfProcessor {
 	protected void renderPage(int pageNum, Bitmap bitmap, Rect destClip, Matrix transform, RenderParams params,
 			boolean renderFormFields) throws IOException {
 		Rect clip = destClip != null ? destClip : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
+		BufferedImage rendered = new PDFRenderer(document).renderImage(pageNum, clip.width() / box(pageNum).getWidth());
 		BufferedImage image = new BufferedImage(clip.width(), clip.height(), BufferedImage.TYPE_INT_ARGB);
 		Graphics2D graphics = image.createGraphics();
-		new PDFRenderer(document).renderPageToGraphics(pageNum, graphics,
-				clip.width() / box(pageNum).getWidth(), clip.height() / box(pageNum).getHeight());
+		graphics.drawImage(rendered, 0, 0, clip.width(), clip.height(), null);
 		graphics.dispose();
 		int[] pixels = image.getRGB(0, 0, clip.width(), clip.height(), null, 0, clip.width());
 		bitmap.setPixels(pixels, 0, clip.width(), clip.left, clip.top, clip.width(), clip.height());

@@ -52,7 +52,7 @@ public class MimeTypeManager implements Constants{
 		mimetypeMap.put(".pps", "application/vnd.ms-powerpoint");
 		mimetypeMap.put(".pdf", "application/pdf");
 		
-		mimetypeMap.put(".docs","application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+		mimetypeMap.put(".docx","application/vnd.openxmlformats-officedocument.wordprocessingml.document");
 		mimetypeMap.put(".xlsx","application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		mimetypeMap.put(".xlsm","application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
 		mimetypeMap.put(".pptx","application/vnd.openxmlformats-officedocument.presentationml.presentation");
