@@ -261,10 +261,8 @@ public class GuardTest {
 		idle(0);
 		assertTrue(OriginalApplication.isShutdown);
 
-		// 見張りの次の回で終わる (前のテストのアプリの見張りが先に isShutdown を見ることもあるので、このアプリの消去を待つ)
-		for (int i = 0; i < 20 && cache.exists(); i++) {
-			idle(500);
-		}
+		// 見張りの次の回で終わる
+		idle(2500);
 
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertFalse(cache.exists());
