@@ -55,12 +55,13 @@ public class AndroidHost {
 		return controller.get();
 	}
 
-	/** プロセスの終わり: Activity を破棄し、アプリの定期タスクを止める */
+	/** プロセスの終わり: Activity を破棄し、アプリの定期タスクを止める。終了要求 (static) もプロセスと共に消える */
 	public void shutdown() {
 		for (ActivityController<? extends Activity> controller : controllers) {
 			controller.pause().stop().destroy();
 		}
 		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
+		OriginalApplication.isShutdown = false;
 	}
 
 	/** 前面のタスク (アプリの BackgroundTask が見る) */
