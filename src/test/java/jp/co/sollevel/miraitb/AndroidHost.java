@@ -55,12 +55,13 @@ public class AndroidHost {
 		return controller.get();
 	}
 
-	/** プロセスの終わり: Activity を破棄し、アプリの定期タスクを止める */
+	/** プロセスの終わり: Activity を破棄し、アプリの定期タスクを止める。終了要求 (static) もプロセスと共に消える */
 	public void shutdown() {
 		for (ActivityController<? extends Activity> controller : controllers) {
 			controller.pause().stop().destroy();
 		}
 		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
+		OriginalApplication.isShutdown = false;
 	}
 
 	/** 前面のタスク (アプリの BackgroundTask が見る) */
@@ -149,6 +150,20 @@ public class AndroidHost {
 				+ "\nloaded url: " + loadedUrl()
 				+ "\npage title: " + (webView() == null ? null : webView().getTitle())
 				+ "\ndialog: " + dialogText();
+	}
+
+	/** Android の実行環境が最後に受けた捕まらない例外 (プロセスの終わり)。無ければ null */
+	public static Throwable fatalException;
+
+	// Android の実行環境はアプリより先に既定のハンドラを入れておく: 捕まらない例外でプロセスを終える
+	static {
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable ex) {
+				System.err.println("FATAL EXCEPTION: " + thread.getName() + ": " + ex);
+				fatalException = ex;
+			}
+		});
 	}
 
 	/** 終わって外された Activity を止める (onPause, onStop を動かす) */
