@@ -2669,6 +2669,7 @@ public class BizReisen extends BaseActivity{
 		String license = PreferenceUtil.getStringValue(this, R.string.pref_key_proxy_license, null);
 		
 		if (StringUtil.isEmpty(url) && StringUtil.isEmpty(port) && StringUtil.isProxyCode(mApp.getHomepageOrg())) {
+			webview = (WebView) findViewById(R.id.main_webview); // 取得失敗時に getProxySetting がエラーページを読む
 			getProxySetting();
 		}else {
 			ProxyManager proxyMng = ProxyManager.getInstance();

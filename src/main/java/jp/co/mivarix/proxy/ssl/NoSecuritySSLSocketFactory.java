@@ -27,7 +27,7 @@ public class NoSecuritySSLSocketFactory extends SSLSocketFactory {
 		//truststoreからTrustManagerを作る
 		TrustManagerFactory tmf = TrustManagerFactory
 				.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-		tmf.init(truststore);
+		tmf.init(truststore.size() > 0 ? truststore : null); // 空 (呼び出し側の trustStoreNoAU) なら端末の信頼する証明書
 
 		//SSLContextを作る
 		sslContext.init(null, tmf.getTrustManagers(), null);
