@@ -67,6 +67,9 @@ public class ServerSocketListner implements Runnable
 	 */
 	protected volatile boolean isStopped = false;
 
+	// 停止時に閉じる待ち受けソケット
+	private volatile IServerSocketWrapper ssw = null;
+
 	private ServerSocketListner() throws HandleException {
 		port = 5679;
 		ipAddress = "127.0.0.1";
@@ -174,7 +177,7 @@ public class ServerSocketListner implements Runnable
 	@Override
 	public void run() {
 		Log.debug("proxy thread started.");
-		IServerSocketWrapper ssw;
+		this.isStopped = false;
 		try {
 			ssw = AmacheSocketFactory.getServerSocket(false, ipAddress, port);
 		}
@@ -206,5 +209,6 @@ public class ServerSocketListner implements Runnable
 	 */
 	public void stop() {
 		this.isStopped = true;
+		try { ((ServerSocketWrapperImpl) ssw).ssoc.close(); } catch (Exception ignore) { } // 待ち受けを終え、ポートを空ける
 	}
 }
