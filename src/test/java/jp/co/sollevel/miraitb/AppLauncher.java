@@ -4,7 +4,6 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import companyserver.CompanyServer;
@@ -13,7 +12,7 @@ import companyserver.CompanyServer;
  * アプリの起動 (README の起動コマンド): 会社サーバーのスタンドインを立て、ホームページ設定をそこへ向けて
  * Robolectric 上でアプリを起動し、画面に出たものを表示する。-Dhomepage= (空) で初回起動 (ホームページ未設定)。
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class AppLauncher {
 
 	@Test

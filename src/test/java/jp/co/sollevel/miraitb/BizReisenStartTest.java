@@ -10,13 +10,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import companyserver.CompanyServer;
 
 /** 起動: BizReisen → 起動時チェック → StartCheckActivity (ホワイトリスト) → ホームページ */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class BizReisenStartTest {
 
 	private CompanyServer server;

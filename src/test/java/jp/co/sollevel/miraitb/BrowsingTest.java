@@ -34,7 +34,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -65,7 +64,7 @@ import jp.co.sollevel.miraitb.app.WhiteListManager;
  * https と証明書エラーと HTTP 認証、mailto/tel。会社サーバーのスタンドインのほかに、テスト側のサイト
  * (http と、JVM が信頼しない証明書の https) をホワイトリストの &lt;url&gt; に加えて使う。
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class BrowsingTest {
 
 	@Rule

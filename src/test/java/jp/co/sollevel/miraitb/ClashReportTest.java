@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +37,7 @@ import jp.co.sollevel.miraitb.log.ClashReporter;
 import jp.co.sollevel.miraitb.tools.DateUtil;
 
 /** クラッシュの記録、クラッシュ履歴、クラッシュレポートの送信 */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class ClashReportTest {
 
 	private static final long HOUR = 60 * 60 * 1000L;

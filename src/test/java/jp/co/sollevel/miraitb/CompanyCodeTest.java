@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 
 import java.util.Calendar;
+import java.util.List;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -138,7 +139,8 @@ public class CompanyCodeTest {
 		WebView webview = host.top().findViewById(R.id.main_webview);
 		assertEquals("https://mail.example.com/webmail/", host.loadedUrl());
 		shadowOf(webview).getWebViewClient().onPageFinished(webview, "https://mail.example.com/webmail/");
-		assertTrue(host.loadedUrl().startsWith("javascript:") && host.loadedUrl().contains("android.setString"));
+		List<String> scripts = HostWebView.of(webview).scripts;
+		assertTrue(scripts.get(scripts.size() - 1).contains("android.setString"));
 	}
 
 	private static int tileImage(ViewGroup tiles, int i) {

@@ -33,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -44,7 +43,7 @@ import jp.co.sollevel.miraitb.log.SDLog;
 import jp.co.sollevel.miraitb.tools.CryptUtil;
 
 /** 設定のログ出力 (DLog、24 時間、メールで送る暗号化ログ) とデバッグモードの SD カードログ */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class DebugLogTest {
 
 	private CompanyServer server;

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -42,7 +41,7 @@ import java.nio.file.Paths;
 import companyserver.CompanyServer;
 
 /** ページのリンクのダウンロード (WebView のダウンロードリスナー = DownloadManager) と内蔵 PDF ビューア */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 @Config(shadows = HostPdfProcessor.class)
 public class DownloadTest {
 

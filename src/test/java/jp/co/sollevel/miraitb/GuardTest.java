@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,7 +40,7 @@ import jp.co.sollevel.miraitb.app.OriginalApplication;
 import jp.co.sollevel.miraitb.tools.DeviceManager;
 
 /** 守り: 画面オフ、USB ストレージ、バックグラウンドの見張り (BackgroundTask)、終了 */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class GuardTest {
 
 	private static final String VIEWER = "com.example.docviewer";

@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +35,7 @@ import java.util.Set;
 import companyserver.CompanyServer;
 
 /** ログイン: C1 ログインダイアログ、フリックログイン、自動ログイン、スリープ後の再ログイン (ホワイトリスト login.xml) */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class LoginTest {
 
 	private CompanyServer server;

@@ -42,7 +42,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -54,7 +53,7 @@ import jp.co.sollevel.miraitb.app.MalwareChecker;
 import jp.co.sollevel.miraitb.app.MalwareDataBaseHelper;
 
 /** 起動時チェック (USB・USB デバッグ・ネットワーク)、セキュリティチェック (アプリ・OS・マルウェア)、インストールチェック */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class SecurityCheckTest {
 
 	/** malware_server_url のポート */

@@ -18,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -30,7 +29,7 @@ import java.nio.file.Files;
 import companyserver.CompanyServer;
 
 /** ページのファイル入力: ダウンロードしたファイル (files/docan) を選んでアップロードする */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class UploadTest {
 
 	private CompanyServer server;

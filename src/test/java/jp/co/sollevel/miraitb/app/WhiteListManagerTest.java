@@ -11,14 +11,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import companyserver.CompanyServer;
+import jp.co.sollevel.miraitb.HttpClientTestRunner;
 import jp.co.sollevel.miraitb.R;
 
 /** ホワイトリスト: 会社サーバーのサンプルを読み、URL を許可・拒否する */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class WhiteListManagerTest {
 
 	private CompanyServer server;
