@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,7 +28,7 @@ import jp.co.sollevel.miraitb.app.MenuInfo;
 import jp.co.sollevel.miraitb.app.MenuListManager;
 
 /** ブックマーク: メイン画面の星 → MyBookmark (追加・一覧・開く・編集・削除) */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class MyBookmarkTest {
 
 	private CompanyServer server;

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,7 +34,7 @@ import jp.co.sollevel.miraitb.app.MenuListManager;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 
 /** 設定画面 (SettingsActivity) とパスコードロック (Passcode): メイン画面のメニュー「設定」から */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientTestRunner.class)
 public class SettingsActivityTest {
 
 	private CompanyServer server;
@@ -249,6 +248,11 @@ public class SettingsActivityTest {
 		((EditText) shadowOf(ask).getView()).setText("9876");
 		ok();
 		assertEquals("9876", string(R.string.pref_key_activation));
+
+		// 戻る: 企業コードの設定 (PROXY_JSON_SERVER) を確かめる。取れなければ設定画面に留まる
+		back();
+		assertEquals(app.getString(R.string.company_code_error) + " / ", host.dialogText());
+		assertEquals(SettingsActivity.class, host.top().getClass());
 	}
 
 	/** 企業コードの項目をもう一度タップ: リセットして再起動 (ブックマーク・設定・キャッシュを消す) */
