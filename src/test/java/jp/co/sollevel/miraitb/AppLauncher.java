@@ -6,18 +6,27 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import amache.AmacheServer;
 import companyserver.CompanyServer;
+import configserver.ConfigServer;
+import jp.co.sollevel.miraitb.tools.StringUtil;
 
 /**
  * アプリの起動 (README の起動コマンド): 会社サーバーのスタンドインを立て、ホームページ設定をそこへ向けて
  * Robolectric 上でアプリを起動し、画面に出たものを表示する。-Dhomepage= (空) で初回起動 (ホームページ未設定)。
+ * -Dhomepage=0102 (企業コード) では設定サーバーと amache のスタンドインも立てる。
  */
 @RunWith(HttpClientTestRunner.class)
 public class AppLauncher {
 
 	@Test
 	public void launch() throws Exception {
-		CompanyServer server = new CompanyServer(0);
+		// 企業コード (数字) なら設定サーバーと amache のスタンドインも立てる (サンプルの JSON が会社サーバーを 18081 に置く)
+		String code = System.getProperty("homepage", "");
+		boolean proxyCode = StringUtil.isProxyCode(code);
+		ConfigServer config = proxyCode ? new ConfigServer() : null;
+		AmacheServer amache = proxyCode ? new AmacheServer(18080) : null;
+		CompanyServer server = new CompanyServer(proxyCode ? 18081 : 0);
 		try {
 			String homepage = System.getProperty("homepage", server.getUrl());
 			if (homepage.length() > 0) {
@@ -30,6 +39,10 @@ public class AppLauncher {
 			host.shutdown();
 		} finally {
 			server.stop();
+			if (proxyCode) {
+				config.stop();
+				amache.stop();
+			}
 		}
 	}
 }
