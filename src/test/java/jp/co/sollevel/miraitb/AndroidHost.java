@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -62,6 +63,13 @@ public class AndroidHost {
 		}
 		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
 		OriginalApplication.isShutdown = false;
+	}
+
+	/** ホームページ設定 (ユーザーが設定画面で入れるもの) */
+	public static void setHomepage(String url) {
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(context.getString(R.string.pref_key_homepage), url).commit();
 	}
 
 	/** 前面のタスク (アプリの BackgroundTask が見る) */

@@ -1,10 +1,7 @@
 package jp.co.sollevel.miraitb;
 
-import android.preference.PreferenceManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import amache.AmacheServer;
 import companyserver.CompanyServer;
@@ -30,8 +27,7 @@ public class AppLauncher {
 		try {
 			String homepage = System.getProperty("homepage", server.getUrl());
 			if (homepage.length() > 0) {
-				PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-						.putString(RuntimeEnvironment.getApplication().getString(R.string.pref_key_homepage), homepage).commit();
+				AndroidHost.setHomepage(homepage);
 			}
 			AndroidHost host = new AndroidHost();
 			host.launch(20000);

@@ -3,9 +3,6 @@ package jp.co.sollevel.miraitb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.preference.PreferenceManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,15 +29,9 @@ public class BizReisenStartTest {
 		server.stop();
 	}
 
-	private void setHomepage(String url) {
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), url).commit();
-	}
-
 	@Test
 	public void homepageIsLoadedAfterTheWhitelistCheck() throws Exception {
-		setHomepage(server.getUrl());
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 
 		assertEquals(BizReisen.class, host.top().getClass());
@@ -51,7 +42,7 @@ public class BizReisenStartTest {
 	public void unreachableWhitelistShowsTheErrorPageAndDialog() throws Exception {
 		String url = server.getUrl();
 		server.stop();
-		setHomepage(url);
+		AndroidHost.setHomepage(url);
 		host.launch(20000);
 
 		assertEquals("file:///android_asset/error.html", host.loadedUrl());

@@ -147,9 +147,7 @@ public class BrowsingTest {
 		} finally {
 			System.setProperty("stubs.dir", stubs.toString());
 		}
-		Application app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 		assertEquals(server.getUrl(), host.loadedUrl());
 	}

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +48,7 @@ public class ClashReportTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new CompanyServer(0);
-		setHomepage(server.getUrl());
+		AndroidHost.setHomepage(server.getUrl());
 		// 新しいプロセス: 送信の確認はプロセスごとに一度
 		ReflectionHelpers.setStaticField(BizReisen.class, "showClashReport", false);
 	}
@@ -58,11 +57,6 @@ public class ClashReportTest {
 	public void tearDown() {
 		host.shutdown();
 		server.stop();
-	}
-
-	private void setHomepage(String url) {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), url).commit();
 	}
 
 	/** 前に記録されたクラッシュ (crashedHoursAgo 時間前) */
@@ -177,7 +171,7 @@ public class ClashReportTest {
 		recordedReport("log", 1);
 		host.launch(20000);
 		goHome();
-		setHomepage("");
+		AndroidHost.setHomepage("");
 
 		sendAs("taro");
 

@@ -53,8 +53,7 @@ public class DebugLogTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new CompanyServer(0);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		// 新しいプロセス
 		DLog.enable = false;
 		SDLog.enable = false;

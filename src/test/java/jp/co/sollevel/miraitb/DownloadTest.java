@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,8 +53,7 @@ public class DownloadTest {
 	public void setUp() throws Exception {
 		server = new CompanyServer(0);
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 	}
 

@@ -16,7 +16,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
 
@@ -77,8 +76,7 @@ public class GuardTest {
 	}
 
 	private void launch() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 		assertEquals(server.getUrl(), host.loadedUrl());
 	}

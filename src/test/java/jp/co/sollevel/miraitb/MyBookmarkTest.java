@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -38,8 +37,7 @@ public class MyBookmarkTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new CompanyServer(0);
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 	}
 

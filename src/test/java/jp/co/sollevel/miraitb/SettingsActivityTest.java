@@ -54,8 +54,7 @@ public class SettingsActivityTest {
 	}
 
 	private void launch() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 	}
 

@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,8 +39,7 @@ public class UploadTest {
 	public void setUp() throws Exception {
 		server = new CompanyServer(0);
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 		host.launch(20000);
 	}
 

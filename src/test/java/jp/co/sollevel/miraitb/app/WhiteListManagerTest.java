@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import companyserver.CompanyServer;
+import jp.co.sollevel.miraitb.AndroidHost;
 import jp.co.sollevel.miraitb.HttpClientTestRunner;
 import jp.co.sollevel.miraitb.R;
 
@@ -28,8 +29,7 @@ public class WhiteListManagerTest {
 	public void setUp() throws Exception {
 		server = new CompanyServer(0);
 		app = RuntimeEnvironment.getApplication();
-		PreferenceManager.getDefaultSharedPreferences(app).edit()
-				.putString(app.getString(R.string.pref_key_homepage), server.getUrl()).commit();
+		AndroidHost.setHomepage(server.getUrl());
 	}
 
 	@After
