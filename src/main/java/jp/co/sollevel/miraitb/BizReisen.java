@@ -3421,6 +3421,7 @@ public class BizReisen extends BaseActivity{
             
             if (windowStateList.size() > 0) {
             	ImageView ivLogo = ((ImageView)findViewById(R.id.iv_go_home));
+            	ivLogo.setVisibility(View.GONE);
             }
             
             return true;

@@ -92,7 +92,7 @@ public class FileListAdapter extends ArrayAdapter<ListItemData> {
 		if (items.size() >= position) {
 			ListItemData item = items.get(position);
 			// TextView
-			TextView textView = (TextView) view.findViewWithTag("text");
+			TextView textView = (TextView) view.findViewById(R.id.TextView);
 			if (textView != null) {
 				textView.setText(StringUtil.getFilename(item.getFilePath()));
 				textView.setTag(Integer.valueOf(position));

@@ -147,6 +147,9 @@ public class PdfActivity extends Activity implements Constants {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
+		if (gestureView != null) {
+			return;
+		}
 		
 		try {
 			filePath = getIntent().getStringExtra("file_path");

@@ -34,9 +34,14 @@ import java.util.List;
  */
 public class AndroidHost {
 
-	/** 動いている Activity (先頭がランチャー) */
+	/** 動いている Activity (先頭がランチャー、最後が前面) */
 	public final List<Activity> activities = new ArrayList<Activity>();
 	private final List<ActivityController<? extends Activity>> controllers = new ArrayList<ActivityController<? extends Activity>>();
+	/** 他のアプリに向けた Intent (このアプリのコンポーネントを名指ししないもの。起動せずに記録する)、起動された順 */
+	public final List<IntentForResult> startedOutside = new ArrayList<IntentForResult>();
+	/** 前面にいる他のアプリ (起動した Activity と要求)。いなければ null */
+	private Activity outsideCaller;
+	private IntentForResult outsideRequest;
 
 	/** ランチャー Activity を起動し、画面が落ち着く (新しい Activity が起動されなくなる) まで動かす */
 	public Activity launch(long timeoutMillis) throws Exception {
@@ -50,16 +55,88 @@ public class AndroidHost {
 	private Activity start(Intent intent) throws Exception {
 		setTopTask(intent.getComponent());
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
 		activities.add(controller.get());
 		controllers.add(controller);
 		return controller.get();
 	}
 
+	private ActivityController<? extends Activity> controller(Activity activity) {
+		return controllers.get(activities.indexOf(activity));
+	}
+
+	/** 前面 (窓のフォーカスを持ち、onResume 済み) の Activity。他のアプリが前面なら null */
+	private Activity front() {
+		return outsideRequest == null && !activities.isEmpty() ? top() : null;
+	}
+
+	/** caller が起動した Activity を前面に出す: 覆われる Activity はフォーカスを失って onPause、新しい画面の後に onStop */
+	private void open(Activity caller, IntentForResult next) throws Exception {
+		Activity covered = front();
+		if (covered != null) {
+			controller(covered).windowFocusChanged(false).pause();
+		}
+		ComponentName component = next.intent.getComponent();
+		if (component != null && component.getPackageName().equals(caller.getPackageName())) {
+			outsideRequest = null;
+			start(next.intent);
+		} else {
+			startedOutside.add(next);
+			outsideCaller = caller;
+			outsideRequest = next;
+		}
+		if (covered != null) {
+			controller(covered).stop();
+		}
+	}
+
+	/** 終わった Activity を外し、結果を下の Activity へ返す。前面だったなら下の Activity が前面に戻る (onRestart, onStart, onActivityResult, onResume) */
+	private void close(Activity finished) throws Exception {
+		ActivityController<? extends Activity> controller = controller(finished);
+		boolean wasFront = finished == front();
+		if (wasFront) {
+			controller.windowFocusChanged(false).pause();
+		}
+		Activity caller = activities.get(activities.indexOf(finished) - 1);
+		activities.remove(finished);
+		controllers.remove(controller);
+		if (wasFront) {
+			controller(caller).restart();
+		}
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		if (wasFront) {
+			controller(caller).resume().windowFocusChanged(true);
+			controller.stop();
+		}
+		controller.destroy();
+	}
+
+	/** 前面の他のアプリが (ユーザーの戻るで) 終わる: 起動した Activity に結果 (キャンセル) が返り、前面に戻る */
+	public void returnFromOutside() throws Exception {
+		IntentForResult request = outsideRequest;
+		outsideRequest = null;
+		ActivityController<? extends Activity> controller = controller(top());
+		controller.restart();
+		if (request.requestCode >= 0) {
+			shadowOf(outsideCaller).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+		}
+		controller.resume().windowFocusChanged(true);
+		runUntilSettled(3000);
+	}
+
+	/** 通知パネルを引き出して閉じる: 前面の Activity の窓がフォーカスを失い、また得る */
+	public void pullNotificationShade() {
+		controller(front()).windowFocusChanged(false).windowFocusChanged(true);
+	}
+
 	/** プロセスの終わり: Activity を破棄し、アプリの定期タスクを止める。終了要求 (static) もプロセスと共に消える */
 	public void shutdown() {
+		Activity front = front();
 		for (ActivityController<? extends Activity> controller : controllers) {
-			controller.pause().stop().destroy();
+			if (controller.get() == front) {
+				controller.windowFocusChanged(false).pause().stop();
+			}
+			controller.destroy();
 		}
 		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
 		OriginalApplication.isShutdown = false;
@@ -87,17 +164,14 @@ public class AndroidHost {
 		while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 1500) {
 			shadowOf(Looper.getMainLooper()).idle();
 			boolean changed = false;
+			// 起動の記録はアプリ全体で一つ: 起動したのは前面 (他のアプリが前面ならその下) の Activity とみなす
+			for (IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+				open(top(), next);
+				changed = true;
+			}
 			for (Activity activity : new ArrayList<Activity>(activities)) {
-				IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-				if (next != null) {
-					start(next.intent);
-					changed = true;
-				}
 				if (activity.isFinishing() && activities.indexOf(activity) > 0) {
-					activities.remove(activity);
-					Activity caller = activities.get(activities.size() - 1);
-					shadowOf(caller).receiveResult(activity.getIntent(),
-							shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+					close(activity);
 					changed = true;
 				}
 			}
@@ -172,15 +246,5 @@ public class AndroidHost {
 				fatalException = ex;
 			}
 		});
-	}
-
-	/** 終わって外された Activity を止める (onPause, onStop を動かす) */
-	public void stopFinished() {
-		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(controllers)) {
-			if (!activities.contains(controller.get())) {
-				controller.pause().stop();
-				controllers.remove(controller);
-			}
-		}
 	}
 }

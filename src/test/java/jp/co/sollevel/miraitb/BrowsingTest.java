@@ -369,7 +369,7 @@ public class BrowsingTest {
 	}
 
 	@Test
-	public void homeClosesAllPopups() throws Exception {
+	public void homeButtonIsHiddenWhilePopupsAreOpen() throws Exception {
 		launch(true);
 		WebView main = host.webView();
 		HostWebView.of(main).openWindow(siteUrl("/pop1"));
@@ -377,11 +377,13 @@ public class BrowsingTest {
 		HostWebView.of(host.webView()).openWindow(siteUrl("/pop2"));
 		idle();
 		assertEquals("/pop2 2", title());
-		assertEquals(View.VISIBLE, view(R.id.iv_go_home).getVisibility());
-		click(R.id.iv_go_home);
+		assertEquals(View.GONE, view(R.id.iv_go_home).getVisibility());
+		click(R.id.iv_close);
+		assertEquals(View.GONE, view(R.id.iv_go_home).getVisibility());
+		click(R.id.iv_close);
 
 		assertSame(main, host.webView());
-		assertEquals(View.GONE, view(R.id.iv_close).getVisibility());
+		assertEquals(View.VISIBLE, view(R.id.iv_go_home).getVisibility());
 	}
 
 	// ---- メニュー
@@ -474,11 +476,14 @@ public class BrowsingTest {
 	public void mailtoAndTelLinksStartTheirIntents() throws Exception {
 		launch(true);
 		followLink("mailto:someone@example.com");
-		Intent mail = shadowOf(host.top()).getNextStartedActivity();
+		host.runUntilSettled(2000);
+		Intent mail = host.startedOutside.get(0).intent;
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:someone@example.com", mail.getDataString());
+		host.returnFromOutside();
 		followLink("tel:0123456789");
-		Intent tel = shadowOf(host.top()).getNextStartedActivity();
+		host.runUntilSettled(2000);
+		Intent tel = host.startedOutside.get(1).intent;
 		assertEquals(Intent.ACTION_DIAL, tel.getAction());
 		assertEquals("tel:0123456789", tel.getDataString());
 	}

@@ -106,7 +106,8 @@ public class DebugLogTest {
 
 		assertFalse(DLog.enable);
 		assertEquals("-1", logStartTime(app));
-		IntentForResult chooser = shadowOf(host.top()).getNextStartedActivityForResult();
+		host.runUntilSettled(2000);
+		IntentForResult chooser = host.startedOutside.get(0);
 		assertEquals(23, chooser.requestCode);
 		Intent mail = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -123,6 +124,16 @@ public class DebugLogTest {
 		assertTrue(log, log.contains("[VERBOS] ログ出力開始\r\n"));
 		assertTrue(log, log.contains("[VERBOS] page loaded\r\n"));
 		assertTrue(log, log.contains("[VERBOS] ログ出力終了\r\n"));
+
+		// メールアプリから戻ると平文のログはログのフォルダから消える
+		assertEquals(1, plainLogs().length);
+		host.returnFromOutside();
+		assertEquals(0, plainLogs().length);
+	}
+
+	private static File[] plainLogs() {
+		File[] logs = new File(DLog.DIR_PATH).listFiles((dir, name) -> name.endsWith(".txt"));
+		return logs == null ? new File[0] : logs;
 	}
 
 	@Test

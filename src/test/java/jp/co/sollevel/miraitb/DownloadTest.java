@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,26 +62,9 @@ public class DownloadTest {
 		server.stop();
 	}
 
-	/** ページのリンク file を WebView と同じくダウンロードリスナーに渡す */
-	private void download(String file, String mimetype) throws Exception {
-		String url = server.getUrl() + file;
-		shadowOf(host.webView()).getDownloadListener().onDownloadStart(url,
-				host.webView().getSettings().getUserAgentString(), null, mimetype,
-				new File("stubs", file).length());
-	}
-
-	/** 他のアプリ (ビューア) に渡された Intent を待つ */
-	private IntentForResult awaitViewerIntent() throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			IntentForResult next = shadowOf(host.top()).getNextStartedActivityForResult();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(50);
-		}
-		return null;
+	/** ページのリンク file をタップする (WebView は表示しない応答をダウンロードリスナーに渡す) */
+	private void download(String file) throws Exception {
+		HostWebView.of(host.webView()).followLink(server.getUrl() + file);
 	}
 
 	private void installDocanOffice(int versionCode) {
@@ -95,7 +77,7 @@ public class DownloadTest {
 	/** PDF のリンク: 進捗ダイアログを出してダウンロードし、files に置いて (PDF ビューアアプリが無いので) PdfActivity で開く */
 	@Test
 	public void pdfLinkIsDownloadedAndOpenedInPdfActivity() throws Exception {
-		download("sample.pdf", "application/pdf");
+		download("sample.pdf");
 		host.runUntilSettled(10000);
 
 		ProgressDialog progress = null;
@@ -118,8 +100,9 @@ public class DownloadTest {
 	@Test
 	public void officeFileIsStoredInDocanAndHandedToTheViewerApp() throws Exception {
 		installDocanOffice(74);
-		download("report.docx", DOCX);
-		IntentForResult viewer = awaitViewerIntent();
+		download("report.docx");
+		host.runUntilSettled(10000);
+		IntentForResult viewer = host.startedOutside.get(0);
 
 		File stored = new File(app.getFilesDir(), "docan/report.docx");
 		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/report.docx")), Files.readAllBytes(stored.toPath()));
@@ -134,7 +117,10 @@ public class DownloadTest {
 	@Test
 	public void wrongMimeTypeIsCorrectedFromTheExtension() throws Exception {
 		installDocanOffice(74);
-		download("sample.pdf", "binary/octet-stream");
+		// スタンドインは拡張子の型で送るので、型を誤って送るサーバーの応答は WebView と同じ引数でリスナーへ
+		String url = server.getUrl() + "sample.pdf";
+		shadowOf(host.webView()).getDownloadListener().onDownloadStart(url,
+				host.webView().getSettings().getUserAgentString(), null, "binary/octet-stream", new File("stubs/sample.pdf").length());
 		host.runUntilSettled(10000);
 
 		assertEquals(PdfActivity.class, host.top().getClass());
@@ -143,12 +129,12 @@ public class DownloadTest {
 	/** 文書ビューアが無ければダイアログ 3、DoCAN Office が古ければ 43。どちらもダウンロードしない */
 	@Test
 	public void missingOrOldViewerAppStopsTheDownload() throws Exception {
-		download("report.docx", DOCX);
+		download("report.docx");
 		host.runUntilSettled(2000);
 		assertTrue(host.dialogText(), host.dialogText().contains(app.getString(R.string.no_viewer_setting)));
 
 		installDocanOffice(73);
-		download("report.docx", DOCX);
+		download("report.docx");
 		host.runUntilSettled(2000);
 		assertTrue(host.dialogText(), host.dialogText().contains(app.getString(R.string.error_aoo_version_invalid)));
 		assertFalse(new File(app.getFilesDir(), "docan/report.docx").exists());
@@ -160,7 +146,7 @@ public class DownloadTest {
 		String userAgent = BizReisen.getUserAgent();
 		ReflectionHelpers.setStaticField(BizReisen.class, "useragent", userAgent.replace("Linux;", "Linux; SC-02b Build;"));
 		try {
-			download("sample.pdf", "application/pdf");
+			download("sample.pdf");
 			host.runUntilSettled(2000);
 		} finally {
 			ReflectionHelpers.setStaticField(BizReisen.class, "useragent", userAgent);
@@ -172,10 +158,9 @@ public class DownloadTest {
 	/** PdfActivity: 1 ページ目を描き、送り・戻しでページと "n / N" が変わる。ピンチで拡大、1 本指でスクロール */
 	@Test
 	public void pdfViewerPagesZoomsAndScrolls() throws Exception {
-		download("sample.pdf", "application/pdf");
+		download("sample.pdf");
 		host.runUntilSettled(10000);
 		Activity pdf = host.top();
-		pdf.onWindowFocusChanged(true); // 画面に出た窓にフォーカスが来る
 		ViewGroup imageLayout = pdf.findViewById(R.id.image_layout);
 		TextView pageNum = pdf.findViewById(R.id.page_num);
 		View page = imageLayout.getChildAt(0);
@@ -210,6 +195,20 @@ public class DownloadTest {
 		page.dispatchTouchEvent(touch(t + 240, MotionEvent.ACTION_UP, 60, 80));
 		assertEquals(40, page.getScrollX());
 		assertEquals(20, page.getScrollY());
+	}
+
+	/** フォーカスが離れて戻っても (通知パネル)、送ったページは画面のビューに描かれる */
+	@Test
+	public void pagingAfterFocusReturnsDrawsIntoTheViewOnScreen() throws Exception {
+		download("sample.pdf");
+		host.runUntilSettled(10000);
+		Activity pdf = host.top();
+		host.pullNotificationShade();
+		pdf.findViewById(R.id.page_forward).performClick();
+
+		ViewGroup imageLayout = pdf.findViewById(R.id.image_layout);
+		assertEquals(1, imageLayout.getChildCount());
+		assertPage(imageLayout.getChildAt(0), false);
 	}
 
 	private static void assertPage(View page, boolean leftBlack) {

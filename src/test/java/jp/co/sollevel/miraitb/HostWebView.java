@@ -44,7 +44,8 @@ import javax.net.ssl.X509TrustManager;
  * テストのホストで WebView の役をする (robolectric.properties の shadows で全 WebView に掛かる)。
  * Robolectric の WebView は loadUrl を記録するだけなので、WebView と同じように読み込みごとに
  * アプリの WebViewClient (onPageStarted → 読み込み → onPageFinished、リダイレクトは shouldOverrideUrlLoading、
- * 401 は onReceivedHttpAuthRequest、証明書エラーは onReceivedSslError、通信エラーは onReceivedError) と
+ * 401 は onReceivedHttpAuthRequest、証明書エラーは onReceivedSslError、通信エラーは onReceivedError、
+ * 表示しない応答は onPageFinished の代わりにダウンロードリスナーの onDownloadStart) と
  * WebChromeClient (onReceivedTitle) を呼ぶ。ページはこのマシン (ループバック) からだけ読む。
  * javascript: は実行せず scripts に記録する。ユーザーの操作 (リンク、window.open、window.close、
  * ファイル選択) は followLink / openWindow / closeWindow / chooseFile。
@@ -231,6 +232,22 @@ public class HostWebView extends ShadowWebView {
 					ReflectionHelpers.setField(this, "originalUrl", location);
 					start(gen, location, null);
 				}
+				return;
+			}
+			// 表示しない応答 (添付か、text/* と image/* 以外) はダウンロードリスナーへ。ページは今のまま
+			String disposition = connection.getHeaderField("Content-Disposition");
+			String mimetype = String.valueOf(connection.getContentType()).split(";")[0].trim();
+			if (status < 300 && getDownloadListener() != null && ((disposition != null && disposition.toLowerCase().startsWith("attachment"))
+					|| !(mimetype.startsWith("text/") || mimetype.startsWith("image/")))) {
+				List<String> history = ReflectionHelpers.getField(this, "history");
+				int index = ReflectionHelpers.<Integer>getField(this, "historyIndex");
+				if (index > 0 && url.equals(history.get(index))) {
+					history.remove(index);
+					ReflectionHelpers.setField(this, "historyIndex", index - 1);
+					ReflectionHelpers.setField(this, "originalUrl", history.get(index - 1));
+				}
+				getDownloadListener().onDownloadStart(url, view.getSettings().getUserAgentString(), disposition, mimetype,
+						connection.getContentLengthLong());
 				return;
 			}
 			String challenge = connection.getHeaderField("WWW-Authenticate");

@@ -218,5 +218,8 @@ public class LoginTest {
 		// ホームページの C1 ログイン (起動時と同じ c1login を X-UDID 付きで)
 		assertEquals(server.getUrl() + "c1login", host.loadedUrl());
 		assertNotNull(shadowOf(main.<WebView>findViewById(R.id.main_webview)).getLastAdditionalHttpHeaders().get("X-UDID"));
+		assertEquals("C1 ログイン", host.webView().getTitle());
+		goHome();
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.c1_username));
 	}
 }

@@ -85,7 +85,6 @@ public class SettingsActivityTest {
 		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		host.runUntilSettled(3000);
-		host.stopFinished();
 	}
 
 	private boolean pref(int key) {
@@ -128,6 +127,19 @@ public class SettingsActivityTest {
 		click(R.string.pref_key_restriction);
 		assertEquals(Passcode.class, host.top().getClass());
 		type("1234");
+		assertEquals(SettingsActivity.class, host.top().getClass());
+		assertFalse(pref(R.string.pref_key_restriction));
+	}
+
+	/** パスコード設定の画面を戻るで抜けると、制限は外れたまま設定画面に戻る (設定画面は裏で止まっている) */
+	@Test
+	public void backingOutOfThePasscodeSetScreenLeavesTheRestrictionOff() throws Exception {
+		launch();
+		menuSettings();
+		click(R.string.pref_key_restriction);
+		assertEquals(Passcode.class, host.top().getClass());
+		back();
+
 		assertEquals(SettingsActivity.class, host.top().getClass());
 		assertFalse(pref(R.string.pref_key_restriction));
 	}

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,11 +68,21 @@ public class UploadTest {
 		return host.top();
 	}
 
-	/** 一覧の行をタップする */
+	/** 一覧をその行まで送り (画面を出た行は使い回される)、画面に見えている行をタップする */
 	private Uri pick(Activity chooser, String name) throws Exception {
 		ListView list = chooser.findViewById(R.id.filelistview);
+		int index = 0;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
+			if (((ListItemData) list.getAdapter().getItem(i)).getFilePath().endsWith("/" + name)) {
+				index = i;
+			}
+		}
+		while (list.getLastVisiblePosition() < index) {
+			list.scrollListBy(list.getHeight() / 2);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
 			if (((TextView) row.findViewById(R.id.TextView)).getText().toString().equals(name)) {
 				row.performClick();
 			}
@@ -91,6 +103,21 @@ public class UploadTest {
 		// (閉じない: Java 17 では ParcelFileDescriptor の close が java.io を開いていない JVM で失敗する)
 		InputStream in = app.getContentResolver().openInputStream(uri);
 		assertArrayEquals("報告書".getBytes("UTF-8"), in.readAllBytes());
+	}
+
+	/** 画面に入りきらない一覧でも、最後まで送ってタップしたファイルが返る */
+	@Test
+	public void fileFurtherDownTheListIsTheOneReturned() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			downloaded("file" + i + ".txt", "内容" + i);
+		}
+		Activity chooser = openChooser();
+		ListView list = chooser.findViewById(R.id.filelistview);
+		assertTrue(list.getChildCount() < 30);
+		String last = new File(((ListItemData) list.getAdapter().getItem(29)).getFilePath()).getName();
+		Uri uri = pick(chooser, last);
+
+		assertEquals("content://jp.co.sollevel.miraitb.DLFileProvider/" + last, uri.toString());
 	}
 
 	/** ホワイトリストの useFileSchemeModel (SHARP|SH-01D) の端末には file:// のパス */

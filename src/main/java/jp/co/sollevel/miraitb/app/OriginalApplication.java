@@ -28,6 +28,7 @@ import jp.co.sollevel.miraitb.ModelChecker;
 import jp.co.sollevel.miraitb.R;
 import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.sollevel.miraitb.listener.DisableLongCliskListener;
+import jp.co.sollevel.miraitb.log.DLog;
 import jp.co.sollevel.miraitb.receiver.ScreenOffReceiver;
 import jp.co.sollevel.miraitb.receiver.ScreenOnReceiver;
 import jp.co.sollevel.miraitb.timertask.BackgroundTask;
@@ -281,7 +282,7 @@ public class OriginalApplication extends Application implements Constants {
         Log.d(TAG, "onCreate");
         super.onCreate();
         setLaunchTime(System.currentTimeMillis());
-        jp.co.sollevel.miraitb.log.DLog.DIR_PATH = getApplicationInfo().dataDir + "/log/";
+        DLog.DIR_PATH = getApplicationInfo().dataDir + "/log/";
 
         /* レシーバ登録 */
         registReceivers();

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Date;
 
+import jp.co.sollevel.miraitb.log.DLog;
+
 public class FileUtil {
 
 	private static final String[] extNames = new String[] { ".jpg", ".JPG", ".png", ".PNG", ".bmp", ".BMP" };
@@ -93,7 +95,7 @@ public class FileUtil {
 	 */
 	public static void deleteLogFileOnInternal() {
 		// 取得対象のパス
-		File targetfile = new File("/data/data/jp.co.sollevel.miraitb/log/");
+		File targetfile = new File(DLog.DIR_PATH);
 
 		// パスが存在するかチェック
 		if (!targetfile.exists()) {
