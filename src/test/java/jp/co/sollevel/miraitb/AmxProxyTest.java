@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import amache.AmacheServer;
 import companyserver.CompanyServer;
@@ -38,7 +37,6 @@ import configserver.ConfigServer;
 import jp.co.mivarix.proxy.AmacheProxyHelper;
 import jp.co.mivarix.proxy.AmxProxy;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
-import jp.co.mivarix.proxy.socket.ServerSocketListner;
 import jp.co.mivarix.proxy.webView.AmacheSessionHelper;
 
 /**
@@ -55,14 +53,6 @@ public class AmxProxyTest {
 	public void setUp() throws Exception {
 		amache = new AmacheServer(0);
 		company = new CompanyServer(0);
-		// 先に動いたテストのアプリの待ち受け (端末ではプロセスと共に消える) を閉じてから、このテストのプロキシを始める
-		AmxProxy.stop();
-		ReflectionHelpers.<ServerSocketListner>getStaticField(ServerSocketListner.class, "theListner").stop();
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if ("AmxProxy".equals(thread.getName())) {
-				thread.join(5000);
-			}
-		}
 		AmacheProxyHelper.setProxy(new WebView(RuntimeEnvironment.getApplication()), "127.0.0.1", amache.getPort());
 		// 待ち受けはプロキシのスレッドが始める
 		for (int i = 0; ; i++) {
@@ -166,6 +156,15 @@ public class AmxProxyTest {
 	@Test
 	public void stopEndsTheLocalProxy() throws Exception {
 		AmxProxy.stop();
+		assertNotListening();
+		// プロキシのスレッドが待ち受けを作る前に止めても、待ち受けは残らない
+		AmacheProxyHelper.setProxy(new WebView(RuntimeEnvironment.getApplication()), "127.0.0.1", amache.getPort());
+		AmxProxy.stop();
+		Thread.sleep(500);
+		assertNotListening();
+	}
+
+	private static void assertNotListening() throws Exception {
 		try (Socket s = new Socket("127.0.0.1", 5679)) {
 			fail("still listening");
 		} catch (ConnectException expected) {

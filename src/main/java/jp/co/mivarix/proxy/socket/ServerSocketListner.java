@@ -104,6 +104,7 @@ public class ServerSocketListner implements Runnable
 	public static ServerSocketListner getInstance(InputStream trustMaterialStream)
 			throws HandleException {
 		theListner.initTLS(trustMaterialStream, "<KEYSTORE_PASSWORD>", "<KEYSTORE_PASSWORD>", null, "");
+		theListner.isStopped = false; // 起動のたびに (スレッドが動く前に) 停止を解く
 		return theListner;
 	}
 
@@ -177,13 +178,15 @@ public class ServerSocketListner implements Runnable
 	@Override
 	public void run() {
 		Log.debug("proxy thread started.");
-		this.isStopped = false;
 		try {
 			ssw = AmacheSocketFactory.getServerSocket(false, ipAddress, port);
 		}
 		catch (Throwable e) {
 			Log.fatal("error on creating ServerSocket.", e);
 			return;
+		}
+		if (this.isStopped) {
+			stop(); // 待ち受けを作る前に止められていた
 		}
 		Log.debug("start accepting server socket at port:" + this.port);
 		try {
