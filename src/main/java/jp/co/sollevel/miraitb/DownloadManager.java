@@ -520,6 +520,7 @@ public class DownloadManager implements DownloadListener, Constants {
 		try {
 			DLog.log("kickOfficeSuiteViewer package name = "+packageName);
 			OriginalApplication.viewerPackageName.add(packageName);
+			mApp.startThinkFreeTask();
 			intent.setPackage(packageName);
 			mBrowser.startActivityForResult(intent, StartCheckActivitya.REQUEST_CODE_CALL_PICKUP_APPLI_FROM_BIZ_REISEN);
 		} catch (Exception e) {

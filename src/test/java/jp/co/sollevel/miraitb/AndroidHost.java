@@ -139,6 +139,7 @@ public class AndroidHost {
 			controller.destroy();
 		}
 		((OriginalApplication) RuntimeEnvironment.getApplication()).stopBackgroundTask();
+		((OriginalApplication) RuntimeEnvironment.getApplication()).stopThinkFreeTask();
 		OriginalApplication.isShutdown = false;
 	}
 

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -58,6 +59,7 @@ public class GuardTest {
 		captureFolder = Files.createTempDirectory("capture").toFile();
 		Files.createDirectories(stubs.resolve("whitelist"));
 		Files.copy(Paths.get("stubs/index.html"), stubs.resolve("index.html"));
+		Files.copy(Paths.get("stubs/report.docx"), stubs.resolve("report.docx"));
 		String whitelist = new String(Files.readAllBytes(Paths.get("stubs/whitelist/whitelist.xml")), "UTF-8");
 		Files.write(stubs.resolve("whitelist/whitelist.xml"), whitelist
 				.replace("/sdcard/Pictures/Screenshots", captureFolder.getPath()).getBytes("UTF-8"));
@@ -241,6 +243,26 @@ public class GuardTest {
 		Intent back = shadowOf(app).getNextStartedActivity();
 		assertEquals(BizReisen.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+	}
+
+	/** 文書をビューアに渡すと共有の見張り (ThinkFreeTask) が動き、ビューアの送信画面を閉じる */
+	@Test
+	public void viewersShareScreenIsClosedAfterADocumentIsHandedToIt() throws Exception {
+		launch();
+		PackageInfo docan = new PackageInfo();
+		docan.packageName = "jp.co.docanoffice_miraitb";
+		docan.versionCode = 74;
+		shadowOf(app.getPackageManager()).installPackage(docan);
+		HostWebView.of(host.webView()).followLink(server.getUrl() + "report.docx");
+		host.runUntilSettled(10000);
+		assertEquals(docan.packageName, host.startedOutside.get(0).intent.getPackage());
+		shadowOf(app).clearNextStartedActivities();
+
+		setFront(docan.packageName, "com.tf.thinkdroid.common.activity.SendChooserActivity");
+		idle(1000);
+
+		assertEquals(DummyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(docan.packageName, backgroundKilled());
 	}
 
 	@Test
