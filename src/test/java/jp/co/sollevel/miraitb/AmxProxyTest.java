@@ -164,11 +164,16 @@ public class AmxProxyTest {
 		assertNotListening();
 	}
 
+	/** 閉じた待ち受けは accept 中のスレッドが抜けるまで残るので、少し待つ */
 	private static void assertNotListening() throws Exception {
-		try (Socket s = new Socket("127.0.0.1", 5679)) {
-			fail("still listening");
-		} catch (ConnectException expected) {
+		for (int i = 0; i < 20; i++) {
+			try (Socket s = new Socket("127.0.0.1", 5679)) {
+				Thread.sleep(100);
+			} catch (ConnectException expected) {
+				return;
+			}
 		}
+		fail("still listening");
 	}
 
 	private static void send(OutputStream out, String request) throws Exception {
