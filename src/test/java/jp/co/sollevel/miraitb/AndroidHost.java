@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -70,8 +71,9 @@ public class AndroidHost {
 		return outsideRequest == null && !activities.isEmpty() ? top() : null;
 	}
 
-	/** caller が起動した Activity を前面に出す: 覆われる Activity はフォーカスを失って onPause、新しい画面の後に onStop */
-	private void open(Activity caller, IntentForResult next) throws Exception {
+	/** 一番上の Activity が起動した Activity を前面に出す: 覆われる Activity はフォーカスを失って onPause、新しい画面の後に onStop */
+	private void open(IntentForResult next) throws Exception {
+		Activity caller = top();
 		Activity covered = front();
 		if (covered != null) {
 			controller(covered).windowFocusChanged(false).pause();
@@ -150,6 +152,14 @@ public class AndroidHost {
 				.putString(context.getString(R.string.pref_key_homepage), url).commit();
 	}
 
+	/** DoCAN Office (アプリが文書を渡すビューア) を端末に入れる */
+	public static void installDocanOffice(int versionCode) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "jp.co.docanoffice_miraitb";
+		info.versionCode = versionCode;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+	}
+
 	/** 前面のタスク (アプリの BackgroundTask が見る) */
 	private static void setTopTask(ComponentName component) {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
@@ -167,7 +177,7 @@ public class AndroidHost {
 			boolean changed = false;
 			// 起動の記録はアプリ全体で一つ: 起動したのは前面 (他のアプリが前面ならその下) の Activity とみなす
 			for (IntentForResult next; (next = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
-				open(top(), next);
+				open(next);
 				changed = true;
 			}
 			for (Activity activity : new ArrayList<Activity>(activities)) {

@@ -13,7 +13,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -67,13 +66,6 @@ public class DownloadTest {
 		HostWebView.of(host.webView()).followLink(server.getUrl() + file);
 	}
 
-	private void installDocanOffice(int versionCode) {
-		PackageInfo info = new PackageInfo();
-		info.packageName = "jp.co.docanoffice_miraitb";
-		info.versionCode = versionCode;
-		shadowOf(app.getPackageManager()).installPackage(info);
-	}
-
 	/** PDF のリンク: 進捗ダイアログを出してダウンロードし、files に置いて (PDF ビューアアプリが無いので) PdfActivity で開く */
 	@Test
 	public void pdfLinkIsDownloadedAndOpenedInPdfActivity() throws Exception {
@@ -99,7 +91,7 @@ public class DownloadTest {
 	/** Office 文書のリンク: files/docan に保存し、DoCAN Office に ACTION_VIEW で渡す */
 	@Test
 	public void officeFileIsStoredInDocanAndHandedToTheViewerApp() throws Exception {
-		installDocanOffice(74);
+		AndroidHost.installDocanOffice(74);
 		download("report.docx");
 		host.runUntilSettled(10000);
 		IntentForResult viewer = host.startedOutside.get(0);
@@ -116,7 +108,7 @@ public class DownloadTest {
 	/** 型が合わない (octet-stream) PDF は拡張子で application/pdf に直され、内蔵ビューアで開く */
 	@Test
 	public void wrongMimeTypeIsCorrectedFromTheExtension() throws Exception {
-		installDocanOffice(74);
+		AndroidHost.installDocanOffice(74);
 		// スタンドインは拡張子の型で送るので、型を誤って送るサーバーの応答は WebView と同じ引数でリスナーへ
 		String url = server.getUrl() + "sample.pdf";
 		shadowOf(host.webView()).getDownloadListener().onDownloadStart(url,
@@ -133,7 +125,7 @@ public class DownloadTest {
 		host.runUntilSettled(2000);
 		assertTrue(host.dialogText(), host.dialogText().contains(app.getString(R.string.no_viewer_setting)));
 
-		installDocanOffice(73);
+		AndroidHost.installDocanOffice(73);
 		download("report.docx");
 		host.runUntilSettled(2000);
 		assertTrue(host.dialogText(), host.dialogText().contains(app.getString(R.string.error_aoo_version_invalid)));

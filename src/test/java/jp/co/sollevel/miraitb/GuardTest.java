@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -249,20 +248,18 @@ public class GuardTest {
 	@Test
 	public void viewersShareScreenIsClosedAfterADocumentIsHandedToIt() throws Exception {
 		launch();
-		PackageInfo docan = new PackageInfo();
-		docan.packageName = "jp.co.docanoffice_miraitb";
-		docan.versionCode = 74;
-		shadowOf(app.getPackageManager()).installPackage(docan);
+		AndroidHost.installDocanOffice(74);
 		HostWebView.of(host.webView()).followLink(server.getUrl() + "report.docx");
 		host.runUntilSettled(10000);
-		assertEquals(docan.packageName, host.startedOutside.get(0).intent.getPackage());
+		String viewer = host.startedOutside.get(0).intent.getPackage();
+		assertEquals("jp.co.docanoffice_miraitb", viewer);
 		shadowOf(app).clearNextStartedActivities();
 
-		setFront(docan.packageName, "com.tf.thinkdroid.common.activity.SendChooserActivity");
+		setFront(viewer, "com.tf.thinkdroid.common.activity.SendChooserActivity");
 		idle(1000);
 
 		assertEquals(DummyActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(docan.packageName, backgroundKilled());
+		assertEquals(viewer, backgroundKilled());
 	}
 
 	@Test
