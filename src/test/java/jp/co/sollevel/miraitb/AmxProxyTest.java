@@ -17,6 +17,7 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -168,10 +169,12 @@ public class AmxProxyTest {
 	private static void assertNotListening() throws Exception {
 		for (int i = 0; i < 20; i++) {
 			try (Socket s = new Socket("127.0.0.1", 5679)) {
-				Thread.sleep(100);
 			} catch (ConnectException expected) {
 				return;
+			} catch (SocketException closing) {
+				// 閉じる途中の待ち受けが受けた接続は切られる: もう一度
 			}
+			Thread.sleep(100);
 		}
 		fail("still listening");
 	}
