@@ -2,6 +2,7 @@ package jp.co.sollevel.miraitb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -18,6 +20,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -99,21 +102,7 @@ public class AmxProxyTest {
 	public void connectIsTunnelledWithTlsOnBothSides() throws Exception {
 		ConfigServer config = new ConfigServer();
 		try (Socket s = new Socket("127.0.0.1", 5679)) {
-			send(s.getOutputStream(), "CONNECT mdmbrowser.sollevel.biz:443 HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz:443\r\n\r\n");
-			Reply ok = read(s.getInputStream());
-			assertTrue(ok.head, ok.head.startsWith("HTTP/1.1 200"));
-
-			// ローカル側の TLS はアプリの鍵 (assets/amxproxy.p12)
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream("src/main/assets/amxproxy.p12")) {
-				ks.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
-			}
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(ks);
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, tmf.getTrustManagers(), null);
-			SSLSocket tls = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", 5679, true);
-			tls.startHandshake();
+			SSLSocket tls = tunnel(s, "mdmbrowser.sollevel.biz:443");
 			send(tls.getOutputStream(), "GET /amache/ab.json HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz\r\n\r\n");
 			Reply r = read(tls.getInputStream());
 			assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
@@ -121,6 +110,41 @@ public class AmxProxyTest {
 		} finally {
 			config.stop();
 		}
+	}
+
+	@Test
+	public void aTunnelToAHostThatAmachesCertificateDoesNotNameIsClosed() throws Exception {
+		// amache のスタンドインの証明書は mdmbrowser.sollevel.biz, www.googole.com, 127.0.0.1 のもの: localhost 宛ての上流 TLS は断られ、すぐ切れる
+		try (Socket s = new Socket("127.0.0.1", 5679)) {
+			s.setSoTimeout(20000);
+			String reply = "";
+			try {
+				SSLSocket tls = tunnel(s, "localhost:443");
+				send(tls.getOutputStream(), "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
+				reply = read(tls.getInputStream()).head;
+			} catch (IOException closed) {
+				assertFalse(closed.toString(), closed instanceof SocketTimeoutException);
+			}
+			assertEquals("", reply);
+		}
+	}
+
+	/** CONNECT して 200 を読み、ローカル側の TLS (アプリの鍵 assets/amxproxy.p12) を始める */
+	private static SSLSocket tunnel(Socket s, String host) throws Exception {
+		send(s.getOutputStream(), "CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
+		Reply ok = read(s.getInputStream());
+		assertTrue(ok.head, ok.head.startsWith("HTTP/1.1 200"));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("src/main/assets/amxproxy.p12")) {
+			ks.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLSocket tls = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", 5679, true);
+		tls.startHandshake();
+		return tls;
 	}
 
 	@Test

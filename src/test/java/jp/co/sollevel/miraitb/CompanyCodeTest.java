@@ -1,6 +1,7 @@
 package jp.co.sollevel.miraitb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,8 @@ import amache.AmacheServer;
 import companyserver.CompanyServer;
 import configserver.ConfigServer;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
+import jp.co.mivarix.proxy.security.encrypt.EncryptManagerFactory;
+import jp.co.mivarix.proxy.security.encrypt.IEncryptManager;
 import jp.co.mivarix.proxy.webView.AmacheSessionHelper;
 import jp.co.sollevel.miraitb.app.ProxyManager;
 
@@ -180,5 +183,14 @@ public class CompanyCodeTest {
 		String plain = new String(aes.doFinal(Base64.decode(answer[1].substring(answer[1].indexOf('|') + 1), Base64.DEFAULT)), "UTF-8");
 		String[] parts = plain.split("\\|");
 		assertTrue(plain, parts.length == 3 && parts[0].matches("\\d{9}") && parts[1].equals("ACT-777"));
+	}
+
+	@Test
+	public void aNewAesKeyIsNotLimitedToLettersAndDigits() throws Exception {
+		// 新しい鍵の 16 バイトが英数字と _ (63 文字) だけなら、1 バイトあたり 6 ビットの強さしかない
+		byte[] key = EncryptManagerFactory.getInstance(EncryptManagerFactory.ALGORITHM.ALGORITHM_AES_128)
+				.getParameter(IEncryptManager.ParamType.PARAM_KEY);
+		assertEquals(16, key.length);
+		assertFalse(new String(key, "ISO-8859-1").matches("[0-9a-zA-Z_]*"));
 	}
 }

@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 
+import org.apache.http.conn.ssl.SSLSocketFactory;
+
 import jp.co.mivarix.proxy.AmxProxy;
 import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.log.Log;
@@ -67,8 +69,10 @@ public class DocanTunnel implements ITunnel {
 					true, rawsocket));
 		} catch (NoSuchAlgorithmException e) {
 			Log.error("Exception on creating SSL Socket", e);
+			throw new HandleException(e);
 		} catch (IOException e) {
 			Log.error("Exception on creating SSL Socket", e);
+			throw new HandleException(e);
 		} 
 		Log.debug("src socket changed.");
 		
@@ -78,8 +82,10 @@ public class DocanTunnel implements ITunnel {
 					rawsocket2));
 		} catch (NoSuchAlgorithmException e) {
 			Log.error("Exception on creating SSL Socket", e);
+			throw new HandleException(e);
 		} catch (IOException e) {
 			Log.error("Exception on creating SSL Socket", e);
+			throw new HandleException(e);
 		} 
 		Log.debug("dst socket changed. reset streams on pipes...");
 		
@@ -88,6 +94,7 @@ public class DocanTunnel implements ITunnel {
 			resPipe.resetStreams(dst.getInputStream(), src.getOutputStream());
 		} catch (IOException e) {
 			Log.error("error on reset streams on pipe", e);
+			throw new HandleException(e);
 		} 
 		
 		this.state = SSLState.SSL;
@@ -99,9 +106,11 @@ public class DocanTunnel implements ITunnel {
 			throws IOException,
 			NoSuchAlgorithmException, HandleException {
 		SSLContext sslc = SSLContext.getDefault();
+		// 上流側は CONNECT 先のホスト名 (ポートを除く) で接続し、証明書をそのホスト名で確かめる
+		String peerHost = asServer ? null : host.replaceFirst(":\\d+$", "");
 		
 		SSLSocket sslsocket = (SSLSocket) sslc.getSocketFactory().createSocket(
-				plainSocket, null, plainSocket.getPort(), false);
+				plainSocket, peerHost, plainSocket.getPort(), false);
 
 		AmacheHandshakeCompletedListener clientListener =
 				new AmacheHandshakeCompletedListener();
@@ -115,6 +124,9 @@ public class DocanTunnel implements ITunnel {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 			}
+		}
+		if (peerHost != null) {
+			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(peerHost, sslsocket);
 		}
 		Log.debug("SSL session created with " + sslsocket.getSession().getPeerHost());
 		
@@ -170,8 +182,12 @@ public class DocanTunnel implements ITunnel {
 		} catch (IOException e) {
 			Log.error("error on pipe handling.", e);
 		} finally {
-			reqPipe.close();
-			resPipe.close();
+			if (reqPipe != null) {
+				reqPipe.close();
+			}
+			if (resPipe != null) {
+				resPipe.close();
+			}
 			try {
 				src.close();
 			} catch (IOException e) {

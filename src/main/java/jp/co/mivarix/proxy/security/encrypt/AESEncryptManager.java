@@ -25,7 +25,7 @@ import jp.co.sollevel.miraitb.StartCheckActivitya;
 public class AESEncryptManager implements IEncryptManager
 {
 	/**
-	 * 暗号鍵生成に使用する文字。
+	 * 暗号鍵の生成方法を選ぶ文字マップ（空なら KeyGenerator、空でなければ SecureRandom の全範囲のバイト）。
 	 */
 	private static final String keymapStr = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ_";
 	
@@ -133,7 +133,7 @@ public class AESEncryptManager implements IEncryptManager
 	}
 
 	/**
-	 * ランダムなKey長のByteを生成します。
+	 * ランダムなKey長のByteを生成します（各バイトは 0～255 の全範囲）。
 	 * 
 	 * @param size 鍵長
 	 * @return Key長のByte
@@ -143,7 +143,7 @@ public class AESEncryptManager implements IEncryptManager
 		Random r = new SecureRandom();
 		// sizeはビット数として扱う
 		for (int i = 0; i < size / 8; i++) {
-			bout.write(keyMap[r.nextInt(keyMap.length)]);
+			bout.write(r.nextInt(256));
 		}
 
 		return bout.toByteArray();
