@@ -71,6 +71,13 @@ public class AmxProxy {
 	public static synchronized void stop() {
 		if (listener != null) {
 			listener.stop();
+			// 経路が止めたローカル・プロキシを向いていれば外す（起動前と同じく経路なし）
+			if (LOCAL_ADDRESS.equals(System.getProperty("http.proxyHost"))
+					&& String.valueOf(listener.getPort()).equals(System.getProperty("http.proxyPort"))) {
+				for (String key : new String[] {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+					System.clearProperty(key);
+				}
+			}
 			listener = null;
 		}
 	}

@@ -3,6 +3,7 @@ package jp.co.sollevel.miraitb;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -41,6 +43,7 @@ import configserver.ConfigServer;
 import jp.co.mivarix.proxy.AmacheProxyHelper;
 import jp.co.mivarix.proxy.AmxProxy;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
+import jp.co.mivarix.proxy.thread.ServerThread;
 import jp.co.mivarix.proxy.webView.AmacheSessionHelper;
 
 /**
@@ -103,10 +106,14 @@ public class AmxProxyTest {
 		ConfigServer config = new ConfigServer();
 		try (Socket s = new Socket("127.0.0.1", 5679)) {
 			SSLSocket tls = tunnel(s, "mdmbrowser.sollevel.biz:443");
-			send(tls.getOutputStream(), "GET /amache/ab.json HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz\r\n\r\n");
-			Reply r = read(tls.getInputStream());
-			assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
-			assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "amache", "ab.json")), r.body);
+			// 本体の無い POST (Content-Length: 0) の後の要求も CONNECT 先の URL に直して送られる
+			for (String method : new String[] {"GET", "POST", "GET"}) {
+				send(tls.getOutputStream(), method + " /amache/ab.json HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz\r\n"
+						+ (method.equals("POST") ? "Content-Length: 0\r\n\r\n" : "\r\n"));
+				Reply r = read(tls.getInputStream());
+				assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
+				assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "amache", "ab.json")), r.body);
+			}
 		} finally {
 			config.stop();
 		}
@@ -148,6 +155,64 @@ public class AmxProxyTest {
 	}
 
 	@Test
+	public void aPatchBodyAndAReplyWithoutContentLengthPassWhole() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; text.length() < 20000; i++) {
+			text.append("  line ").append(i).append("\r\n");
+		}
+		peer("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + text);
+		try (Socket s = new Socket("127.0.0.1", 5679)) {
+			s.setSoTimeout(20000);
+			send(s.getOutputStream(), "PATCH http://127.0.0.1/a HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 5\r\n\r\nhello");
+			Reply r = read(s.getInputStream());
+			assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
+			// 本体は接続が切れるまで: 返事の本文と、amache に届いた PATCH の本体
+			assertEquals(text + "hello", new String(s.getInputStream().readAllBytes(), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void aFailingAmacheEndsTheClientConnection() throws Exception {
+		// amache に繋がらない → ローカル・プロキシの 500 の後で切れる。amache がリセット → すぐ切れる
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		ServerThread.setDocanPort(closed);
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) {
+				peer(null);
+			}
+			try (Socket s = new Socket("127.0.0.1", 5679)) {
+				s.setSoTimeout(20000);
+				if (i == 1) {
+					send(s.getOutputStream(), "GET http://127.0.0.1/a HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+				}
+				assertEquals(i == 0 ? "HTTP/1.1 500 internal server error.\r\n\r\n" : "", read(s.getInputStream()).head);
+				assertEquals(-1, s.getInputStream().read());
+			}
+		}
+	}
+
+	/** amache の代わりに 1 つの接続を受け、要求 (頭と Content-Length の本体) を読んで reply と要求の本体を返して閉じる。reply が null ならリセット */
+	private static void peer(String reply) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerThread.setDocanPort(server.getLocalPort());
+		new Thread(() -> {
+			try (ServerSocket ss = server; Socket s = ss.accept()) {
+				Reply request = read(s.getInputStream());
+				if (reply == null) {
+					s.setSoLinger(true, 0);
+				} else {
+					s.getOutputStream().write((reply + new String(request.body, "UTF-8")).getBytes("UTF-8"));
+				}
+			} catch (Exception e) {
+				// テストが失敗を見る
+			}
+		}).start();
+	}
+
+	@Test
 	public void serverErrorAndRedirectRepliesCloseTheConnection() throws Exception {
 		int closed;
 		try (ServerSocket free = new ServerSocket(0)) {
@@ -182,6 +247,9 @@ public class AmxProxyTest {
 	public void stopEndsTheLocalProxy() throws Exception {
 		AmxProxy.stop();
 		assertNotListening();
+		// WebView の経路も止めたプロキシを向かない
+		assertNull(System.getProperty("http.proxyHost"));
+		assertNull(System.getProperty("https.proxyHost"));
 		// プロキシのスレッドが待ち受けを作る前に止めても、待ち受けは残らない
 		AmacheProxyHelper.setProxy(new WebView(RuntimeEnvironment.getApplication()), "127.0.0.1", amache.getPort());
 		AmxProxy.stop();

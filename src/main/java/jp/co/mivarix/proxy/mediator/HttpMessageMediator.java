@@ -54,6 +54,10 @@ public class HttpMessageMediator {
 				int remaining = len - totalRead;
 				try {
 					int ret = is.read(tmp, 0, remaining);
+					if (ret == -1) {
+						// 宣言された長さの前に相手が閉じた
+						throw new SocketClosedException();
+					}
 					baos.write(tmp, 0, ret);
 					totalRead += ret;
 					if (baos.size() >= len) {
@@ -106,10 +110,10 @@ public class HttpMessageMediator {
 			HandleException {
 		int len = 0;
 		String lenStr = readLine(is);
-		if (lenStr != null) {
+		if (lenStr != null && lenStr.trim().length() > 0) {	// 空行 (ストリームの終わり) は長さ 0
 			lenStr = lenStr.replace("\r\n", "");
 			Log.trace("getChunkLength:lenStr:" + lenStr);
-			String[] hex = lenStr.trim().split(" ");
+			String[] hex = lenStr.trim().split("[ ;]");	// チャンク拡張 (";...") は読み捨てる
 			len = Integer.parseInt(hex[0], AmacheComponent.CHUNK_SIZE_RADIX);
 			Log.trace("getChunkLength:len:" + len);
 		}
@@ -220,18 +224,22 @@ public class HttpMessageMediator {
 			try {
 				ret = is.read(tmp);
 			} catch (SocketException e1) {
-				String message = e1.getMessage();
+				String message = String.valueOf(e1.getMessage());
 				if (message.contains("closed")) {
 					throw new SocketClosedException();
 				}
+				throw e1;
 			} catch (SSLException e) {
-				String message = e.getMessage();
+				String message = String.valueOf(e.getMessage());
 				if (message.contains("Broken pipe")) {
 					throw new SocketClosedException();
 				} 
 				if (message.contains("Connection reset")) {
 					throw new SocketClosedException();
 				} 
+				if (!message.contains("SSL_ERROR_WANT_")) {
+					throw e;	// 一時的な状態 (SSL_ERROR_WANT_) 以外は読み出しの失敗
+				}
 			} catch (Throwable e) {
 				
 				if (e instanceof NullPointerException 
@@ -241,7 +249,7 @@ public class HttpMessageMediator {
 				}
 				
 				Log.error("Exception on Socket read. exit loop...", e);
-				break;
+				throw new IOException(e);
 			}
 	
 			if (ret == -1) {

@@ -176,7 +176,10 @@ class SocketPipe implements Runnable {
 						docanTunnel.setSocketClosed(true);
 						docanTunnel.setStopRequest();
 					} catch (IOException exception) {
+						/** 読み出しの失敗は接続断とする */
 						Log.debug("IOException on getHeader.", exception);
+						docanTunnel.setSocketClosed(true);
+						docanTunnel.setStopRequest();
 					} catch (YetNoDataInBufferException exception) {
 						/**
 						 * データ無しでタイムアウトした場合は
@@ -349,13 +352,13 @@ class SocketPipe implements Runnable {
 				case CONNECT:
 				case HEAD:
 				case TRACE:
-				case PATCH:
 					/** ボディを読まないメソッド */
 					result = false;
 					break;
 
 				case POST:
 				case PUT:
+				case PATCH:
 					/** ボディあり */
 					result = true;
 					break;
@@ -490,7 +493,7 @@ class SocketPipe implements Runnable {
 	 * ヘッダ情報を送信する.
 	 * ヘッダ文字列をbyte列に変換し、パイプライン出力する.
 	 */
-	private void sendHeader(String header) {
+	private void sendHeader(String header) throws SocketClosedException {
 		if (header != null) {
 			byte[] bytes = header.getBytes();
 			Log.debug("send " + bytes.length + " bytes.");
@@ -498,13 +501,14 @@ class SocketPipe implements Runnable {
 				out.write(bytes);
 			} catch (IOException e) {
 				Log.error("error on sendBytes.", e);
+				throw new SocketClosedException();
 			}
 		}
 	}
 
 	/**
 	 * Bodyパートの送信
-	 * @param length 転送するバイト数
+	 * @param length 転送するバイト数（0 なら転送なし、負（Content-Length なし）なら接続が切れるまで転送）
 	 */
 	private void transferBody(int length) throws SocketClosedException {
 
@@ -513,7 +517,7 @@ class SocketPipe implements Runnable {
 		long total = 0L;
 		int count = 0;
 
-		while (docanTunnel.isConnected()) {
+		while (length != 0 && docanTunnel.isConnected()) {
 			try {
 				count = 0;
 
@@ -526,11 +530,13 @@ class SocketPipe implements Runnable {
 					}
 					Log.debug("(" + count + " bytes)");
 
-					/** 読み出したbyte数をlengthから差し引く */
-					length -= count;
+					/** 読み出したbyte数をlengthから差し引く（長さ不明の場合はそのまま） */
+					if (length > 0) {
+						length -= count;
+					}
 
 				} catch (SSLException exception) {
-					String reason = exception.getMessage();
+					String reason = String.valueOf(exception.getMessage());
 					if (reason.contains("Broken pipe")) {
 						throw new SocketClosedException();
 					}
@@ -538,17 +544,18 @@ class SocketPipe implements Runnable {
 						throw new SocketClosedException();
 					}
 					if (reason.contains("SSL_ERROR_WANT_")) {
-						/** 少し待つ */
+						/** 少し待って読み直す */
 						try {
 							Thread.sleep(10);
 						} catch (Exception e) { /** わざと何もしない */
 						}
+						continue;
 					} else {
 						Log.debug("Unexpected Excetpion. move forward.", exception);
 					}
 
 				} catch (SocketException exception) {
-					if (exception.getMessage().contains("closed")) {
+					if (String.valueOf(exception.getMessage()).contains("closed")) {
 						throw new SocketClosedException();
 					}
 				}
@@ -560,33 +567,38 @@ class SocketPipe implements Runnable {
 
 				/** -------- output ------- */
 				total = total + count;
-				try {
-					out.write(buffer, 0, count);
-				} catch (SSLException exception) {
-					String reason = exception.getMessage();
-					if (reason.contains("Broken pipe")) {
-						throw new SocketClosedException();
-					}
-					if (reason.contains("Connection reset")) {
-						throw new SocketClosedException();
-					}
-					if (reason.contains("SSL_ERROR_WANT_")) {
-						/** 少し待つ */
-						try {
-							Thread.sleep(10);
-						} catch (Exception e) { /** わざと何もしない */
+				boolean written = false;
+				while (!written && docanTunnel.isConnected()) {
+					try {
+						out.write(buffer, 0, count);
+						written = true;
+					} catch (SSLException exception) {
+						String reason = String.valueOf(exception.getMessage());
+						if (reason.contains("Broken pipe")) {
+							throw new SocketClosedException();
 						}
-					} else {
-						Log.debug("Unexpected Excetpion. move forward.", exception);
-					}
-				} catch (SocketException exception) {
-					if (exception.getMessage().contains("closed")) {
+						if (reason.contains("Connection reset")) {
+							throw new SocketClosedException();
+						}
+						if (reason.contains("SSL_ERROR_WANT_")) {
+							/** 少し待って同じデータを書き直す */
+							try {
+								Thread.sleep(10);
+							} catch (Exception e) { /** わざと何もしない */
+							}
+						} else {
+							/** 書けなかったデータは送れないので接続断とする */
+							Log.debug("Unexpected Excetpion. stop.", exception);
+							throw new SocketClosedException();
+						}
+					} catch (SocketException exception) {
+						/** 書けないソケットは閉じたものとみなす */
 						throw new SocketClosedException();
 					}
 				}
 
 				/** 転送しきった場合 */
-				if (length <= 0) {
+				if (length == 0) {
 					/** bodyの転送は完了した */
 					break;
 				}

@@ -83,6 +83,7 @@ public class ServerThread extends Thread {
 				runBadCaseHandler(clientPeer.getOutputStream());
 			} catch (IOException e) {
 			}
+			try { clientPeer.close(); clientPeer = null; } catch (Throwable e) { }
 			return;
 		}
 		Log.debug("connect.");
