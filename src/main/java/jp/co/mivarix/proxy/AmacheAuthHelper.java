@@ -195,9 +195,15 @@ public class AmacheAuthHelper {
             throw new HandleException("set hostName/port first.");
         }
 
-        // ドメインが指定されていたらヘッダに付加する
+        // 前回の呼び出しの完了フラグと例外は持ち越さない
+        taskCompleted = false;
+        asyncTaskExcpetion = null;
+
+        // ドメインが指定されていたらヘッダに付加する（この呼び出しの間だけ）
+        BasicHeader domainHeader = null;
         if (domain != null) {
-            headers.add(new BasicHeader("X-AMACHE-DOMAIN", domain));
+            domainHeader = new BasicHeader("X-AMACHE-DOMAIN", domain);
+            headers.add(domainHeader);
         }
 
         AsyncHttpTask task = new AsyncHttpTask();
@@ -213,6 +219,7 @@ public class AmacheAuthHelper {
                 // ignore
             }
         }
+        headers.remove(domainHeader);
 
         if (asyncTaskExcpetion != null) {
             throw asyncTaskExcpetion;
@@ -308,11 +315,6 @@ public class AmacheAuthHelper {
                 throw new HandleException("set hostName/port first.");
             }
 
-            // ドメインが指定されていたらヘッダに付加する
-            if (domain != null) {
-                headers.add(new BasicHeader("X-AMACHE-DOMAIN", domain));
-            }
-
             DefaultHttpClient client = new DefaultHttpClient();
             // スキームを登録
             Scheme sch = createCustomSSLScheme();
@@ -338,8 +340,11 @@ public class AmacheAuthHelper {
                 ares = client.execute(request);
             } catch (Exception e) {
                 Log.debug("Exception on auth request.", e);
+                client.getConnectionManager().shutdown();
                 throw new HandleException(e);
             }
+            // 使うのはステータスとヘッダだけなので、接続はここで閉じる
+            client.getConnectionManager().shutdown();
 
             Header[] hs = ares.getAllHeaders();
             dump(hs);

@@ -62,8 +62,7 @@ public class AmacheSocketFactory
 				((SSLServerSocket) ssoc).setWantClientAuth(true);
 		}
 		catch (IOException e1) {
-			ssoc = null;
-			e1.printStackTrace();
+			throw new HandleException("could not create server socket.", e1);
 		}
 		
 		Log.debug("Listner on (IP:" + ip + ") port " + port + " listning...");
@@ -75,7 +74,8 @@ public class AmacheSocketFactory
 										: new InetSocketAddress(ip, port));
 		}
 		catch (IOException e) {
-			throw new HandleException("could not bind server socket.");
+			try { ssoc.close(); } catch (IOException ignore) { }
+			throw new HandleException("could not bind server socket.", e);
 		}
 
 		return new ServerSocketWrapperImpl(ssoc);
@@ -123,14 +123,18 @@ public class AmacheSocketFactory
 			if (ssl) {
 				SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
 
+				SSLSocket sslSocket = null;
 				try {
-					SSLSocket sslSocket = (SSLSocket) factory.createSocket(addr, port);
+					sslSocket = (SSLSocket) factory.createSocket(addr, port);
 					sslSocket.startHandshake();
 					socket = sslSocket;
 					break;
 				}
 				catch (IOException e) {
 					Log.error("SSLSocket create failed.(" + (retry_count + 1) + "/" + RETRY_COUNT + ")", e);
+					if (sslSocket != null) {
+						try { sslSocket.close(); } catch (IOException ignore) { }
+					}
 				}
 			}
 			else {
