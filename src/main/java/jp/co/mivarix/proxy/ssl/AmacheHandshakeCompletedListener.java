@@ -22,11 +22,11 @@ public class AmacheHandshakeCompletedListener implements
 	public void handshakeCompleted(HandshakeCompletedEvent e) {
 		Log.debug("SSL handshake completed.");
 
+		isHandshakeCompleted = true;
 		try {
 			cert = (X509Certificate) e.getPeerCertificates()[0];
 		} catch (SSLPeerUnverifiedException e2) {
 		}
-		isHandshakeCompleted = true;	// 証明書を置いてから完了にする
 	}
 
 	public boolean isHandshakeCompleted() {
