@@ -2,6 +2,8 @@ package jp.co.sollevel.miraitb;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,13 +13,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -38,6 +43,7 @@ import configserver.ConfigServer;
 import jp.co.mivarix.proxy.AmacheProxyHelper;
 import jp.co.mivarix.proxy.AmxProxy;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
+import jp.co.mivarix.proxy.thread.ServerThread;
 import jp.co.mivarix.proxy.webView.AmacheSessionHelper;
 
 /**
@@ -99,28 +105,111 @@ public class AmxProxyTest {
 	public void connectIsTunnelledWithTlsOnBothSides() throws Exception {
 		ConfigServer config = new ConfigServer();
 		try (Socket s = new Socket("127.0.0.1", 5679)) {
-			send(s.getOutputStream(), "CONNECT mdmbrowser.sollevel.biz:443 HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz:443\r\n\r\n");
-			Reply ok = read(s.getInputStream());
-			assertTrue(ok.head, ok.head.startsWith("HTTP/1.1 200"));
-
-			// ローカル側の TLS はアプリの鍵 (assets/amxproxy.p12)
-			KeyStore ks = KeyStore.getInstance("PKCS12");
-			try (InputStream in = new FileInputStream("src/main/assets/amxproxy.p12")) {
-				ks.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+			SSLSocket tls = tunnel(s, "mdmbrowser.sollevel.biz:443");
+			// 本体の無い POST (Content-Length: 0) の後の要求も CONNECT 先の URL に直して送られる
+			for (String method : new String[] {"GET", "POST", "GET"}) {
+				send(tls.getOutputStream(), method + " /amache/ab.json HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz\r\n"
+						+ (method.equals("POST") ? "Content-Length: 0\r\n\r\n" : "\r\n"));
+				Reply r = read(tls.getInputStream());
+				assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
+				assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "amache", "ab.json")), r.body);
 			}
-			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			tmf.init(ks);
-			SSLContext ctx = SSLContext.getInstance("TLS");
-			ctx.init(null, tmf.getTrustManagers(), null);
-			SSLSocket tls = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", 5679, true);
-			tls.startHandshake();
-			send(tls.getOutputStream(), "GET /amache/ab.json HTTP/1.1\r\nHost: mdmbrowser.sollevel.biz\r\n\r\n");
-			Reply r = read(tls.getInputStream());
-			assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
-			assertArrayEquals(Files.readAllBytes(Paths.get(System.getProperty("stubs.dir"), "amache", "ab.json")), r.body);
 		} finally {
 			config.stop();
 		}
+	}
+
+	@Test
+	public void aTunnelToAHostThatAmachesCertificateDoesNotNameIsClosed() throws Exception {
+		// amache のスタンドインの証明書は mdmbrowser.sollevel.biz, www.googole.com, 127.0.0.1 のもの: localhost 宛ての上流 TLS は断られ、すぐ切れる
+		try (Socket s = new Socket("127.0.0.1", 5679)) {
+			s.setSoTimeout(20000);
+			String reply = "";
+			try {
+				SSLSocket tls = tunnel(s, "localhost:443");
+				send(tls.getOutputStream(), "GET / HTTP/1.1\r\nHost: localhost\r\n\r\n");
+				reply = read(tls.getInputStream()).head;
+			} catch (IOException closed) {
+				assertFalse(closed.toString(), closed instanceof SocketTimeoutException);
+			}
+			assertEquals("", reply);
+		}
+	}
+
+	/** CONNECT して 200 を読み、ローカル側の TLS (アプリの鍵 assets/amxproxy.p12) を始める */
+	private static SSLSocket tunnel(Socket s, String host) throws Exception {
+		send(s.getOutputStream(), "CONNECT " + host + " HTTP/1.1\r\nHost: " + host + "\r\n\r\n");
+		Reply ok = read(s.getInputStream());
+		assertTrue(ok.head, ok.head.startsWith("HTTP/1.1 200"));
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream("src/main/assets/amxproxy.p12")) {
+			ks.load(in, "<KEYSTORE_PASSWORD>".toCharArray());
+		}
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tmf.init(ks);
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, tmf.getTrustManagers(), null);
+		SSLSocket tls = (SSLSocket) ctx.getSocketFactory().createSocket(s, "127.0.0.1", 5679, true);
+		tls.startHandshake();
+		return tls;
+	}
+
+	@Test
+	public void aPatchBodyAndAReplyWithoutContentLengthPassWhole() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; text.length() < 20000; i++) {
+			text.append("  line ").append(i).append("\r\n");
+		}
+		peer("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n" + text);
+		try (Socket s = new Socket("127.0.0.1", 5679)) {
+			s.setSoTimeout(20000);
+			send(s.getOutputStream(), "PATCH http://127.0.0.1/a HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Length: 5\r\n\r\nhello");
+			Reply r = read(s.getInputStream());
+			assertTrue(r.head, r.head.startsWith("HTTP/1.1 200"));
+			// 本体は接続が切れるまで: 返事の本文と、amache に届いた PATCH の本体
+			assertEquals(text + "hello", new String(s.getInputStream().readAllBytes(), "UTF-8"));
+		}
+	}
+
+	@Test
+	public void aFailingAmacheEndsTheClientConnection() throws Exception {
+		// amache に繋がらない → ローカル・プロキシの 500 の後で切れる。amache がリセット → すぐ切れる
+		int closed;
+		try (ServerSocket free = new ServerSocket(0)) {
+			closed = free.getLocalPort();
+		}
+		ServerThread.setDocanPort(closed);
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) {
+				peer(null);
+			}
+			try (Socket s = new Socket("127.0.0.1", 5679)) {
+				s.setSoTimeout(20000);
+				if (i == 1) {
+					send(s.getOutputStream(), "GET http://127.0.0.1/a HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n");
+				}
+				assertEquals(i == 0 ? "HTTP/1.1 500 internal server error.\r\n\r\n" : "", read(s.getInputStream()).head);
+				assertEquals(-1, s.getInputStream().read());
+			}
+		}
+	}
+
+	/** amache の代わりに 1 つの接続を受け、要求 (頭と Content-Length の本体) を読んで reply と要求の本体を返して閉じる。reply が null ならリセット */
+	private static void peer(String reply) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerThread.setDocanPort(server.getLocalPort());
+		new Thread(() -> {
+			try (ServerSocket ss = server; Socket s = ss.accept()) {
+				Reply request = read(s.getInputStream());
+				if (reply == null) {
+					s.setSoLinger(true, 0);
+				} else {
+					s.getOutputStream().write((reply + new String(request.body, "UTF-8")).getBytes("UTF-8"));
+				}
+			} catch (Exception e) {
+				// テストが失敗を見る
+			}
+		}).start();
 	}
 
 	@Test
@@ -158,6 +247,9 @@ public class AmxProxyTest {
 	public void stopEndsTheLocalProxy() throws Exception {
 		AmxProxy.stop();
 		assertNotListening();
+		// WebView の経路も止めたプロキシを向かない
+		assertNull(System.getProperty("http.proxyHost"));
+		assertNull(System.getProperty("https.proxyHost"));
 		// プロキシのスレッドが待ち受けを作る前に止めても、待ち受けは残らない
 		AmacheProxyHelper.setProxy(new WebView(RuntimeEnvironment.getApplication()), "127.0.0.1", amache.getPort());
 		AmxProxy.stop();
