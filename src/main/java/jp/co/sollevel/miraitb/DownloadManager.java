@@ -49,7 +49,7 @@ public class DownloadManager implements DownloadListener, Constants {
 	/** ステータスコード：ダウンロード失敗 */
 	private static final int DOWNLOAD_FAILED = -1;
 	/** ダウンロードの停止フラグ */
-	private boolean mStopDownload = false;
+	private volatile boolean mStopDownload = false;
 
 	/** 進捗状態のプログレスダイアログ */
 	private ProgressDialog mProgressDialog;
@@ -60,9 +60,9 @@ public class DownloadManager implements DownloadListener, Constants {
 	/** ダウンロード失敗通知ダイアログ */
 	private AlertDialog mDownloadFailedDialog;
 
-	private int mMaxProgress;
-	private int mProgress;
-	private long mTotalLength;
+	private volatile int mMaxProgress;
+	private volatile int mProgress;
+	private volatile long mTotalLength;
 	private String mMimeType;
 	private String mDownloadFileName;
 	private final int BUFFER_SIZE = 1024;
@@ -230,7 +230,8 @@ public class DownloadManager implements DownloadListener, Constants {
 				save.mkdirs();
 			}
 			
-			String path = URLDecoder.decode(filename);
+			// デコードした名前に含まれるパスは使わず、ファイル名だけで保存先の中に置く
+			String path = new File(URLDecoder.decode(filename)).getName();
 			mDownloadFileName = path;
 			
 			// mime type がpdfではなくfile typeがpdfの場合に内部ビューアー対応
@@ -400,15 +401,17 @@ public class DownloadManager implements DownloadListener, Constants {
 			Log.d( TAG, "url=" + url.toString());
 			// URLに含まれるブラケットをエンコードしておく
 			mStopDownload = false;
+			final String encodedUrl;
 			try {
 				WebAddress address = new WebAddress(url);
 				address.setPath(encodePath(address.getPath()));
+				encodedUrl = address.toString();
 			} catch (Exception e) {
 				Log.e("DownloadManager", "Could not parse url for download: " + url, e);
 				DLog.error("Could not parse url for download. url = " + url + " Message = " + e.getMessage());
 				return;
 			}
-			final String cookies = CookieManager.getInstance().getCookie(url);
+			final String cookies = CookieManager.getInstance().getCookie(encodedUrl);
 			final String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
 			DLog.log("onDownloadStart fileName = " + fileName);
 			final String f = (fileName != null && !fileName.equals("")) ? fileName : "index.html";
@@ -421,7 +424,7 @@ public class DownloadManager implements DownloadListener, Constants {
 					// network access done in priority bg thread
 					Process.setThreadPriority(StartCheckActivitya.HTTP_DOWNLOAD_THREAD_PRIORITY);
 					try {
-						onDownloadStartNoStream(url, userAgent, contentDisposition, mimetype, ext, cookies);
+						onDownloadStartNoStream(encodedUrl, userAgent, contentDisposition, mimetype, ext, cookies);
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
 					}

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import companyserver.CompanyServer;
+import jp.co.sollevel.miraitb.http.client.C1HttpClient;
 
 /** ページのリンクのダウンロード (WebView のダウンロードリスナー = DownloadManager) と内蔵 PDF ビューア */
 @RunWith(HttpClientTestRunner.class)
@@ -116,6 +117,28 @@ public class DownloadTest {
 		host.runUntilSettled(10000);
 
 		assertEquals(PdfActivity.class, host.top().getClass());
+	}
+
+	/** 名前に (エンコードされた) "/" を含む文書も files/docan の中に保存してビューアへ渡す */
+	@Test
+	public void fileNameWithASlashIsStoredInsideDocan() throws Exception {
+		AndroidHost.installDocanOffice(74);
+		shadowOf(host.webView()).getDownloadListener().onDownloadStart(server.getUrl() + "report.docx",
+				host.webView().getSettings().getUserAgentString(), "attachment; filename=\"2024%2F03.docx\"", DOCX, new File("stubs/report.docx").length());
+		host.runUntilSettled(10000);
+
+		File stored = new File(app.getFilesDir(), "docan/03.docx");
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/report.docx")), Files.readAllBytes(stored.toPath()));
+		assertEquals("file://" + stored.getPath(), host.startedOutside.get(0).intent.getDataString());
+	}
+
+	/** C1HttpClient は応答を読み終えるので、接続確認や 200 以外の JSON の応答の後も同じクライアントで要求できる */
+	@Test
+	public void c1HttpClientServesTheNextRequestAfterACheckOrAFailedJsonRequest() throws Exception {
+		C1HttpClient client = new C1HttpClient(app);
+		assertTrue(client.checkConnection(server.getUrl()));
+		assertNull(client.executeForJson(server.getUrl() + "c1/GetHiddenIdPass.do?sc=none"));
+		assertTrue(client.checkConnection(server.getUrl()));
 	}
 
 	/** 文書ビューアが無ければダイアログ 3、DoCAN Office が古ければ 43。どちらもダウンロードしない */

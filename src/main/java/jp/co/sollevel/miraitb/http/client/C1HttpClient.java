@@ -95,6 +95,10 @@ public class C1HttpClient {
 		HttpResponse response = executeWithCustomHeader(url);
 		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 			Log.d(TAG, "executeForJson status=" + response.getStatusLine().getStatusCode());
+			// 応答を読み終えて接続を返す
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			return null;
 		}
 		return response;
@@ -154,6 +158,10 @@ public class C1HttpClient {
 			HttpResponse response = executeWithCustomHeader(url);
 			int statusCode = response.getStatusLine().getStatusCode();
 			Log.d(TAG, "checkConnection " + url + " status=" + statusCode);
+			// 応答を読み終えて接続を返す
+			if (response.getEntity() != null) {
+				response.getEntity().consumeContent();
+			}
 			return statusCode < HttpStatus.SC_BAD_REQUEST;
 		} catch (Exception e) {
 			Log.d(TAG, "checkConnection " + url, e);
