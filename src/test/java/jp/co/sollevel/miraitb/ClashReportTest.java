@@ -13,10 +13,17 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -144,7 +151,21 @@ public class ClashReportTest {
 		host.launch(20000);
 		goHome();
 
-		sendAs("taro");
+		// Android は UI スレッドでの通信を NetworkOnMainThreadException で止める
+		final ProxySelector system = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+				return system.select(uri);
+			}
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			sendAs("taro");
+		} finally {
+			ProxySelector.setDefault(system);
+		}
 
 		assertEquals(1, server.clashLogs.size());
 		org.w3c.dom.Document sent = server.clashLogs.get(0);

@@ -55,7 +55,12 @@ public class ClashReporter implements Thread.UncaughtExceptionHandler, Constants
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (WhiteListManager.getInstance().showLoginDialog()) {
-									sendAllClashReport(activity);
+									// 通信はUIスレッドではできないので別スレッドで送信する
+									new Thread(new Runnable() {
+										public void run() {
+											sendAllClashReport(activity);
+										}
+									}).start();
 								} else {
 									showTypeUsernameDialog(activity);
 								}
@@ -113,7 +118,7 @@ public class ClashReporter implements Thread.UncaughtExceptionHandler, Constants
 		sendAllClashReport(activity, username, "");
 	}
 
-	private static void sendAllClashReport(Activity activity, String username, String password) {
+	private static void sendAllClashReport(final Activity activity, String username, String password) {
 
 		SQLiteDatabase db = (new ClashLogDataBaseHelper(mContext)).getWritableDatabase();
 		String[] dbColumn = new String[] { "id", "username", "password", "datetime", "log" };
@@ -145,16 +150,20 @@ public class ClashReporter implements Thread.UncaughtExceptionHandler, Constants
 					} else {
 						iRetry ++;
 						if (iRetry == RETRY_COUNT) {
-							// ダイアログだしてから抜ける
-							new AlertDialog.Builder(activity)
-									.setIcon(android.R.drawable.ic_dialog_alert)
-									.setTitle(R.string.error)
-									.setMessage(R.string.clash_report_send_fail)
-									.setPositiveButton(R.string.dialog_ok,
-											new DialogInterface.OnClickListener() {
-												public void onClick(DialogInterface dialog, int which) {
-												}
-											}).create().show();
+							// ダイアログだしてから抜ける(ダイアログはUIスレッドで出す)
+							activity.runOnUiThread(new Runnable() {
+								public void run() {
+									new AlertDialog.Builder(activity)
+											.setIcon(android.R.drawable.ic_dialog_alert)
+											.setTitle(R.string.error)
+											.setMessage(R.string.clash_report_send_fail)
+											.setPositiveButton(R.string.dialog_ok,
+													new DialogInterface.OnClickListener() {
+														public void onClick(DialogInterface dialog, int which) {
+														}
+													}).create().show();
+								}
+							});
 						}
 					}
 				} while (isSuccess == false && iRetry < RETRY_COUNT);
@@ -166,16 +175,20 @@ public class ClashReporter implements Thread.UncaughtExceptionHandler, Constants
 			}
 
 		} catch(Exception e) {
-			new AlertDialog.Builder(activity)
-					.setIcon(android.R.drawable.ic_dialog_alert)
-					.setTitle(R.string.error)
-					.setMessage(R.string.cannot_connect)
-					.setPositiveButton(R.string.dialog_ok,
-							new DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog, int whichButton) {
-								}
-							})
-					.create().show();
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					new AlertDialog.Builder(activity)
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setTitle(R.string.error)
+							.setMessage(R.string.cannot_connect)
+							.setPositiveButton(R.string.dialog_ok,
+									new DialogInterface.OnClickListener() {
+										public void onClick(DialogInterface dialog, int whichButton) {
+										}
+									})
+							.create().show();
+				}
+			});
 		}
 		finally {
 			if (cursor != null) {
@@ -316,11 +329,16 @@ public class ClashReporter implements Thread.UncaughtExceptionHandler, Constants
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String username = usernameInput.getText().toString();
+								final String username = usernameInput.getText().toString();
 								if (username == null || username.length() == 0) {
 									showTypeUsernameDialog(activity);
 								} else {
-									sendAllClashReport(activity, username);
+									// 通信はUIスレッドではできないので別スレッドで送信する
+									new Thread(new Runnable() {
+										public void run() {
+											sendAllClashReport(activity, username);
+										}
+									}).start();
 								}
 								
 							}
