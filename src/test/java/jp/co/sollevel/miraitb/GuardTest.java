@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 
 import companyserver.CompanyServer;
+import jp.co.sollevel.miraitb.app.ActivityMapManager;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 import jp.co.sollevel.miraitb.tools.DeviceManager;
 
@@ -146,6 +147,20 @@ public class GuardTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle(1500);
 		assertFalse(shot.exists());
+	}
+
+	/** ブラウザの画面が無くなった後の画面オフでも見張りは止まる */
+	@Test
+	public void screenOffWithoutTheBrowserStopsTheGuard() throws Exception {
+		launch();
+		ActivityMapManager.getInstance().removeActivity(host.activities.get(0));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(200);
+
+		File shot = screenshot(Constants.SAMSUNG_SCREEN_DIR, "off.png", System.currentTimeMillis());
+		idle(1500);
+		assertTrue(shot.exists());
 	}
 
 	@Test

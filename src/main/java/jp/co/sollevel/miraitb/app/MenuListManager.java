@@ -131,6 +131,7 @@ public class MenuListManager implements Constants{
 
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}catch(Exception ignor){
 			// 取得できない場合は空のリストを返す
 		}

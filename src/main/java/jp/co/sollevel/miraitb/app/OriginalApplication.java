@@ -182,9 +182,13 @@ public class OriginalApplication extends Application implements Constants {
     }
 
     private int count(final File file, int total) {
-        for (File f : file.listFiles()) {
+        File[] files = file.listFiles();
+        if (files == null) {
+            return total;
+        }
+        for (File f : files) {
             if (f.isDirectory()) {
-                total += count(f, total);
+                total = count(f, total);
             } else {
                 total += f.length();
             }

@@ -28,8 +28,10 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 		Log.d(TAG, "onReceive");
 
 		BizReisen biz = ActivityMapManager.getInstance().getRootActivity();
-		biz.loadBlank();
-		biz.deleteCacheOnSleep();
+		if (biz != null) {
+			biz.loadBlank();
+			biz.deleteCacheOnSleep();
+		}
 		mApp.stopBackgroundTask();
 		mApp.stopThinkFreeTask();
 		BizReisen.setLoginAfterSleep();

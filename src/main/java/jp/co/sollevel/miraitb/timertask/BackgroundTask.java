@@ -343,7 +343,9 @@ public class BackgroundTask extends TimerTask implements Constants {
                         OriginalApplication.BizreisenForceRestart = true;
 
                         BizReisen act = ActivityMapManager.getInstance().getRootActivity();
-                        act.front();
+                        if (act != null) {
+                            act.front();
+                        }
                     }
                 }
 
