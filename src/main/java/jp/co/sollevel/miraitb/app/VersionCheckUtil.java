@@ -62,6 +62,7 @@ public class VersionCheckUtil implements Constants {
          * 1 バージョンをすべて文字列の一致で比較
          * 2 マッチングチェックの途中でアスタリスクを見つければ終了
          * 3 比較先の文字列が比較元より短ければ比較失敗
+         * 4 比較元の文字列が比較先より短ければ、比較先の残りが「.0」の繰り返しかアスタリスクのときだけ一致(4.0は4.0.0と同じ)
          */
         int minLength = collate.length();
         for (int i = 0; i < source.length(); i++) {
@@ -74,13 +75,17 @@ public class VersionCheckUtil implements Constants {
             char c1 = source.charAt(i);
             char c2 = collate.charAt(i);
             if (c2 == '*') {
-                break;
+                return true;
             }
 
             if (c1 != c2) {
                 retval = false;
                 break;
             }
+        }
+
+        if (retval && source.length() < minLength) {
+            retval = collate.substring(source.length()).matches("(\\.0)*(\\.?\\*)?");
         }
 
         return retval;

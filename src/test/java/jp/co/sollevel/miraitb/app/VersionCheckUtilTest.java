@@ -26,6 +26,9 @@ public class VersionCheckUtilTest extends TestCase {
         assertFalse(VersionCheckUtil.allowed("2.2.2", "2.2.1,2.2.3"));
         assertFalse(VersionCheckUtil.allowed("4.0", "4.1"));
         assertFalse(VersionCheckUtil.allowed("4.0", "ABC"));
+        // 比較元が短い: 4.0は4.0.3と違う、空のバージョンは一致しない
+        assertFalse(VersionCheckUtil.allowed("4.0", "4.0.3"));
+        assertFalse(VersionCheckUtil.allowed("", "2.2.2"));
     }
 
 }
