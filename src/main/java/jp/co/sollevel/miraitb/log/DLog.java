@@ -118,7 +118,7 @@ public class DLog {
 		String ret = null;
 		try {
 			fs = con
-					.openFileOutput(zipFileName, Context.MODE_WORLD_READABLE);
+					.openFileOutput(zipFileName, Context.MODE_PRIVATE);
 			zipOutputStream = new ZipOutputStream(new BufferedOutputStream(fs));
 			createZip(zipOutputStream, source);
 			// 成功したジップファイルパスを返す
@@ -144,7 +144,7 @@ public class DLog {
 	 */
 	public static final void error(String log) {
 		if (timeCheck()) {
-			synchronized (enable) {
+			synchronized (DLog.class) {
 				if (enable) {
 					mkdir();
 					write(getLog(E, log));
@@ -177,7 +177,7 @@ public class DLog {
 	 */
 	public static final void log(String log) {
 		if (timeCheck()) {
-			synchronized (enable) {
+			synchronized (DLog.class) {
 				if (enable) {
 					mkdir();
 					write(getLog(V, log));
@@ -194,7 +194,7 @@ public class DLog {
 	 */
 	public static final void log(String level, String log) {
 		if (timeCheck()) {
-			synchronized (enable) {
+			synchronized (DLog.class) {
 				if (enable) {
 					mkdir();
 					write(getLog(level, log));
@@ -276,7 +276,7 @@ public class DLog {
 	 */
 	public static final void warn(String log) {
 		if (timeCheck()) {
-			synchronized (enable) {
+			synchronized (DLog.class) {
 				if (enable) {
 					mkdir();
 					write(getLog(W, log));
