@@ -63,7 +63,7 @@ public class AVEngine {
 		boolean dnaExists = false;
 		if (dnas != null) {
 			for (DNAInfo dna : dnas) {
-				if (dna.dna_type == dnaType) {
+				if (dna.dna_type == dnaType && name.equals(dna.name)) {
 					dnaExists = true;
 					break;
 				}

@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -115,10 +116,6 @@ final class CloudApiClient
 					break;
 				builder.append(line + "\n");
 			}
-		}
-		catch (IOException e)
-		{
-			// a read error yields the body read so far
 		}
 		finally
 		{
@@ -371,21 +368,23 @@ final class CloudApiClient
 				addAuthHeader(request);
 				
 				CloudResponse response = execute(request);
-				if (response.statusCode != StartCheckActivitya.HTTP_OK)
+				if (response.statusCode == StartCheckActivitya.HTTP_OK)
+				{
+					JSONObject rootNode = new JSONObject(response.body);
+					installLogID = rootNode.getInt("id");
+					isInstalled = rootNode.getBoolean("installed");
+					enableInstallLog = true;
+				}
+				else if (response.statusCode != StartCheckActivitya.HTTP_NOT_FOUND)
 				{
 					throw new ServerResponseException(response.statusCode,
 							response.statusLine);
 				}
-				
-				JSONObject rootNode = new JSONObject(response.body);
-				enableInstallLog = true;
-				installLogID = rootNode.getInt("id");
-				isInstalled = rootNode.getBoolean("installed");
 			}
-			catch (Exception e)
+			catch (JSONException e)
 			{
-				Log.e("CloudAPI", "failed to create entity body: " + e.getMessage());
-				isInstalled = false;
+				Log.e("CloudAPI", "failed to parse install log: " + e.getMessage());
+				throw new ServerResponseException(StartCheckActivitya.HTTP_OK, e.getMessage());
 			}
 		}
 		else if (installLogData.containsKey(apkId))
@@ -473,7 +472,7 @@ final class CloudApiClient
 		
 		String requestStr = String
 				.format("./descriptions/search.json?name=%s&lang=%s",
-						notificationTitle, sysLang);
+						URLEncoder.encode(notificationTitle, "UTF-8"), URLEncoder.encode(sysLang, "UTF-8"));
 		
 		HttpGet request = new HttpGet(baseUri.resolve(requestStr));
 		addAuthHeader(request);

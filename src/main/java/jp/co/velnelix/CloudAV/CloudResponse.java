@@ -13,7 +13,7 @@ final class CloudResponse
 	public String	date;
 	private CloudApiClient owner;
 	
-	CloudResponse(CloudApiClient owner, HttpResponse httpResponse)
+	CloudResponse(CloudApiClient owner, HttpResponse httpResponse) throws IOException
 	{
 		this.owner = owner;
 		this.statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -22,9 +22,6 @@ final class CloudResponse
 		Header dateHeader = httpResponse.getLastHeader("Date");
 		this.date = dateHeader != null ? dateHeader.getValue() : null;
 
-		try {
-			this.body = CloudApiClient.readBody(httpResponse);
-		} catch (IOException e) {
-		}
+		this.body = CloudApiClient.readBody(httpResponse);
 	}
 }

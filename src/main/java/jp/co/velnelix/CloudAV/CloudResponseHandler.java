@@ -1,5 +1,7 @@
 package jp.co.velnelix.CloudAV;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ResponseHandler;
 
@@ -14,7 +16,7 @@ final class CloudResponseHandler implements ResponseHandler<CloudResponse> {
 	}
 
 	@Override
-	public CloudResponse handleResponse(HttpResponse response) {
+	public CloudResponse handleResponse(HttpResponse response) throws IOException {
 		return new CloudResponse(owner, response);
 	}
 }

@@ -3,6 +3,7 @@ package jp.co.sollevel.miraitb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -30,6 +31,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -47,10 +49,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import cloudav.CloudAvServer;
 import companyserver.CompanyServer;
 import jp.co.sollevel.miraitb.app.MalwareChecker;
 import jp.co.sollevel.miraitb.app.MalwareDataBaseHelper;
+import jp.co.velnelix.CloudAV.AVEngine;
+import jp.co.velnelix.CloudAV.Apk;
+import jp.co.velnelix.CloudAV.ServerResponseException;
 
 /** 起動時チェック (USB・USB デバッグ・ネットワーク)、セキュリティチェック (アプリ・OS・マルウェア)、インストールチェック */
 @RunWith(HttpClientTestRunner.class)
@@ -100,16 +107,26 @@ public class SecurityCheckTest {
 		setPref(app.getString(R.string.pref_key_white_list), path);
 	}
 
-	/** classes.dex の中身を決めたテスト APK (zip) を作り、起動可能なアプリとしてインストールする */
-	private void install(String packageName, String label, String dex) throws Exception {
-		File apk = tmp.newFile(packageName + ".apk");
+	/** classes.dex とネイティブライブラリ (lib/armeabi/lib0.so …) の中身を決めたテスト APK (zip) */
+	private File apk(String name, String packageName, String dex, String... libs) throws Exception {
+		File apk = tmp.newFile(name);
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			for (String[] e : new String[][] {{"AndroidManifest.xml", "manifest " + packageName},
 					{"classes.dex", dex}, {"META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\n"}}) {
 				zip.putNextEntry(new ZipEntry(e[0]));
 				zip.write(e[1].getBytes("ISO-8859-1"));
 			}
+			for (int i = 0; i < libs.length; i++) {
+				zip.putNextEntry(new ZipEntry("lib/armeabi/lib" + i + ".so"));
+				zip.write(libs[i].getBytes("ISO-8859-1"));
+			}
 		}
+		return apk;
+	}
+
+	/** テスト APK を作り、起動可能なアプリとしてインストールする */
+	private void install(String packageName, String label, String dex, String... libs) throws Exception {
+		File apk = apk(packageName + ".apk", packageName, dex, libs);
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionCode = 1;
@@ -213,6 +230,24 @@ public class SecurityCheckTest {
 		assertNull(host.loadedUrl());
 		pressOk();
 		assertAppEnded(true);
+	}
+
+	@Test
+	public void malwareInASecondNativeLibraryIsFoundWhenTheCloudHasTheFirst() throws Exception {
+		cloud = new CloudAvServer(CLOUD_PORT);
+		registerDevice();
+		String[] libs = {"\u007fELF clean lib", "\u007fELF test trojan lib"};
+		install("com.example.game", "Fun Game", "dex\n035\0game", libs);
+		// 前の検査は 1 つ目のライブラリを送ったところで途切れた: クラウドにはこの APK と lib0.so の DNA だけがある
+		String hash = new Apk(app.getPackageManager().getApplicationInfo("com.example.game", 0).publicSourceDir, "com.example.game").getHash();
+		Field engine = MalwareChecker.class.getDeclaredField("engine");
+		engine.setAccessible(true);
+		((AVEngine) engine.get(MalwareChecker.getInstance())).collectApkInfo(
+				new Apk(apk("part.apk", "com.example.game", "dex\n035\0game", libs[0]).getPath(), "com.example.game", hash));
+		useWhitelist("whitelist/malwarecheck.xml");
+		host.launch(20000);
+
+		assertEquals(app.getString(R.string.finish_check) + " / " + app.getString(R.string.malware_exist) + "・Fun Game\n", dialog());
 	}
 
 	@Test
@@ -358,6 +393,31 @@ public class SecurityCheckTest {
 		assertEquals(1, cloud.installLogs().size());
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void failedInstallLogSearchFailsTheUploadWithoutPostingAnotherLog() throws Exception {
+		cloud = new CloudAvServer(CLOUD_PORT);
+		registerDevice();
+		cloud.stop();
+		cloud = null;
+		// 要求を記録してどれにも 500 を返すサーバー
+		List<String> requests = new ArrayList<String>();
+		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", CLOUD_PORT), 0);
+		failing.createContext("/", ex -> {
+			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		failing.start();
+		try {
+			MalwareChecker.getInstance().uploadPackage(app, new Apk(null, "com.example.notes", "0123abcd"));
+			fail("no error");
+		} catch (ServerResponseException expected) {
+		} finally {
+			failing.stop(0);
+		}
+		assertEquals(Collections.singletonList("GET /install_logs/search.json"), requests);
 	}
 
 	private int queued() {

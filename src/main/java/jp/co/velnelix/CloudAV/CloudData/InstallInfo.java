@@ -38,7 +38,7 @@ public class InstallInfo implements java.io.Serializable {
 		apk = new ApkInfo(obj);
 		// threat_hashes
 		threats = new ArrayList<ThreatInfo>();
-		JSONArray array = obj.getJSONArray("threat_hashes");
+		JSONArray array = obj.has("threat_hashes") ? obj.getJSONArray("threat_hashes") : new JSONArray();
 		for (int j = 0; j < array.length(); j++) {
 			JSONObject threat_obj = array.getJSONObject(j);
 			ThreatInfo threat = new ThreatInfo(threat_obj);
