@@ -382,7 +382,10 @@ public class BizReisen extends BaseActivity{
 					referJsInterface.setUsername(user);
 					referJsInterface.setPassword(pass);
 
-					 {
+					// WebView は UI スレッドで呼ぶ
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
 						webview.loadUrl("javascript:"+
 						"var autocomplete = {};"+
 						"var input_names = [];"+
@@ -411,7 +414,8 @@ public class BizReisen extends BaseActivity{
 						"}"+
 						"autocomplete.input_name = input_names;"+
 						"android.setString(JSON.stringify(autocomplete));");
-					}
+						}
+					});
 
 				}else{
 					try {

@@ -91,15 +91,15 @@ public class ReferJavascriptInterface {
 				}
 			}
 			
-			webview.loadUrl(sb.toString());			
+			loadUrl(sb.toString(), null);			
 
 			String onclick = mlm.getOnclick(afd.getUrl());
 			if (onclick == null) {
-				webview.loadUrl("javascript:setTimeout('document.forms[0].submit();', 1000);");
+				loadUrl("javascript:setTimeout('document.forms[0].submit();', 1000);", null);
 			}
 			else {
 				// ログインボタンを押下させる
-				webview.loadUrl("javascript:setTimeout(\""+StringUtil.escapeDoubleQuote(onclick)+"\", 1000);");
+				loadUrl("javascript:setTimeout(\""+StringUtil.escapeDoubleQuote(onclick)+"\", 1000);", null);
 			}
 			
 			this.username = null;
@@ -123,14 +123,17 @@ public class ReferJavascriptInterface {
 	        alm.init(mContext);
 
 	        AutoLoginSaveItem item = alm.getSavedItem(afd.getUrl());
-	        if (item != null) {
+	        // 保存値は入力項目を集めたページ (lastUrl) にだけ書き込む
+	        String page = afd.getLastUrl();
+	        if (item != null && page != null) {
 	        	StringBuffer sb = new StringBuffer();
 				sb.append("javascript:");
 				for (AutoLoginFormItem form : formItemList) {
 					String value = item.getValue(form.getParam());
-					if (value != null) {
-						value = value.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'");//エスケープ処理
+					if (value == null) {
+						continue;
 					}
+					value = value.replaceAll("\\\\", "\\\\\\\\").replaceAll("'", "\\\\'");//エスケープ処理
 					if ("id".equals(form.getType())) {
 						sb.append("document.getElementById('"+form.getKey()+"').value='"+value+"';");
 					}
@@ -138,14 +141,14 @@ public class ReferJavascriptInterface {
 						sb.append("document.getElementsByName('"+form.getKey()+"')[0].value='"+value+"';");
 					}
 				}
-				webview.loadUrl(sb.toString());			
+				loadUrl(sb.toString(), page);			
 	
 				String onclick = mlm.getOnclick(afd.getUrl());
 				if (onclick == null) {
-					webview.loadUrl("javascript:document.forms[0].submit();");		
+					loadUrl("javascript:document.forms[0].submit();", page);		
 				}
 				else {
-					webview.loadUrl("javascript:"+onclick);		
+					loadUrl("javascript:"+onclick, page);		
 				}
 				
 	        }
@@ -156,6 +159,21 @@ public class ReferJavascriptInterface {
 	
 	public String getString() {
 		return this.json;
+	}
+
+	/**
+	 * WebView は UI スレッドで呼ぶ (setString はページの JavaScript から JavaBridge スレッドで呼ばれる)。
+	 * page があれば、今のページがその URL のときだけ読み込む
+	 */
+	private void loadUrl(final String url, final String page) {
+		webview.post(new Runnable() {
+			@Override
+			public void run() {
+				if (page == null || page.equals(webview.getUrl())) {
+					webview.loadUrl(url);
+				}
+			}
+		});
 	}
 	
 	public void setUsername(String username) {

@@ -49,6 +49,7 @@ import javax.net.ssl.X509TrustManager;
  * WebChromeClient (onReceivedTitle) を呼ぶ。ページはこのマシン (ループバック) からだけ読む。
  * javascript: は実行せず scripts に記録する。ユーザーの操作 (リンク、window.open、window.close、
  * ファイル選択) は followLink / openWindow / closeWindow / chooseFile。
+ * UI スレッドの外からの loadUrl は WebView と同じく (targetSdkVersion 18 から) 例外。
  */
 @Implements(WebView.class)
 public class HostWebView extends ShadowWebView {
@@ -78,6 +79,9 @@ public class HostWebView extends ShadowWebView {
 
 	@Implementation
 	protected void loadUrl(String url, Map<String, String> headers) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new RuntimeException("A WebView method was called on thread '" + Thread.currentThread().getName() + "'");
+		}
 		if (url.startsWith("javascript:")) {
 			scripts.add(url);
 			return;

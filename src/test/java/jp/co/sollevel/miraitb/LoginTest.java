@@ -31,6 +31,7 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import companyserver.CompanyServer;
 
@@ -178,20 +179,50 @@ public class LoginTest {
 		List<String> scripts = HostWebView.of(webView).scripts;
 		assertTrue(scripts.get(scripts.size() - 1).endsWith("android.setString(JSON.stringify(autocomplete));"));
 		// ページのスクリプトが入力欄 (name="user" / "pass") を集めてブリッジを呼ぶ
-		callBridge(webView, "setString", "{\"input_name\":[{\"inputtype\":\"text\",\"type\":\"name\",\"key\":\"user\",\"param\":\"user\"},"
-				+ "{\"inputtype\":\"password\",\"type\":\"name\",\"key\":\"pass\",\"param\":\"pass\"}]}");
+		String fields = "{\"input_name\":[{\"inputtype\":\"text\",\"type\":\"name\",\"key\":\"user\",\"param\":\"user\"},"
+				+ "{\"inputtype\":\"password\",\"type\":\"name\",\"key\":\"pass\",\"param\":\"pass\"}]}";
+		callBridge(webView, "setString", fields);
 		host.runUntilSettled(2000);
 		assertEquals("javascript:document.getElementsByName('user')[0].value='taro';document.getElementsByName('pass')[0].value='m\\'ail';",
 				scripts.get(scripts.size() - 2));
 		assertEquals("javascript:document.forms[0].submit();", scripts.get(scripts.size() - 1));
+
+		// 別のページがブリッジを呼んでも、保存値はそのページに書き込まない
+		HostWebView.of(webView).followLink(server.getUrl());
+		host.runUntilSettled(2000);
+		int count = scripts.size();
+		callBridge(webView, "setString", fields);
+		host.runUntilSettled(2000);
+		assertEquals(count, scripts.size());
 	}
 
-	/** ページの JavaScript から呼ぶ: WebView は @JavascriptInterface の付いたメソッドだけを公開する */
+	/** 企業コードモード: ログインダイアログの ID とパスワードは、ページの入力欄を集めるスクリプトからブリッジ経由で入れて送る */
+	@Test
+	public void companyCodeLoginDialogFillsThePageThroughTheBridge() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_key_homepage), "0102").commit();
+		WebView webView = host.webView();
+		HostWebView.of(webView).followLink(server.getUrl() + "c1/StartPage.do");
+		host.runUntilSettled(5000);
+		login("taro", "sakura2024");
+		List<String> scripts = HostWebView.of(webView).scripts;
+		assertTrue(scripts.get(scripts.size() - 1).endsWith("android.setString(JSON.stringify(autocomplete));"));
+
+		callBridge(webView, "setString", "{\"input_name\":[{\"inputtype\":\"text\",\"type\":\"name\",\"key\":\"userid\",\"param\":\"userid\"},"
+				+ "{\"inputtype\":\"password\",\"type\":\"name\",\"key\":\"password\",\"param\":\"password\"}]}");
+		host.runUntilSettled(2000);
+		assertEquals("javascript:document.getElementsByName('userid')[0].value='taro';document.getElementsByName('password')[0].value='sakura2024';",
+				scripts.get(scripts.size() - 2));
+		assertEquals("javascript:setTimeout('document.forms[0].submit();', 1000);", scripts.get(scripts.size() - 1));
+	}
+
+	/** ページの JavaScript から呼ぶ: WebView は @JavascriptInterface の付いたメソッドだけを公開し、JavaBridge スレッドで呼ぶ */
 	private static void callBridge(WebView webView, String method, String arg) throws Exception {
 		Object bridge = shadowOf(webView).getJavascriptInterface("android");
 		Method m = bridge.getClass().getMethod(method, String.class);
 		assertTrue(method + " is not exposed to JavaScript", m.isAnnotationPresent(JavascriptInterface.class));
-		m.invoke(bridge, arg);
+		FutureTask<Object> call = new FutureTask<Object>(() -> m.invoke(bridge, arg));
+		new Thread(call, "JavaBridge").start();
+		call.get();
 	}
 
 	@Test

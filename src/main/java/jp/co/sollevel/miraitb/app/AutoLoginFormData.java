@@ -46,6 +46,10 @@ public class AutoLoginFormData {
 		this.url = url;
 	}
 
+	public synchronized String getLastUrl() {
+		return lastUrl;
+	}
+
 	public synchronized void setLastUrl(String lastUrl) {
 		this.lastUrl = lastUrl;
 	}
