@@ -24,12 +24,27 @@ public class DBProvider extends ContentProvider {
 
     private SQLiteDatabase mDB;
 
-    private String DB_TABLE;
+    /**
+     * uriのテーブル名 (呼び出しごとにuriから決める)
+     */
+    private static String getTable(Uri uri) {
+        String DB_TABLE = null;
+        switch (URL_MATCHER.match(uri)) {
+        case TABLEID1:
+            DB_TABLE = "tbl_system";
+            break;
+        case TABLEID2:
+            DB_TABLE = "tbl_bookmark";
+            break;
+        default:
+            break;
+        }
+        return DB_TABLE;
+    }
 
     @Override
     public int delete(Uri uri, String where, String[] whereArgs) {
-        // uriは実際には使わない
-        return mDB.delete(DB_TABLE, where, whereArgs);
+        return mDB.delete(getTable(uri), where, whereArgs);
     }
 
     @Override
@@ -41,7 +56,7 @@ public class DBProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
-        mDB.insert(DB_TABLE, "", values);
+        mDB.insert(getTable(uri), "", values);
         return uri;
     }
 
@@ -57,18 +72,7 @@ public class DBProvider extends ContentProvider {
 
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
-        switch (URL_MATCHER.match(uri)) {
-        case TABLEID1:
-            DB_TABLE = "tbl_system";
-            break;
-        case TABLEID2:
-            DB_TABLE = "tbl_bookmark";
-            break;
-        default:
-            break;
-        }
-
-        qb.setTables(DB_TABLE);
+        qb.setTables(getTable(uri));
 
         Cursor c = qb.query(mDB, projection, where, whereArgs, null, null,
                 sortOrder);
@@ -86,17 +90,7 @@ public class DBProvider extends ContentProvider {
 
         int ret = 0;
 
-        switch (URL_MATCHER.match(uri)) {
-        case TABLEID1:
-            DB_TABLE = "tbl_system";
-            break;
-        case TABLEID2:
-            DB_TABLE = "tbl_bookmark";
-            break;
-        default:
-            break;
-        }
-
+        String DB_TABLE = getTable(uri);
         ret = mDB.update(DB_TABLE, values, where, whereArgs);
 
         if (ret == 0) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -128,6 +130,23 @@ public class MyBookmarkTest {
 		enter(addDialog(bookmarks), "題", server.getUrl() + "a");
 		enter(addDialog(bookmarks), "題", server.getUrl() + "a");
 		assertEquals("[題 " + server.getUrl() + "a]", rows(bookmarks).toString());
+	}
+
+	/** プロバイダの追加と削除は、前の呼び出し (パスコードの tbl_system など) によらず URI のテーブルに */
+	@Test
+	public void providerInsertAndDeleteUseTheTableOfTheirUri() throws Exception {
+		ContentResolver resolver = app.getContentResolver();
+		ContentValues bookmark = new ContentValues();
+		bookmark.put("name", "題");
+		bookmark.put("url", server.getUrl() + "a");
+		resolver.query(DBContens.SystemColumns.CONTENT_URI, null, null, null, null).close();
+		resolver.insert(DBContens.BookmarkColumns.CONTENT_URI, bookmark);
+		MyBookmark bookmarks = open();
+		assertEquals("[題 " + server.getUrl() + "a]", rows(bookmarks).toString());
+
+		resolver.query(DBContens.SystemColumns.CONTENT_URI, null, null, null, null).close();
+		resolver.delete(DBContens.BookmarkColumns.CONTENT_URI, null, null);
+		assertEquals(0, MenuListManager.getInstance().getBookmarkList(resolver).size());
 	}
 
 	@Test
