@@ -67,6 +67,7 @@ public class Passcode extends BaseActivity {
 					}
 				});
 		builder.setView(layout);
+		builder.setCancelable(false);
 		builder.show();
 	}
 	
@@ -116,6 +117,7 @@ public class Passcode extends BaseActivity {
 					}
 				});
 		builder.setView(layout);
+		builder.setCancelable(false);
 		builder.show();
 		
 	}
