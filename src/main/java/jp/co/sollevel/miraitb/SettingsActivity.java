@@ -134,6 +134,11 @@ public class SettingsActivity extends BasePreferenceActivity {
 	private ProgressDialog progressDialog;
 
 	/**
+	 * 戻るキーで行った企業コードの接続確認の結果 (確認の結果で戻るを処理する間だけ入る)
+	 */
+	private Boolean companyCodeChecked = null;
+
+	/**
 	 * Constructor
 	 */
 	public SettingsActivity() {
@@ -252,7 +257,25 @@ public class SettingsActivity extends BasePreferenceActivity {
 					DialogUtil.createErrorDialog(this,
 							getString(R.string.empty_homepage), null).show();
 					return true;
-				} else if (!checkCompanyCode()) {
+				} else if (companyCodeChecked == null && StringUtil.isProxyCode(mApp.getHomepageOrg())) {
+					// 企業コードの接続確認は UI スレッドの外で行い、結果を持って戻るをもう一度処理する
+					new Thread() {
+						@Override
+						public void run() {
+							final boolean ret = checkCompanyCode();
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									companyCodeChecked = ret;
+									dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+									dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+									companyCodeChecked = null;
+								}
+							});
+						}
+					}.start();
+					return true;
+				} else if (Boolean.FALSE.equals(companyCodeChecked)) {
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(
 							this).setTitle(R.string.company_code_error);
 					alertDialog.setPositiveButton(R.string.button_yes,

@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -98,6 +100,12 @@ public class SettingsActivityTest {
 		host.runUntilSettled(2000);
 	}
 
+	/** ダイアログで戻る: エラーと待ちのダイアログは閉じない (閉じると待たずに入力できる) */
+	private void backOnDialog() {
+		ShadowDialog.getLatestDialog().onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	private String waitMessage() {
 		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.passcode_wait_message2)).getText().toString();
 	}
@@ -163,12 +171,14 @@ public class SettingsActivityTest {
 		ok();
 		assertEquals(Passcode.class, host.top().getClass());
 		type("3333");
+		backOnDialog();
 		ok(); // エラーダイアログ → 設定は開かない
 		assertEquals(BizReisen.class, host.top().getClass());
 
 		// 次の試行: 2 分待ち
 		menuSettings();
 		assertEquals(app.getString(R.string.passcode_wait_message_minutes, 2), waitMessage());
+		backOnDialog();
 		ok();
 		assertEquals(BizReisen.class, host.top().getClass());
 
@@ -264,6 +274,16 @@ public class SettingsActivityTest {
 		back();
 		assertEquals(app.getString(R.string.company_code_error) + " / ", host.dialogText());
 		assertEquals(SettingsActivity.class, host.top().getClass());
+
+		// 応答しない設定サーバー: 確認は戻るキーの処理 (UI スレッド) を止めない
+		ok();
+		try (ServerSocket silent = new ServerSocket(443, 1, InetAddress.getByName("127.0.0.1"))) {
+			long start = System.currentTimeMillis();
+			host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(System.currentTimeMillis() - start < 5000);
+		}
+		host.runUntilSettled(3000);
+		assertEquals(app.getString(R.string.company_code_error) + " / ", host.dialogText());
 	}
 
 	/** 企業コードの項目をもう一度タップ: リセットして再起動 (ブックマーク・設定・キャッシュを消す) */
