@@ -257,7 +257,7 @@ public class Bookmark extends BaseListActivity {
 				new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-						if (position == 0) {
+						if (position == 0 && m_limit_bookset == 1) {
 							if (m_limit_bookset == 1) {
 								displayAddDialog();
 							}
@@ -278,7 +278,7 @@ public class Bookmark extends BaseListActivity {
 				new AdapterView.OnItemLongClickListener(){
 					@Override
 					public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-						if (position == 0) {
+						if (position == 0 && m_limit_bookset == 1) {
 							return false;
 						}
 						if (m_limit_bookset == 1) {
@@ -354,10 +354,11 @@ public class Bookmark extends BaseListActivity {
 
 		//データ取得
 		c = Browser.getAllBookmarks(getContentResolver());
-		StringBuffer select = new StringBuffer(Browser.BookmarkColumns._ID);
+		// getAllBookmarks のカーソルは URL の列だけなので URL で絞る
+		StringBuffer select = new StringBuffer(Browser.BookmarkColumns.URL);
 		if (c.moveToFirst()){
 			String[] selectionArgs = new String[c.getCount()];
-			int intColumnIndexId = c.getColumnIndexOrThrow(Browser.BookmarkColumns._ID);
+			int intColumnIndexId = c.getColumnIndexOrThrow(Browser.BookmarkColumns.URL);
 			select.append(" in (");
 			boolean notFirst = false;
 			int index = 0;
@@ -368,9 +369,9 @@ public class Bookmark extends BaseListActivity {
 				notFirst = true;
 				index ++;
 			} while (c.moveToNext());
-			select.append(")");
+			select.append(") AND " + Browser.BookmarkColumns.BOOKMARK + " = 1");
 			String selection = select.toString();
-			cc = managedQuery(Browser.BOOKMARKS_URI, mColumns, selection, selectionArgs,
+			cc = getContentResolver().query(Browser.BOOKMARKS_URI, mColumns, selection, selectionArgs,
 					Browser.BookmarkColumns._ID + " DESC");
 			if (cc.moveToFirst()) {
 				do {
