@@ -798,6 +798,9 @@ public class BizReisen extends BaseActivity{
             authUrl = base.replace(SOCCER_AUTOLOGIN_URL, LOGIN_URL);
         } else if (base.endsWith(LOGIN_URL)) {
             authUrl = base;
+        } else if (showLoginDialog(base)) {
+            // その他のログイン URL (c1scripts など) はホームページの Login.do
+            authUrl = homepage + LOGIN_URL;
         }
         Log.d(TAG, "authUrl=" + authUrl); //$NON-NLS-1$
 
@@ -2685,6 +2688,9 @@ public class BizReisen extends BaseActivity{
 					// the web view is not looked up yet at this point
 					webview = (WebView) findViewById(R.id.main_webview);
 					webview.loadUrl("file:///android_asset/error.html");
+					// onResume / onDestroy が使うもの
+					initWidget();
+					initNotification();
 					return;
 				}
 			}
@@ -3515,7 +3521,7 @@ public class BizReisen extends BaseActivity{
 							tmpUrl = tmpUrl.substring(0,idx);
 						}
 
-						if(!lastURL.contains(tmpUrl)) {
+						if(lastURL == null || !lastURL.contains(tmpUrl)) {
 							return true;
 						}
 					}

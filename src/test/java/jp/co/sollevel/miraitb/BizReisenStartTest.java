@@ -3,11 +3,20 @@ package jp.co.sollevel.miraitb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import companyserver.CompanyServer;
 
@@ -51,6 +60,21 @@ public class BizReisenStartTest {
 		host.runUntilSettled(2000);
 		assertTrue(host.dialogText(), host.dialogText().contains(
 				RuntimeEnvironment.getApplication().getString(R.string.failed_to_loaded_white_list_message)));
+	}
+
+	/** 他のアプリが渡す URL (sollevel:) が最初のページで、フォーム自動ログインのページ: ID とパスワードを入れて送る */
+	@Test
+	public void linkedFormAuthPageAsTheFirstPageIsFilled() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		AndroidHost.setHomepage(server.getUrl() + "c1/");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(app.getString(R.string.pref_key_white_list), "whitelist/login.xml").commit();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+				.setData(Uri.parse("sollevel:" + server.getUrl() + "c1/files/SC001"));
+		ReflectionHelpers.callInstanceMethod(host, "start", ClassParameter.from(Intent.class, intent));
+		host.runUntilSettled(20000);
+
+		List<String> scripts = HostWebView.of(host.webView()).scripts;
+		assertTrue(scripts.get(scripts.size() - 2).contains("value = 'files-taro'"));
 	}
 
 	@Test

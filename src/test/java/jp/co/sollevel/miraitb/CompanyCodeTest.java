@@ -101,6 +101,15 @@ public class CompanyCodeTest {
 		assertNull(System.getProperty("http.proxyHost"));
 	}
 
+	/** 保存されたプロキシのポートが数でない: エラーページで止まり、画面は落ちない */
+	@Test
+	public void storedProxyPortThatIsNotANumberShowsTheErrorPage() throws Exception {
+		setPref(R.string.pref_key_proxy_url, "127.0.0.1");
+		setPref(R.string.pref_key_proxy_port, "x");
+		launchWithCode("0102");
+		assertEquals("file:///android_asset/error.html", host.loadedUrl());
+	}
+
 	@Test
 	public void unknownCodeShowsTheErrorPageAndClearsTheSettings() throws Exception {
 		launchWithCode("0303");

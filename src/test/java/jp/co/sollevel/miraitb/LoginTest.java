@@ -88,6 +88,16 @@ public class LoginTest {
 		assertEquals("C1 ポータル", host.webView().getTitle());
 	}
 
+	/** ほかのログイン URL (c1scripts など) のダイアログも、ホームページの Login.do でログインする */
+	@Test
+	public void loginDialogOfAScriptUrlPostsToTheHomepageLoginDo() throws Exception {
+		HostWebView.of(host.webView()).followLink(server.getUrl() + "c1/c1scripts");
+		host.runUntilSettled(5000);
+		login("taro", "sakura2024");
+		assertEquals(server.getUrl() + "c1/Login.do", host.webView().getUrl());
+		assertEquals("C1 ポータル", host.webView().getTitle());
+	}
+
 	@Test
 	public void wrongPasswordsShowTheDialogAgainUntilTheFailPolicyWipesTheSettings() throws Exception {
 		goHome();
