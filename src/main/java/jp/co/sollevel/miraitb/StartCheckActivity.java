@@ -39,6 +39,8 @@ public class StartCheckActivity extends Activity implements Constants {
 	private static Timer timer = null;
 	private static TimerTask task = null;
 	private static String message = null;
+	/** 今の画面 (回転で作り直されても、チェックの結果はこれに返す) */
+	private static StartCheckActivity activity = null;
 
 	private static final BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -70,15 +72,15 @@ public class StartCheckActivity extends Activity implements Constants {
 				timer.cancel();
 
 				if (WhiteListManager.getInstance().startCheckApplicationWhiteList(StartCheckActivity.this)) {
-					setResult(Activity.RESULT_OK);
+					activity.setResult(Activity.RESULT_OK);
 				} else {
-					setResult(Activity.RESULT_CANCELED);
+					activity.setResult(Activity.RESULT_CANCELED);
 				}
 
 				isCheck = false;
 				message = null;
 				securityCheckDialog.dismiss();
-				finish();
+				activity.finish();
 			}
 		};
 		timer.schedule(task, 100);
@@ -87,6 +89,7 @@ public class StartCheckActivity extends Activity implements Constants {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = this;
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("STATUS_CHANGE");

@@ -3,11 +3,14 @@ package jp.co.sollevel.miraitb;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import org.junit.After;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -60,6 +64,22 @@ public class BizReisenStartTest {
 		host.runUntilSettled(2000);
 		assertTrue(host.dialogText(), host.dialogText().contains(
 				RuntimeEnvironment.getApplication().getString(R.string.failed_to_loaded_white_list_message)));
+	}
+
+	/** チェック中に画面を回す: 作り直された画面がチェックの結果を返して閉じる (ホワイトリストのサーバーは応答せずに切る) */
+	@Test
+	public void rotatingDuringTheCheckStillReturnsItsResult() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			AndroidHost.setHomepage("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			host.launch(2000);
+			assertEquals(StartCheckActivity.class, host.top().getClass());
+			List<ActivityController<? extends Activity>> controllers = ReflectionHelpers.getField(host, "controllers");
+			host.activities.set(1, controllers.get(1).recreate().get());
+		}
+		host.runUntilSettled(20000);
+
+		assertEquals(BizReisen.class, host.top().getClass());
+		assertEquals("file:///android_asset/error.html", host.loadedUrl());
 	}
 
 	/** 他のアプリが渡す URL (sollevel:) が最初のページで、フォーム自動ログインのページ: ID とパスワードを入れて送る */
