@@ -123,6 +123,8 @@ public class PdfActivity extends Activity implements Constants {
 			page.render(bitmap, new Rect(0, 0, viewWidth, viewHeight), null, StartCheckActivitySupport.PAGE_RENDER_MODE);
 			gestureView.setImage(bitmap, viewWidth, viewHeight);
 			gestureView.invalidate();
+			page.close();
+			renderer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -171,6 +173,8 @@ public class PdfActivity extends Activity implements Constants {
 			}
 			Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);			
 			page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+			page.close();
+			renderer.close();
 			setPage();
 			gestureView = new GestureDetectView(this);
 			imageLayout.addView(gestureView);

@@ -160,6 +160,7 @@ public class DownloadTest {
 		// sample.pdf の 1 ページ目は左半分、2 ページ目は右半分が黒
 		assertEquals("1 / 2", pageNum.getText().toString());
 		assertPage(page, true);
+		int open = HostPdfProcessor.openDocuments;
 		pdf.findViewById(R.id.page_forward).performClick();
 		assertEquals("2 / 2", pageNum.getText().toString());
 		assertPage(page, false);
@@ -168,6 +169,8 @@ public class DownloadTest {
 		pdf.findViewById(R.id.page_back).performClick();
 		assertEquals("1 / 2", pageNum.getText().toString());
 		assertPage(page, true);
+		// 送り・戻しは開いた PDF (ファイル記述子と描画) を閉じる
+		assertEquals(open, HostPdfProcessor.openDocuments);
 
 		// 2 本指を広げる
 		long t = SystemClock.uptimeMillis();

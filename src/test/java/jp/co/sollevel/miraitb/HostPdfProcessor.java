@@ -29,10 +29,13 @@ import java.io.IOException;
 public class HostPdfProcessor {
 
 	private PDDocument document;
+	/** 開いたままの文書の数 (PdfRenderer.close で閉じる) */
+	public static int openDocuments;
 
 	@Implementation
 	protected void create(ParcelFileDescriptor input, LoadParams params) throws IOException {
 		document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+		openDocuments++;
 	}
 
 	@Implementation
@@ -79,6 +82,8 @@ public class HostPdfProcessor {
 	protected void ensurePdfDestroyed() throws IOException {
 		if (document != null) {
 			document.close();
+			document = null;
+			openDocuments--;
 		}
 	}
 }
