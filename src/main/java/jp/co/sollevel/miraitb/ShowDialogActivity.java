@@ -23,6 +23,11 @@ public class ShowDialogActivity extends BaseActivity {
 	private static final String TAG = "ShowDialogActivity";
 
 	/**
+	 * ダイアログを表示済みか (再開のたびに重ねて表示しない)
+	 */
+	private boolean shown = false;
+
+	/**
 	 * Activityを終了するOnClickListener
 	 */
 	private DialogInterface.OnClickListener finishDialog = new DialogInterface.OnClickListener() {
@@ -379,6 +384,10 @@ public class ShowDialogActivity extends BaseActivity {
 	protected void onResume() {
 		Log.d(TAG, "onResume");
 		super.onResume();
+		if (shown) {
+			return;
+		}
+		shown = true;
 		int showDialogId = getIntent().getIntExtra(KEY, Integer.MIN_VALUE);
 		switch (showDialogId) {
 		case 21:
