@@ -382,7 +382,10 @@ public class BizReisen extends BaseActivity{
 					referJsInterface.setUsername(user);
 					referJsInterface.setPassword(pass);
 
-					 {
+					// WebView は UI スレッドで呼ぶ
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
 						webview.loadUrl("javascript:"+
 						"var autocomplete = {};"+
 						"var input_names = [];"+
@@ -411,7 +414,8 @@ public class BizReisen extends BaseActivity{
 						"}"+
 						"autocomplete.input_name = input_names;"+
 						"android.setString(JSON.stringify(autocomplete));");
-					}
+						}
+					});
 
 				}else{
 					try {
@@ -794,6 +798,9 @@ public class BizReisen extends BaseActivity{
             authUrl = base.replace(SOCCER_AUTOLOGIN_URL, LOGIN_URL);
         } else if (base.endsWith(LOGIN_URL)) {
             authUrl = base;
+        } else if (showLoginDialog(base)) {
+            // その他のログイン URL (c1scripts など) はホームページの Login.do
+            authUrl = homepage + LOGIN_URL;
         }
         Log.d(TAG, "authUrl=" + authUrl); //$NON-NLS-1$
 
@@ -2681,6 +2688,9 @@ public class BizReisen extends BaseActivity{
 					// the web view is not looked up yet at this point
 					webview = (WebView) findViewById(R.id.main_webview);
 					webview.loadUrl("file:///android_asset/error.html");
+					// onResume / onDestroy が使うもの
+					initWidget();
+					initNotification();
 					return;
 				}
 			}
@@ -3511,7 +3521,7 @@ public class BizReisen extends BaseActivity{
 							tmpUrl = tmpUrl.substring(0,idx);
 						}
 
-						if(!lastURL.contains(tmpUrl)) {
+						if(lastURL == null || !lastURL.contains(tmpUrl)) {
 							return true;
 						}
 					}
