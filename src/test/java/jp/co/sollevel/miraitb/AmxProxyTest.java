@@ -194,22 +194,41 @@ public class AmxProxyTest {
 		}
 	}
 
-	/** amache の代わりに 1 つの接続を受け、要求 (頭と Content-Length の本体) を読んで reply と要求の本体を返して閉じる。reply が null ならリセット */
+	/**
+	 * amache の代わりに接続を受け、要求 (頭と Content-Length の本体) を読んで reply と要求の本体を返して閉じる。reply が null ならリセット。
+	 * setUp の待ち受け確認の接続も、そのスレッドが遅れて上流へ繋ぐとここへ来る (何も送らない) ので、接続ごとに別のスレッドで応える
+	 */
 	private static void peer(String reply) throws Exception {
-		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
 		ServerThread.setDocanPort(server.getLocalPort());
-		new Thread(() -> {
-			try (ServerSocket ss = server; Socket s = ss.accept()) {
-				Reply request = read(s.getInputStream());
-				if (reply == null) {
-					s.setSoLinger(true, 0);
-				} else {
-					s.getOutputStream().write((reply + new String(request.body, "UTF-8")).getBytes("UTF-8"));
+		daemon(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					daemon(() -> {
+						try (Socket c = s) {
+							Reply request = read(c.getInputStream());
+							if (reply == null) {
+								c.setSoLinger(true, 0);
+							} else {
+								c.getOutputStream().write((reply + new String(request.body, "UTF-8")).getBytes("UTF-8"));
+							}
+							server.close();
+						} catch (Exception e) {
+							// テストが失敗を見る
+						}
+					});
 				}
-			} catch (Exception e) {
-				// テストが失敗を見る
+			} catch (IOException closed) {
+				// 応えた後
 			}
-		}).start();
+		});
+	}
+
+	private static void daemon(Runnable r) {
+		Thread t = new Thread(r);
+		t.setDaemon(true);
+		t.start();
 	}
 
 	@Test
