@@ -258,9 +258,7 @@ public class Bookmark extends BaseListActivity {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						if (position == 0 && m_limit_bookset == 1) {
-							if (m_limit_bookset == 1) {
-								displayAddDialog();
-							}
+							displayAddDialog();
 						} else {
 							String text = "";
 
