@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -121,10 +122,6 @@ public class BizReisen extends BaseActivity{
 		/** OFF */
 		NO
 	};
-
-	static {
-		StartCheckActivityHelper.init();
-	}
 
 	//クラッシュレポートは１回のみ表示
 	private static boolean showClashReport = false;
@@ -236,7 +233,7 @@ public class BizReisen extends BaseActivity{
 	private void controlHomepageButton() {
 		ImageView btnGoHome = (ImageView) findViewById(R.id.iv_go_home);
 		if (!WhiteListManager.getInstance().showHomepageIcon()) {
-			btnGoHome.setVisibility(StartCheckActivityHelper.HIDDEN);
+			btnGoHome.setVisibility(View.GONE);
 		} else {
 			btnGoHome.setImageResource(R.drawable.icon_home);
 			btnGoHome.setVisibility(View.VISIBLE);
@@ -248,13 +245,12 @@ public class BizReisen extends BaseActivity{
 	}
 
 	private void controlMenulist() {
-		int hidden = StartCheckActivityHelper.HIDDEN;
 		View menuScroll = findViewById(R.id.menulist_scroll);
-		if (menuScroll.getVisibility() == hidden) {
+		if (menuScroll.getVisibility() == View.GONE) {
 			createMenuList();
 			menuScroll.setVisibility(View.VISIBLE);
 		} else {
-			menuScroll.setVisibility(hidden);
+			menuScroll.setVisibility(View.GONE);
 		}
 	}
 
@@ -336,19 +332,18 @@ public class BizReisen extends BaseActivity{
 	}
 
 	private void controlBackForwardVisibility() {
-		int gone = StartCheckActivityHelper.HIDDEN;
 		if (webview.canGoForward()) {
 			mIvGoForward.setVisibility(View.VISIBLE);
-			mIvGoForwardEnable.setVisibility(gone);
+			mIvGoForwardEnable.setVisibility(View.GONE);
 		} else {
-			mIvGoForward.setVisibility(gone);
+			mIvGoForward.setVisibility(View.GONE);
 			mIvGoForwardEnable.setVisibility(View.VISIBLE);
 		}
 		if (webview.canGoBack()) {
 			mIvGoBack.setVisibility(View.VISIBLE);
-			mIvGoBackEnable.setVisibility(gone);
+			mIvGoBackEnable.setVisibility(View.GONE);
 		} else {
-			mIvGoBack.setVisibility(gone);
+			mIvGoBack.setVisibility(View.GONE);
 			mIvGoBackEnable.setVisibility(View.VISIBLE);
 		}
 	}
@@ -563,7 +558,7 @@ public class BizReisen extends BaseActivity{
 
 							@Override
 							public void run() {
-								showDialog(StartCheckActivityHelper.HIDDEN);
+								showDialog(8);
 							}
 						});
 					} catch( Exception e ) {
@@ -652,7 +647,7 @@ public class BizReisen extends BaseActivity{
 			public void onClick(View v) {
 				autoLoginStatus = AutoLoginStatus.MENU_TAPPED;
 
-				findViewById(R.id.menulist_scroll).setVisibility(StartCheckActivityHelper.HIDDEN);
+				findViewById(R.id.menulist_scroll).setVisibility(View.GONE);
 				AutoLoginFormData af = AutoLoginFormData.getInstance();
 				af.reset();
 				af.setUrl(url);
@@ -663,7 +658,7 @@ public class BizReisen extends BaseActivity{
 	}
 
 	private FrameLayout createFrameLayout() {
-		int pad = StartCheckActivityHelper.MENU_MARGIN;
+		int pad = 5;
 		FrameLayout layout = new FrameLayout(this);
 		LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		param.setMargins(0, pad, 0, pad);
@@ -730,9 +725,9 @@ public class BizReisen extends BaseActivity{
     private TextView createTextView(String title) {
         TextView tv;
         tv = new TextView(this);
-        tv.setHeight(StartCheckConstants.textHeight);
+        tv.setHeight(80);
         tv.setText("　" + title);
-        tv.setGravity(StartCheckConstants.textGravity);
+        tv.setGravity(Gravity.CENTER_VERTICAL);
         tv.setTextSize(16);
         tv.setTextColor(Color.WHITE);
         return tv;
@@ -1066,7 +1061,7 @@ public class BizReisen extends BaseActivity{
         String version = "";
         try {
             PackageInfo packageInfo = getPackageManager().getPackageInfo(
-                    getPackageName(), StartCheckConstants.packageInfoFlags);
+                    getPackageName(), 0);
             version = packageInfo.versionName;
         } catch (NameNotFoundException e) {
             Log.d("getVersion", "Version get error.");
@@ -1101,7 +1096,7 @@ public class BizReisen extends BaseActivity{
         if (cacheMap.containsKey(url)) {
             String html = cacheMap.get(url);
             webview.loadDataWithBaseURL(url , html, "text/html", "UTF-8", url);
-            mIvGoBack.setVisibility(StartCheckConstants.visibleValue);
+            mIvGoBack.setVisibility(View.GONE);
             mIvGoBackEnable.setVisibility(View.VISIBLE);
         }
         else {
@@ -1129,7 +1124,7 @@ public class BizReisen extends BaseActivity{
             mSslNotification.icon = R.drawable.ssl;
             mSslNotification.tickerText = getString(R.string.notification_title_https);
             mSslNotification.when = System.currentTimeMillis();
-            mSslNotification.flags = StartCheckConstants.notificationFlags;
+            mSslNotification.flags = Notification.FLAG_NO_CLEAR;
         }
     }
 
@@ -1212,11 +1207,11 @@ public class BizReisen extends BaseActivity{
         switch (whiteListManager.getStatus()) {
           case NoConnection:
           case NotFound:
-            showDialog(StartCheckActivityConstants.DIALOG_WHITELIST_ERROR);
+            showDialog(24);
             break;
           case Ready:
           case NowLoading:
-            showDialog(StartCheckActivityConstants.DIALOG_WHITELIST_LOADING);
+            showDialog(25);
             break;
           default:
             if (mReady) {
@@ -1265,11 +1260,11 @@ public class BizReisen extends BaseActivity{
         switch (whiteListManager.getStatus()) {
           case NoConnection:
           case NotFound:
-            showDialog(StartCheckActivityConstants.DIALOG_WHITELIST_ERROR);
+            showDialog(24);
             break;
           case Ready:
           case NowLoading:
-            showDialog(StartCheckActivityConstants.DIALOG_WHITELIST_LOADING);
+            showDialog(25);
             break;
           default:
             if (webview.canGoForward()) {
@@ -1293,11 +1288,11 @@ public class BizReisen extends BaseActivity{
         switch (whiteListManager.getStatus()) {
           case NoConnection:
           case NotFound:
-            showDialog(StartCheckActivityConstants.DIALOG_WHITELIST_ERROR);
+            showDialog(24);
             break;
           case Ready:
           case NowLoading:
-            showDialog(StartCheckActivityConstants.DIALOG_WHITELIST_LOADING);
+            showDialog(25);
             break;
           default:
             if (webview.canGoBack()) {
@@ -1329,7 +1324,7 @@ public class BizReisen extends BaseActivity{
         BizReisen.this.closePopupWindow();
       }
     });
-    mIvClose.setVisibility(StartCheckActivityConstants.HIDDEN_VISIBILITY);
+    mIvClose.setVisibility(View.GONE);
 
     // ホームページを表示します。(戻るとメニューリストに)
     ImageView IvGoHome = (ImageView) findViewById(R.id.iv_go_home);
@@ -1357,14 +1352,14 @@ public class BizReisen extends BaseActivity{
         }
       }
     });
-    IvGoHome.setVisibility(StartCheckActivityConstants.HIDDEN_VISIBILITY);
+    IvGoHome.setVisibility(View.GONE);
 
     // タイトルバーを作成します。
     final String infService = Context.LAYOUT_INFLATER_SERVICE;
     final LayoutInflater inflater = (LayoutInflater) this.getSystemService(infService);
     mLinearTitle = (LinearLayout) inflater.inflate(R.layout.title_bar, null);
     mPbWebView = (ProgressBar) mLinearTitle.findViewById(R.id.pb_webview);
-    mPbWebView.setMax(StartCheckActivityConstants.PROGRESS_MAX);
+    mPbWebView.setMax(100);
   }
 
 	private boolean isFirstStartup() {
@@ -1422,7 +1417,7 @@ public class BizReisen extends BaseActivity{
 					.setContentText(sslURL)
 					.setWhen(System.currentTimeMillis())
 					.getNotification();
-				mSslNotification.flags = StartCheckActivitya.O;
+				mSslNotification.flags = Notification.FLAG_NO_CLEAR;
 			} else {
 				mSslNotification.when = System.currentTimeMillis();
 		
@@ -1501,7 +1496,7 @@ public class BizReisen extends BaseActivity{
 		// 起動フラグON
 		intent.putExtra("mode", SettingsActivity.Mode.Startup.toString());
 		intent.putExtra("first_startup", "true");
-		startActivityForResult(intent, StartCheckActivitya.J);
+		startActivityForResult(intent, 15);
 	}
 
 	private void processLogin(String url) {
@@ -1845,7 +1840,7 @@ public class BizReisen extends BaseActivity{
 									if (!WhiteListManager.getInstance().checkUrlWhiteList(
 											url)) {
 										// ALERT1:URL移動メニューで、リストに含まれないURLを入力した場合
-										showDialog(StartCheckActivitya.S);
+										showDialog(20);
 										mMoveDialog = null;
 										return;
 									}
@@ -2096,7 +2091,7 @@ public class BizReisen extends BaseActivity{
     private boolean startupCheck() {
         boolean ret = false;
         if (DeviceManager.isUsbConnected(this)) {
-            DialogUtil.create(this, StartCheckActivitya.l, null, null).show();
+            DialogUtil.create(this, 22, null, null).show();
             ret = true;
             DLog.error("USB\u30b1\u30fc\u30d6\u30eb\u304c\u63a5\u7d9a\u3055\u308c\u3066\u3044\u307e\u3059\u3002");
         } else if (DeviceManager.isUsbDebugMode(this)) {
@@ -2104,7 +2099,7 @@ public class BizReisen extends BaseActivity{
             ret = true;
             DLog.error("USB\u30c7\u30d0\u30c3\u30b0\u30e2\u30fc\u30c9\u304c\u6709\u52b9\u306b\u306a\u3063\u3066\u3044\u307e\u3059\u3002");
         } else if (!DeviceManager.checkNetworkConnection(this)) {
-            DialogUtil.create(this, StartCheckActivitya.C, null, null).show();
+            DialogUtil.create(this, 9, null, null).show();
             ret = true;
             DLog.error("\u30cd\u30c3\u30c8\u30ef\u30fc\u30af\u306b\u63a5\u7d9a\u3057\u3066\u3044\u307e\u305b\u3093\u3002");
         }
@@ -2917,7 +2912,7 @@ public class BizReisen extends BaseActivity{
     		startUrl = getStartupUrl(startupURL);
     	}
         if (!WhiteListManager.getInstance().checkUrlWhiteList(startUrl)) {
-			showDialog(StartCheckActivitya.S);
+			showDialog(20);
     	} else {
 	        String loginUrl = startUrl;
 	        if (StringUtil.isProxyCode(mApp.getHomepageOrg())) {
@@ -2991,10 +2986,6 @@ public class BizReisen extends BaseActivity{
 	class AmacheWebViewClient extends AmxWebViewClient {
 	
 		boolean webviewHide = false;
-
-		static {
-			StartCheckActivityConstants.init();
-		}
 
 		public AmacheWebViewClient() {
 		}
@@ -3265,8 +3256,8 @@ public class BizReisen extends BaseActivity{
 					if(url.contains(formAuth.getUrl())){
 						String lastUrlFritst = formAuth.getUrl();
 						
-						if(lastUrlFritst.lastIndexOf(StartCheckActivityConstants.URL_SEPARATOR)> 0 ){
-							lastUrlFritst = lastUrlFritst.substring(0, lastUrlFritst.lastIndexOf(StartCheckActivityConstants.URL_SEPARATOR));
+						if(lastUrlFritst.lastIndexOf("/")> 0 ){
+							lastUrlFritst = lastUrlFritst.substring(0, lastUrlFritst.lastIndexOf("/"));
 						}
 						
 						if(lastURL == null || !lastURL.contains(lastUrlFritst)){
@@ -3338,10 +3329,6 @@ public class BizReisen extends BaseActivity{
 
 	class MyWebChromeClient extends WebChromeClient {
 		private int mProgress = 0;
-		
-		static {
-			StartCheckActivity.initialize();
-		}
 		
 		public MyWebChromeClient() { }
         @Override
@@ -3471,7 +3458,7 @@ public class BizReisen extends BaseActivity{
 			 mUploadMessage5 = filePathCallback;
 			 Intent intent = new Intent(BizReisen.this, ChooseFileActivity.class);
 			 startActivityForResult(intent,
-					 StartCheckActivity.REQUEST_CODE_FILE_CHOOSER);
+					 22);
 			 return true;
 	    }
 		 
@@ -3487,17 +3474,13 @@ public class BizReisen extends BaseActivity{
 			 mUploadMessage = uploadMsg;
 			 Intent intent = new Intent(BizReisen.this, ChooseFileActivity.class);
 			 startActivityForResult(intent,
-	                    StartCheckActivity.REQUEST_CODE_FILE_CHOOSER);
+	                    22);
      }
     	
     }
 	
 	class MyWebViewClient extends WebViewClient {
 		boolean webviewHide = false;
-		
-		static {
-			StartCheckActivity.initialize();
-		}
 		
 		public MyWebViewClient() { }
 		
@@ -3515,7 +3498,7 @@ public class BizReisen extends BaseActivity{
 				for( FormAuth formAuth : formAuthList ) {
 					if (url.contains(formAuth.getUrl())) {
 						// サービスコードの直前まで取得
-						int idx = formAuth.getUrl().lastIndexOf(StartCheckActivity.URL_SPLIT_CHAR);
+						int idx = formAuth.getUrl().lastIndexOf("/");
 						String tmpUrl = formAuth.getUrl();
 						if (idx > 0) {
 							tmpUrl = tmpUrl.substring(0,idx);

@@ -38,17 +38,13 @@ public class Bookmark extends BaseListActivity {
 	private ListView mListView;
 	private RemoveWindow mRemoveWindow = new RemoveWindow();
 	Handler mHandler = new Handler();
-	private int mDelayTime = StartCheckActivitya.DIALOG_DELAY;
+	private int mDelayTime = 3000;
 	/** データベース抽出カラム<BR> */
 	private String[] mColumns = {
 			Browser.BookmarkColumns._ID
 		,	Browser.BookmarkColumns.URL
 		,	Browser.BookmarkColumns.TITLE
 	};
-
-	static {
-		StartCheckActivitya.initialize();
-	}
 
 	private void displayAddDialog() {
 

@@ -12,12 +12,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 public class BookmarkAdapter extends ArrayAdapter<BookmarkEntry> {
+	/** URLの文字色（アルファ値） */
+	static final int URL_COLOR_ALPHA = 255;
+	/** URLの文字色（グレー値） */
+	static final int URL_COLOR_LEVEL = 170;
+
 	private ArrayList<BookmarkEntry> items;
 	private LayoutInflater inflater;
-
-	static {
-		StartCheckActivitya.initialize();
-	}
 
 	/**
 	 * Constructor
@@ -48,7 +49,7 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkEntry> {
 			}
 			if (urlview != null) {
 				urlview.setText(bookmarkentry.getUrl());
-				urlview.setTextColor(Color.argb(StartCheckActivitya.URL_COLOR_ALPHA,StartCheckActivitya.URL_COLOR_LEVEL,StartCheckActivitya.URL_COLOR_LEVEL,StartCheckActivitya.URL_COLOR_LEVEL));
+				urlview.setTextColor(Color.argb(URL_COLOR_ALPHA,URL_COLOR_LEVEL,URL_COLOR_LEVEL,URL_COLOR_LEVEL));
 			}
 			if (imageview != null) {
 				if(bookmarkentry.getId() == null) {

@@ -16,9 +16,6 @@ import java.util.ArrayList;
 import jp.co.sollevel.miraitb.app.WhiteListManager;
 
 public class ChooseFileActivity extends Activity implements Constants{
-    static {
-        StartCheckActivitya.initialize();
-    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

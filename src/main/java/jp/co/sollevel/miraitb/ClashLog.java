@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -33,10 +34,6 @@ public class ClashLog extends BaseListActivity {
 	private ListView mListView;
 	/** オブジェット<BR> */
 	Handler mHandler = new Handler();
-
-	static {
-		StartCheckActivitya.initialize();
-	}
 
 	/**
 	 * 動作ログ表示<BR>
@@ -89,7 +86,7 @@ public class ClashLog extends BaseListActivity {
 			}
 			if (cursor.getCount() == 0) {
 				Toast toast = Toast.makeText(this, R.string.no_clash_log, Toast.LENGTH_LONG);
-				toast.setGravity(StartCheckActivitya.TOAST_GRAVITY, 0, 0);
+				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
 			}
 

@@ -19,10 +19,6 @@ public class ClashLogAdapter extends ArrayAdapter<ClashLogEntry> {
     private ArrayList<ClashLogEntry> items;
     private LayoutInflater inflater;
 
-    static {
-        StartCheckActivitya.a();
-    }
-
     public ClashLogAdapter(Context context, int textViewResourceId, ArrayList<ClashLogEntry> items) {
         super(context, textViewResourceId, items);
         this.items = items;
@@ -31,7 +27,6 @@ public class ClashLogAdapter extends ArrayAdapter<ClashLogEntry> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        int gray = StartCheckActivitya.R;
         View v = convertView;
         if (v == null) {
             v = inflater.inflate(R.layout.bookmark, null);
@@ -48,7 +43,7 @@ public class ClashLogAdapter extends ArrayAdapter<ClashLogEntry> {
             }
             if (urlText != null) {
                 urlText.setText(clashLogEntry.getContents());
-                urlText.setTextColor(Color.argb(StartCheckActivitya.v, gray, gray, gray));
+                urlText.setTextColor(Color.argb(BookmarkAdapter.URL_COLOR_ALPHA, BookmarkAdapter.URL_COLOR_LEVEL, BookmarkAdapter.URL_COLOR_LEVEL, BookmarkAdapter.URL_COLOR_LEVEL));
             }
             if (imageView != null) {
                 int send = clashLogEntry.getSend();

@@ -10,10 +10,6 @@ public class ClashLogDataBaseHelper extends SQLiteOpenHelper {
 
     private static final int DATABASE_VERSION = 1;
 
-    static {
-        StartCheckActivitya.a();
-    }
-
     public ClashLogDataBaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
         Log.d(getClass().getName(), context.getDatabasePath(DATABASE_NAME).toString());

@@ -13,10 +13,6 @@ import jp.co.sollevel.miraitb.base.BaseActivity;
  */
 public class ClashReportActivity extends BaseActivity {
 
-    static {
-        StartCheckActivitya.a();
-    }
-
     /**
      * 画面内容を設定
      */

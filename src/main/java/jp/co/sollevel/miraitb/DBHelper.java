@@ -18,10 +18,6 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	private Context context;
 
-	static {
-		StartCheckActivityInit.init();
-	}
-
 	/**
 	 * コンテキストを設定します
 	 * @param context コンテキスト

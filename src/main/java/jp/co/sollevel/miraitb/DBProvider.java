@@ -16,7 +16,6 @@ public class DBProvider extends ContentProvider {
     private static final UriMatcher URL_MATCHER;
 
     static {
-        StartCheckActivityInit.init();
         URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URL_MATCHER.addURI(DBContens.URI_NAME, "system", TABLEID1);
         URL_MATCHER.addURI(DBContens.URI_NAME, "bookmark", TABLEID2);

@@ -19,10 +19,6 @@ public class DLFileProvider extends ContentProvider {
 
 	private static final String TAG = "DLFileProvider";
 
-	static {
-		StartCheckActivityInit.init();
-	}
-
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		return 0;

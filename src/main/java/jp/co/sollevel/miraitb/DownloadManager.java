@@ -48,6 +48,8 @@ public class DownloadManager implements DownloadListener, Constants {
 
 	/** ステータスコード：ダウンロード失敗 */
 	private static final int DOWNLOAD_FAILED = -1;
+	/** 外部ビューワ起動のリクエストコード */
+	static final int REQUEST_CODE_CALL_PICKUP_APPLI_FROM_BIZ_REISEN = 100;
 	/** ダウンロードの停止フラグ */
 	private volatile boolean mStopDownload = false;
 
@@ -84,10 +86,6 @@ public class DownloadManager implements DownloadListener, Constants {
 		});
 		
 		mProgressHandler = new Handler() {
-			static {
-				StartCheckActivitya.initialize();
-			}
-
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				switch(msg.what) {
@@ -422,7 +420,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			new Thread(new Runnable() {
 				public void run() {
 					// network access done in priority bg thread
-					Process.setThreadPriority(StartCheckActivitya.HTTP_DOWNLOAD_THREAD_PRIORITY);
+					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					try {
 						onDownloadStartNoStream(encodedUrl, userAgent, contentDisposition, mimetype, ext, cookies);
 					} catch (MalformedURLException e) {
@@ -525,7 +523,7 @@ public class DownloadManager implements DownloadListener, Constants {
 			OriginalApplication.viewerPackageName.add(packageName);
 			mApp.startThinkFreeTask();
 			intent.setPackage(packageName);
-			mBrowser.startActivityForResult(intent, StartCheckActivitya.REQUEST_CODE_CALL_PICKUP_APPLI_FROM_BIZ_REISEN);
+			mBrowser.startActivityForResult(intent, REQUEST_CODE_CALL_PICKUP_APPLI_FROM_BIZ_REISEN);
 		} catch (Exception e) {
 			Log.d(TAG, "Activity not found. Package name is " + packageName);
 			DLog.log("kickOfficeSuiteViewer exception occured. "+e.getMessage());

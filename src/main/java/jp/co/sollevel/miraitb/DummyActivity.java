@@ -12,10 +12,6 @@ import jp.co.sollevel.miraitb.base.BaseActivity;
  */
 public class DummyActivity extends BaseActivity {
 
-	static {
-		StartCheckActivityInit.init();
-	}
-	
 	/**
 	 * 開始時に呼ばれる
 	 */

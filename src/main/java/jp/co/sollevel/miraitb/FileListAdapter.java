@@ -32,7 +32,6 @@ public class FileListAdapter extends ArrayAdapter<ListItemData> {
 	private static DecimalFormat format = null;
 
 	static {
-		StartCheckActivityInit.init();
 		format = new DecimalFormat("#.#");
 		format.setMaximumIntegerDigits(3);
 		format.setMaximumFractionDigits(2);

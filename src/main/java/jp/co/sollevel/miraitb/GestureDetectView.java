@@ -20,6 +20,8 @@ import android.view.WindowManager;
 public class GestureDetectView extends View {
 
 	private static final String TAG = "GestureDetectView";
+	/** スクロール位置の上限 */
+	private static final int SCROLL_LIMIT = 20;
 	private Drawable _image;
 	private float _scaleFactor = 1.f;
 	private float startX = 0F;
@@ -29,10 +31,6 @@ public class GestureDetectView extends View {
 	private boolean guard = false;
 	private ScaleGestureDetector _gestureDetector;
 
-	static {
-		StartCheckActivityInit.init();
-	}
-	
 	public GestureDetectView(Context context) {
 		super(context);
 		_gestureDetector = new ScaleGestureDetector(context, _simpleListener);
@@ -40,10 +38,6 @@ public class GestureDetectView extends View {
 
 
 	private ScaleGestureDetector.SimpleOnScaleGestureListener _simpleListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-		static {
-			StartCheckActivityInit.init();
-		}
-
 		@Override
 		public boolean onScale(ScaleGestureDetector detector) {
 			Log.d(TAG, "onScale : " + detector.getScaleFactor());
@@ -77,10 +71,10 @@ public class GestureDetectView extends View {
 	private void scrollImage(float x, float y) {
 		posx++;
 		posy++;
-		if (posx > StartCheckActivityInit.SCROLL_LIMIT) {
+		if (posx > SCROLL_LIMIT) {
 			posx = -20;
 		}
-		if (posy> StartCheckActivityInit.SCROLL_LIMIT) {
+		if (posy> SCROLL_LIMIT) {
 			posy = -20;
 		}
 		WindowManager winManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);

@@ -11,6 +11,7 @@ import android.graphics.PixelFormat;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -34,10 +35,6 @@ import jp.co.sollevel.miraitb.listener.LimitCopyPasteOnCreateContextMenuListener
 import jp.co.sollevel.miraitb.tools.StringUtil;
 
 public class MyBookmark extends BaseListActivity {
-
-    static {
-        StartCheckActivitya.initialize();
-    }
 
     /**
      * ListView
@@ -116,7 +113,7 @@ public class MyBookmark extends BaseListActivity {
         super();
         mUri = Uri.parse(DBContens.BookmarkColumns.CONTENT_URI.toString());
         mHandler = new Handler();
-        mDelayTime = StartCheckActivitya.messageDelayTime;
+        mDelayTime = 3000;
     }
 
     /*
@@ -640,7 +637,7 @@ public class MyBookmark extends BaseListActivity {
             // 検索結果が0の場合はメッセージを表示
             if (cursor.getCount() == 0) {
                 Toast toast = Toast.makeText(this, R.string.no_bookmark, Toast.LENGTH_LONG);
-                toast.setGravity(StartCheckActivitya.toastGravity, 0, 0);
+                toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
             }
 

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,10 +46,6 @@ public class Passcode extends BaseActivity {
 	private String mPasscodeErrorDatetime;
 	private String DEBUG_MODE = "*00#";
 
-	static {
-		StartCheckActivitySupport.initialize();
-	}
-
 	/**
 	 * パスコード入力エラー時に表示するダイアログ
 	 */
@@ -75,7 +72,6 @@ public class Passcode extends BaseActivity {
 	 * 一定回数以上の入力エラーが発生した場合に表示するダイアログ
 	 */
 	private void displayWaitDialog() {
-		final int Minutes = StartCheckActivitySupport.LONG_WAIT_AMOUNT;
 		View layout = LayoutInflater.from(this).inflate(R.layout.dialog_passcode_wait, null);
 		final TextView textView = (TextView) layout.findViewById(R.id.passcode_wait_message2);
 		switch (mPasscodeErrorCount) {
@@ -86,13 +82,13 @@ public class Passcode extends BaseActivity {
 			textView.setText(getString(R.string.passcode_wait_message_minutes, 4));
 			break;
 		case 5:
-			textView.setText(getString(R.string.passcode_wait_message_minutes, Minutes));
+			textView.setText(getString(R.string.passcode_wait_message_minutes, 15));
 			break;
 		case 6:
 			textView.setText(getString(R.string.passcode_wait_message_hours, 2));
 			break;
 		case 7:
-			textView.setText(getString(R.string.passcode_wait_message_hours, Minutes));
+			textView.setText(getString(R.string.passcode_wait_message_hours, 15));
 			break;
 		case 8:
 			textView.setText(getString(R.string.passcode_wait_message_days, 1));
@@ -104,7 +100,7 @@ public class Passcode extends BaseActivity {
 			textView.setText(getString(R.string.passcode_wait_message_monthes, 1));
 			break;
 		}
-		if (mPasscodeErrorCount > StartCheckActivitySupport.MAX_LISTED_ERROR_COUNT) {
+		if (mPasscodeErrorCount > 10) {
 			textView.setText(getString(R.string.passcode_wait_message_monthes, 1));
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -306,7 +302,7 @@ public class Passcode extends BaseActivity {
 		mPasscodeEditText = (EditText)mView.findViewById(R.id.passcode_field);
 		mErrorCountTextView = (TextView)mView.findViewById(R.id.passcode_warning);
 		if (mPasscodeErrorCount == 0) {
-			mErrorCountTextView.setVisibility(StartCheckActivitySupport.HIDDEN_VISIBILITY);
+			mErrorCountTextView.setVisibility(View.GONE);
 		} else {
 			String warning = getString(R.string.passcode_warning, mPasscodeErrorCount);
 			mErrorCountTextView.setText(warning);
@@ -331,7 +327,7 @@ public class Passcode extends BaseActivity {
 							} catch (NumberFormatException e) {
 								mPasscodeEditText.setText("");
 								Toast toast = Toast.makeText(Passcode.this, R.string.passcode_hint_num, Toast.LENGTH_SHORT);
-								toast.setGravity(StartCheckActivitySupport.TOAST_GRAVITY, 0, 0);
+								toast.setGravity(Gravity.CENTER, 0, 0);
 								toast.show();
 								return;
 							}

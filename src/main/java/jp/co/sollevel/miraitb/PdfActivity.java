@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -24,17 +25,13 @@ public class PdfActivity extends Activity implements Constants {
 	private int pageCount;
 	private int currentPage;
 
-	static {
-		StartCheckActivitySupport.initialize();
-	}
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.pdf);
 		if (WhiteListManager.isApiUpper14()) {
-			getWindow().addFlags(StartCheckActivitySupport.SECURE_WINDOW_FLAGS);
+			getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
 		}
 		init();
 	}
@@ -120,7 +117,7 @@ public class PdfActivity extends Activity implements Constants {
 				viewWidth = (int)Math.ceil(pageWidth * heightRete);
 			}
 			Bitmap bitmap = Bitmap.createBitmap(viewWidth, viewHeight, Bitmap.Config.ARGB_8888);			
-			page.render(bitmap, new Rect(0, 0, viewWidth, viewHeight), null, StartCheckActivitySupport.PAGE_RENDER_MODE);
+			page.render(bitmap, new Rect(0, 0, viewWidth, viewHeight), null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 			gestureView.setImage(bitmap, viewWidth, viewHeight);
 			gestureView.invalidate();
 			page.close();

@@ -45,9 +45,6 @@ import jp.co.sollevel.miraitb.tools.PreferenceUtil;
 import jp.co.sollevel.miraitb.tools.StringUtil;
 
 public class SettingsActivity extends BasePreferenceActivity {
-	static {
-		StartCheckActivityHelper.init();
-	}
 
 	public static final String TAG = "SettingsActivity";
 	public static final String FIRST_STARTUP = "first_startup";
@@ -149,10 +146,6 @@ public class SettingsActivity extends BasePreferenceActivity {
 	 * 接続確認プログレスダイアログ
 	 */
 	class CheckConnectionProgressDialog extends ProgressDialog {
-
-		static {
-			StartCheckActivityHelper.init();
-		}
 
 		public CheckConnectionProgressDialog(Context context) {
 			super(context);
@@ -538,7 +531,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 							// ここでプログレスダイアログを開始
 							startProgress();
 							new CheckConnectionThread(key, whitelist,
-									StartCheckActivityHelper.S_WHITELIST).start();
+									18).start();
 							ret = false;
 						}
 						return ret;
@@ -831,7 +824,7 @@ public class SettingsActivity extends BasePreferenceActivity {
 		PackageManager package_manager = getPackageManager();
 		try {
 			PackageInfo packageInfo = package_manager.getPackageInfo(
-					getPackageName(), StartCheckActivityHelper.PACKAGE_INFO_FLAGS);
+					getPackageName(), 0);
 			p_version.setSummary(packageInfo.versionName);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

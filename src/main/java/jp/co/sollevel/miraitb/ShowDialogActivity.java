@@ -49,10 +49,6 @@ public class ShowDialogActivity extends BaseActivity {
 		}
 	};
 
-	static {
-		StartCheckActivitya.a();
-	}
-
 	/**
 	 * ホワイトリストに含まれないアプリケーション、および、ホワイトリストに含まれるが許可されないアプリケーションの一覧を表示する
 	 */

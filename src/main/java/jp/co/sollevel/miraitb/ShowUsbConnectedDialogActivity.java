@@ -8,10 +8,6 @@ import jp.co.sollevel.miraitb.base.BaseActivity;
 
 public class ShowUsbConnectedDialogActivity extends BaseActivity {
 
-	static {
-		StartCheckActivitya.a();
-	}
-
 	private void showUsbConnectedDialog() {
 		new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.finish_check)
 		.setMessage(getString(R.string.usb_connected_message, getString(R.string.app_name)))

@@ -18,22 +18,6 @@ import jp.co.sollevel.miraitb.app.WhiteListManager;
  */
 public class StartCheckActivity extends Activity implements Constants {
 
-	static {
-		StartCheckActivitya.a();
-	}
-
-	/** ファイル選択画面のリクエストコード */
-	public static final int REQUEST_CODE_FILE_CHOOSER = 22;
-
-	/** URLの区切り文字 */
-	public static final String URL_SPLIT_CHAR = StartCheckActivityConstants.URL_SEPARATOR;
-
-	/**
-	 * 初期化フック（処理なし）
-	 */
-	static void initialize() {
-	}
-
 	private static boolean isCheck = false;
 	private static ProgressDialog securityCheckDialog = null;
 	private static Timer timer = null;

@@ -103,7 +103,7 @@ public class DownloadTest {
 		assertEquals("jp.co.docanoffice_miraitb", viewer.intent.getPackage());
 		assertEquals(DOCX, viewer.intent.getType());
 		assertEquals("file://" + stored.getPath(), viewer.intent.getDataString());
-		assertEquals(StartCheckActivitya.REQUEST_CODE_CALL_PICKUP_APPLI_FROM_BIZ_REISEN, viewer.requestCode);
+		assertEquals(DownloadManager.REQUEST_CODE_CALL_PICKUP_APPLI_FROM_BIZ_REISEN, viewer.requestCode);
 	}
 
 	/** 型が合わない (octet-stream) PDF は拡張子で application/pdf に直され、内蔵ビューアで開く */

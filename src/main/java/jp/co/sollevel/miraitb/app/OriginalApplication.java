@@ -26,7 +26,6 @@ import jp.co.sollevel.miraitb.BizReisen;
 import jp.co.sollevel.miraitb.Constants;
 import jp.co.sollevel.miraitb.ModelChecker;
 import jp.co.sollevel.miraitb.R;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.sollevel.miraitb.listener.DisableLongCliskListener;
 import jp.co.sollevel.miraitb.log.DLog;
 import jp.co.sollevel.miraitb.receiver.ScreenOffReceiver;
@@ -55,10 +54,6 @@ public class OriginalApplication extends Application implements Constants {
     /** インテント用 認証・読み込みアクション */
     public static final String ACTION_AUTH_AND_LOAD = "action_auth_and_load";
 
-    static {
-        StartCheckActivitya.check();
-    }
-
     public static boolean isShutdown = false;
     public static boolean isResumeShutdown = false;
 
@@ -66,6 +61,8 @@ public class OriginalApplication extends Application implements Constants {
     private static final long BACKGROUND_TASK_PERIOD = 1000L;
     /** シャットダウンタイマーのスレッド時間間隔（AQUOS向け対応） */
     private static final long BACKGROUND_TASK_PERIOD_SHORT = 200L;
+    /** キャッシュ削除の再確認回数 */
+    private static final int RETRY_LIMIT = 10;
 
     /** プロセスキルされる時刻を保持する */
     public static long mFinishTime = 0;
@@ -137,7 +134,7 @@ public class OriginalApplication extends Application implements Constants {
                 public void run() {
                     retry++;
                     Log.d(TAG, "Cache is remain.Timer start.[" + retry + "] times");
-                    if (retry == StartCheckActivitya.RETRY_LIMIT) {
+                    if (retry == RETRY_LIMIT) {
                         // 規定回数確認を実施しても削除されなかった場合は強制的に終了処理実行
                         processKillWithJudgement();// アプリが動いてるかもしれないので、処理を先にチェックする
                     } else if (getCacheSize() == 0) {
@@ -531,7 +528,7 @@ public class OriginalApplication extends Application implements Constants {
     }
 
     public void clearClipboard() {
-        if (Build.VERSION.SDK_INT >= StartCheckActivitya.CLIP_DATA_SDK_VERSION) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             android.content.ClipboardManager clipboard 
                     = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if(DisableLongCliskListener.prohibitedLongClick()) {
@@ -555,7 +552,7 @@ public class OriginalApplication extends Application implements Constants {
     }
 
     public void clash() {
-        int clash_number = StartCheckActivitya.RETRY_LIMIT / 0 + 1;
+        int clash_number = RETRY_LIMIT / 0 + 1;
     }
 
     public void timerCancel() {

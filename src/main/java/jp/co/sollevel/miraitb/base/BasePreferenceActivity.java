@@ -10,7 +10,6 @@ import android.view.Window;
 
 import jp.co.sollevel.miraitb.Constants;
 import jp.co.sollevel.miraitb.Settings;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.sollevel.miraitb.app.ActivityMapManager;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 
@@ -33,10 +32,6 @@ Constants
 			mApp.kill();
 		}
 	};
-
-	static {
-		StartCheckActivitya.a();
-	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -20,7 +20,6 @@ import java.util.Date;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import jp.co.sollevel.miraitb.StartCheckActivityConstants;
 import jp.co.sollevel.miraitb.tools.CryptUtil;
 
 public class DLog {
@@ -94,7 +93,7 @@ public class DLog {
 	}
 	
 	private static void createZip(final ZipOutputStream out, final File source) throws IOException {
-		final byte[] buffer = new byte[StartCheckActivityConstants.BUFFER_SIZE];InputStream inputStream = null;
+		final byte[] buffer = new byte[1024];InputStream inputStream = null;
 		try {
 			out.putNextEntry(new ZipEntry(source.getName()));
 			inputStream = new BufferedInputStream(new FileInputStream(source));

@@ -25,7 +25,6 @@ import java.util.Date;
 
 import jp.co.sollevel.miraitb.Constants;
 import jp.co.sollevel.miraitb.R;
-import jp.co.sollevel.miraitb.StartCheckActivityHelper;
 import jp.co.sollevel.miraitb.app.MalwareChecker;
 import jp.co.sollevel.miraitb.app.MalwareDataBaseHelper;
 import jp.co.sollevel.miraitb.app.WhiteListManager;
@@ -37,24 +36,20 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
 	private static final String TAG = "InstallReceiver";
 
 	// 起動チェックの初期化
-	static {
-		StartCheckActivityHelper.initialize();
-	}
 
 	/** uninstallを行うintentを作る**/
 	private static Intent createUninstallIntent(String packageName) {
 
-	        int legacySdkLevel = StartCheckActivityHelper.LEGACY_SDK_LEVEL;
 	        int sdkVersion = Build.VERSION.SDK_INT;
 	        Intent intent = new Intent();
-	        if (sdkVersion > legacySdkLevel) {
+	        if (sdkVersion > Build.VERSION_CODES.FROYO) {
 	            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
 	            Uri packageUri = Uri.fromParts("package", packageName, null);
 	            intent.setData(packageUri);
 	        } else {
 
 	            // 古い設定アプリにはパッケージ名をextraで渡す
-	            String appPkgName = (sdkVersion == legacySdkLevel
+	            String appPkgName = (sdkVersion == Build.VERSION_CODES.FROYO
 	                    ? "pkg"
 	                    : "com.android.settings.ApplicationPkgName");
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import jp.co.sollevel.miraitb.BizReisen;
-import jp.co.sollevel.miraitb.StartCheckActivityHelper;
 import jp.co.sollevel.miraitb.app.ActivityMapManager;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 
@@ -15,10 +14,7 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 	private OriginalApplication mApp;
 
 	// 起動チェックの初期化
-	static {
-		StartCheckActivityHelper.initialize();
-	}
-	
+
 	public ScreenOffReceiver(OriginalApplication app) {
 		mApp = app;
 	}

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import jp.co.sollevel.miraitb.StartCheckActivityHelper;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 
 public class ScreenOnReceiver extends BroadcastReceiver {
@@ -13,10 +12,7 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 	private OriginalApplication mApp;
 
 	// 起動チェックの初期化
-	static {
-		StartCheckActivityHelper.initialize();
-	}
-	
+
 	public ScreenOnReceiver(OriginalApplication app) {
 		mApp = app;
 	}

@@ -10,17 +10,13 @@ import android.util.Log;
 import jp.co.sollevel.miraitb.BizReisen;
 import jp.co.sollevel.miraitb.R;
 import jp.co.sollevel.miraitb.ShowUsbConnectedDialogActivity;
-import jp.co.sollevel.miraitb.StartCheckActivityHelper;
 import jp.co.sollevel.miraitb.app.ActivityMapManager;
 
 public class UsbConnectionReceiver extends BroadcastReceiver {
 	private static final String TAG = "UsbConnectionReceiver";
 
 	// 起動チェックの初期化
-	static {
-		StartCheckActivityHelper.initialize();
-	}
-	
+
 	private void processUsbConnected(Context context) {
 		BizReisen activity = ActivityMapManager.getInstance().getRootActivity();
 		if (activity != null) {

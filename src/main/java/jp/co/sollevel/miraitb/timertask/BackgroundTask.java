@@ -21,7 +21,6 @@ import jp.co.sollevel.miraitb.BizReisen;
 import jp.co.sollevel.miraitb.Constants;
 import jp.co.sollevel.miraitb.DummyActivity;
 import jp.co.sollevel.miraitb.SettingsActivity;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.sollevel.miraitb.app.ActivityMapManager;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 import jp.co.sollevel.miraitb.app.WhiteListManager;
@@ -137,8 +136,6 @@ public class BackgroundTask extends TimerTask implements Constants {
         boolean isShare = false;
         boolean isSearch = false;
 
-        int invisible = StartCheckActivitya.HIDDEN_VISIBILITY;
-
         if (baseView instanceof ViewGroup) {
             ViewGroup baseViewGroup = (ViewGroup) baseView;
 
@@ -150,7 +147,7 @@ public class BackgroundTask extends TimerTask implements Constants {
                             .equals("com.android.internal.view.menu.ActionMenuPresenter$OverflowMenuButton") ||
                             view.getClass().getName()
                                     .equals("com.android.internal.view.menu.ActionMenuView$OverflowMenuButton")) {
-                        view.setVisibility(invisible);
+                        view.setVisibility(View.INVISIBLE);
                     }
                 }
 
@@ -163,13 +160,13 @@ public class BackgroundTask extends TimerTask implements Constants {
                         String text = cs.toString();
                         if (text != null) {
                             if (isShare(text)) {
-                                view.setVisibility(invisible);
+                                view.setVisibility(View.INVISIBLE);
                                 isShare = true;
                             }
                         }
                         if (text != null) {
                             if (isWebSearch(text)) {
-                                view.setVisibility(invisible);
+                                view.setVisibility(View.INVISIBLE);
                                 isSearch = true;
                             }
 

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.co.sollevel.miraitb.R;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.sollevel.miraitb.app.AppData;
 import jp.co.sollevel.miraitb.app.OriginalApplication;
 
@@ -82,7 +81,7 @@ public class DeviceManager {
 			}
 		}
 		if (deviceId == null) {
-			if (Build.VERSION.SDK_INT >= StartCheckActivitya.MIN_SDK_FOR_SERIAL) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				deviceId = Build.SERIAL;
 			}
 		}

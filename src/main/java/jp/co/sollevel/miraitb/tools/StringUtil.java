@@ -7,8 +7,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import jp.co.sollevel.miraitb.StartCheckActivitya;
-
 public class StringUtil {
 	public static String concatURL(String host, String path) {
 		String ret;
@@ -71,7 +69,7 @@ public class StringUtil {
 	public static String getExtension(String filename) {
 		String ret = null;
 		if (filename != null && filename.length() != 0) {
-			int i = filename.lastIndexOf(StartCheckActivitya.EXTENSION_SEPARATOR);
+			int i = filename.lastIndexOf(".");
 			if (i != -1) {
 				ret = filename.substring(i);
 			}
@@ -84,7 +82,7 @@ public class StringUtil {
 		if (strUrl == null) {
 			return fileName;
 		}
-		int pos = strUrl.lastIndexOf(StartCheckActivitya.PATH_SEPARATOR);
+		int pos = strUrl.lastIndexOf("/");
 
 		// 区切り文字以降の文字数を計算
 		int len = strUrl.length() - (pos + 1);
@@ -200,7 +198,7 @@ public class StringUtil {
 
 	public static String renameExtension(String fileName, String strExt) {
 		if (fileName != null && strExt != null) {
-			int pos = fileName.lastIndexOf(StartCheckActivitya.EXTENSION_SEPARATOR);
+			int pos = fileName.lastIndexOf(".");
 			if (pos < 0) {
 				fileName = fileName + strExt;
 			} else {
