@@ -9,11 +9,12 @@ import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
 import jp.co.mivarix.proxy.webView.AmacheSessionHelper;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
+import jp.co.sollevel.miraitb.AmacheComponent;
 
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.HttpGet;
@@ -41,6 +42,8 @@ public class AmacheAuthHelper {
 
     private static final String defaultProxyId = "amache";
     private static final String defaultProxyPass = "PROXY_PASSWORD";
+    /** amache認証のポート */
+    private static final int AUTHPORT = 443;
 
     /**
      * デフォルトのプロクシ認証ID
@@ -179,7 +182,7 @@ public class AmacheAuthHelper {
         // セッションにパラメータをセット
         s.setAmacheCode(chash);
         s.setAESKey(kvalue);
-        for (int i = 0; i < StartCheckActivitya.IV_COUNT; i++) {
+        for (int i = 0; i < AmacheComponent.AES_IV_COUNT; i++) {
             byte[] ivalue = hex2bin(response.getFirstHeader("X-AMACHE-IV" + i).getValue());
             s.setAESIV(i, ivalue);
         }
@@ -306,10 +309,6 @@ public class AmacheAuthHelper {
      */
     private class AsyncHttpTask extends AsyncTask<Void, Void, Integer> {
 
-        static {
-            StartCheckActivitya.initialize();
-        }
-
         private int executeAuthInner() throws HandleException {
             if (amache == null) {
                 throw new HandleException("set hostName/port first.");
@@ -331,7 +330,7 @@ public class AmacheAuthHelper {
 
             // amache 認証用の資格情報を登録
             UsernamePasswordCredentials amacheCredentials = new UsernamePasswordCredentials(amacheId, amachePass);
-            AuthScope amacheScope = new AuthScope("auth.amache", StartCheckActivitya.AUTHPORT);
+            AuthScope amacheScope = new AuthScope("auth.amache", AUTHPORT);
             client.getCredentialsProvider().setCredentials(amacheScope, amacheCredentials);
 
             // リスエスト送信
@@ -351,7 +350,7 @@ public class AmacheAuthHelper {
 
             // 成功したかどうかは、レスポンスのステータスコードにより判定する
             int status = ares.getStatusLine().getStatusCode();
-            if (status != StartCheckActivitya.AUTH_SUCCESS_STATUS) {
+            if (status != HttpStatus.SC_OK) {
                 // 失敗
                 throw new HandleException("amache auth failed with status:" + status);
             }

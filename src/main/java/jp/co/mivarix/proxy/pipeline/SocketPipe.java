@@ -21,7 +21,7 @@ import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.mediator.HttpMessageMediator;
 import jp.co.mivarix.proxy.pipeline.DocanTunnel.SSLState;
 import jp.co.mivarix.proxy.pipeline.DocanTunnel.SocketState;
-import jp.co.sollevel.miraitb.StartCheckActivityConstants;
+import jp.co.sollevel.miraitb.AmacheComponent;
 
 /**
  * 送信側と受信側間のストリーム制御とハンドリングを行う.
@@ -376,7 +376,7 @@ class SocketPipe implements Runnable {
 			/** レスポンス側の場合はステータスコードとContent-Lengthを元に判断 */
 			int code = helper.getStatus();
 			Log.debug("status code = " + code);
-			if (code == StartCheckActivityConstants.STATUS_SERVER_ERROR) {
+			if (code == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 				handle500Error();
 			}
 
@@ -388,13 +388,13 @@ class SocketPipe implements Runnable {
 					result = false;
 				}
 
-				if (code == StartCheckActivityConstants.STATUS_NO_BODY) {
+				if (code == HttpURLConnection.HTTP_NO_CONTENT) {
 					result = false;
 				}
 			}
 
 			if (code >= HttpURLConnection.HTTP_MULT_CHOICE
-						&& code < StartCheckActivityConstants.STATUS_CLOSE_LIMIT) {
+						&& code < HttpURLConnection.HTTP_BAD_REQUEST) {
 				/**
 				 * 3xx以上の所定範囲のステータスでは、Connection: closeヘッダを付加しておく
 				 */
@@ -475,7 +475,7 @@ class SocketPipe implements Runnable {
 		if (helper.getHeader("X-AMACHE-KEY") != null) {
 			try {
 				/** IVはここで登録 */
-				for (int i = 0; i < StartCheckActivityConstants.AES_IV_COUNT; i++) {
+				for (int i = 0; i < AmacheComponent.AES_IV_COUNT; i++) {
 					byte[] iv = hex2bin(helper.getHeader("X-AMACHE-IV" + i ));
 					MessageHandlerBaseImpl.getSession().setAESIV(i, iv);
 				}

@@ -22,7 +22,6 @@ import jp.co.mivarix.proxy.log.Log;
 import jp.co.mivarix.proxy.pipeline.ISessionHandler;
 import jp.co.mivarix.proxy.security.encrypt.EncryptManagerFactory;
 import jp.co.mivarix.proxy.security.encrypt.IEncryptManager;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 
 public class AmxWebViewClient extends WebViewClient {
 
@@ -39,7 +38,7 @@ public class AmxWebViewClient extends WebViewClient {
 		SimpleDateFormat format = new SimpleDateFormat(
 				"HHmmssSSS", Locale.ENGLISH);
 		String timestamp = format.format(datetime);
-		int iv_index = calendar.get(StartCheckActivitya.CALENDAR_HOUR_FIELD) / 6;
+		int iv_index = calendar.get(Calendar.HOUR_OF_DAY) / 6;
 		StringBuilder builder = new StringBuilder();
 		builder.append(realm).append(iv_index).append("|");
 		String base64 = encrypt(amacheSession.getAESKey(), amacheSession.getAESIV(iv_index), timestamp+"|"+account+"|"+password);
@@ -63,10 +62,6 @@ public class AmxWebViewClient extends WebViewClient {
 			Log.debug("UnsupportedEncodingException.");
 			throw new HandleException(e);	//can't be.
 		}
-	}
-
-	static {
-		StartCheckActivitya.initialize();
 	}
 
 	@Override

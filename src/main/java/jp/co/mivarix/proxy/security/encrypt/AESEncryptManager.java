@@ -20,7 +20,6 @@ import javax.crypto.spec.SecretKeySpec;
 
 import jp.co.mivarix.proxy.exception.HandleException;
 import jp.co.mivarix.proxy.log.Log;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 
 public class AESEncryptManager implements IEncryptManager
 {
@@ -164,7 +163,7 @@ public class AESEncryptManager implements IEncryptManager
 			InvalidAlgorithmParameterException {
 
 		if (this.f_key == null) {
-			this.f_key = this.generateKey(StartCheckActivitya.N);
+			this.f_key = this.generateKey(DEFAULT_KEYSIZE);
 		}
 		
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -189,7 +188,7 @@ public class AESEncryptManager implements IEncryptManager
 		byte[] iv = null;
 		try {
 			Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			Key aes = this.generateKey(StartCheckActivitya.N);
+			Key aes = this.generateKey(DEFAULT_KEYSIZE);
 			c.init(Cipher.ENCRYPT_MODE, aes);
 			iv = c.getIV();
 		}

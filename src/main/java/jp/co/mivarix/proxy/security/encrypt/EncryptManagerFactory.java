@@ -1,7 +1,6 @@
 package jp.co.mivarix.proxy.security.encrypt;
 
 import jp.co.mivarix.proxy.exception.HandleException;
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 
 /**
  * EncryptManagerインスタンス取得をするファクトリのクラス
@@ -25,7 +24,7 @@ public class EncryptManagerFactory
 	public static IEncryptManager getInstance(ALGORITHM algorithm) throws HandleException{
 		switch (algorithm) {
 		case ALGORITHM_AES_128:
-			return new AESEncryptManager(StartCheckActivitya.N);
+			return new AESEncryptManager(128);
 		default:
 			break;
 		}
