@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.DNAInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
@@ -96,19 +95,18 @@ public class AVEngine {
 	 */
 	public void collectApkInfo(Apk apk) throws PackageManager.NameNotFoundException,
 			IOException, ServerResponseException, MalformedRequestError {
-		final int PMGT = StartCheckActivitya.N;
 		Log.d(AVEngine.class.getSimpleName(), "enter collectApkInfo()");
 		
 		String packageName = apk.getPackageName();
 
 		// ApkInfo
-		String apkFilePath = packageManager.getPackageInfo(packageName, PMGT)
+		String apkFilePath = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 				.applicationInfo.publicSourceDir;
-		String appName = packageManager.getPackageInfo(packageName, PMGT)
+		String appName = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA)
 				.applicationInfo.loadLabel(packageManager).toString();
 		String versionCode = String.valueOf(packageManager.getPackageInfo(
-				packageName, PMGT).versionCode);
-		String versionName = packageManager.getPackageInfo(packageName, PMGT).versionName;
+				packageName, PackageManager.GET_META_DATA).versionCode);
+		String versionName = packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA).versionName;
 		String apkHash = apk.getHash();
 		
 		ApkInfo apkInfo = api.getApkInfo(apkHash);

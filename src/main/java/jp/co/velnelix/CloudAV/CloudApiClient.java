@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -16,7 +17,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import jp.co.sollevel.miraitb.StartCheckActivitya;
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
@@ -162,7 +162,7 @@ final class CloudApiClient
 		
 		CloudResponse response = execute(request);
 		
-		if (response.statusCode == StartCheckActivitya.HTTP_OK)
+		if (response.statusCode == HttpURLConnection.HTTP_OK)
 		{
 			try {
 				Log.v("CloudAPI", response.body);
@@ -172,7 +172,7 @@ final class CloudApiClient
 				Log.e("CloudAPI", Log.getStackTraceString(e));
 			}
 		}
-		else if (response.statusCode != StartCheckActivitya.HTTP_NOT_FOUND)
+		else if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND)
 		{
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
@@ -194,7 +194,7 @@ final class CloudApiClient
 		
 		CloudResponse response = execute(request);
 		
-		if (response.statusCode != StartCheckActivitya.HTTP_OK)
+		if (response.statusCode != HttpURLConnection.HTTP_OK)
 		{
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
@@ -253,7 +253,7 @@ final class CloudApiClient
 		
 		CloudResponse response = execute(request);
 		
-		if (response.statusCode != StartCheckActivitya.HTTP_CREATED)
+		if (response.statusCode != HttpURLConnection.HTTP_CREATED)
 		{
 			throw new ServerResponseException(response.statusCode, response.statusLine);
 		}
@@ -292,8 +292,8 @@ final class CloudApiClient
 		
 		CloudResponse response = execute(request);
 		
-		if (response.statusCode != StartCheckActivitya.HTTP_CREATED
-				&& response.statusCode != StartCheckActivitya.HTTP_OK)
+		if (response.statusCode != HttpURLConnection.HTTP_CREATED
+				&& response.statusCode != HttpURLConnection.HTTP_OK)
 		{
 			throw new ServerResponseException(response.statusCode,
 					response.statusLine);
@@ -337,7 +337,7 @@ final class CloudApiClient
 		
 		CloudResponse response = execute(request);
 		
-		if (response.statusCode != StartCheckActivitya.HTTP_CREATED)
+		if (response.statusCode != HttpURLConnection.HTTP_CREATED)
 		{
 			throw new ServerResponseException(response.statusCode,
 					response.statusLine);
@@ -368,14 +368,14 @@ final class CloudApiClient
 				addAuthHeader(request);
 				
 				CloudResponse response = execute(request);
-				if (response.statusCode == StartCheckActivitya.HTTP_OK)
+				if (response.statusCode == HttpURLConnection.HTTP_OK)
 				{
 					JSONObject rootNode = new JSONObject(response.body);
 					installLogID = rootNode.getInt("id");
 					isInstalled = rootNode.getBoolean("installed");
 					enableInstallLog = true;
 				}
-				else if (response.statusCode != StartCheckActivitya.HTTP_NOT_FOUND)
+				else if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND)
 				{
 					throw new ServerResponseException(response.statusCode,
 							response.statusLine);
@@ -384,7 +384,7 @@ final class CloudApiClient
 			catch (JSONException e)
 			{
 				Log.e("CloudAPI", "failed to parse install log: " + e.getMessage());
-				throw new ServerResponseException(StartCheckActivitya.HTTP_OK, e.getMessage());
+				throw new ServerResponseException(HttpURLConnection.HTTP_OK, e.getMessage());
 			}
 		}
 		else if (installLogData.containsKey(apkId))
@@ -418,8 +418,8 @@ final class CloudApiClient
 				}
 				
 				CloudResponse response = execute(request);
-				if (response.statusCode != StartCheckActivitya.HTTP_CREATED
-						&& response.statusCode != StartCheckActivitya.HTTP_OK)
+				if (response.statusCode != HttpURLConnection.HTTP_CREATED
+						&& response.statusCode != HttpURLConnection.HTTP_OK)
 				{
 					throw new ServerResponseException(response.statusCode,
 							response.statusLine);
@@ -449,7 +449,7 @@ final class CloudApiClient
 
 			CloudResponse response = execute(request);
 
-			if (response.statusCode != StartCheckActivitya.HTTP_CREATED)
+			if (response.statusCode != HttpURLConnection.HTTP_CREATED)
 			{
 				throw new ServerResponseException(response.statusCode,
 						response.statusLine);
@@ -479,7 +479,7 @@ final class CloudApiClient
 		
 		CloudResponse response = execute(request);
 		
-		if (response.statusCode == StartCheckActivitya.HTTP_OK)
+		if (response.statusCode == HttpURLConnection.HTTP_OK)
 		{
 			try
 			{
@@ -496,7 +496,7 @@ final class CloudApiClient
 				Log.e("CloudAPI", Log.getStackTraceString(jsonEx));
 			}
 		}
-		else if (response.statusCode != StartCheckActivitya.HTTP_NOT_FOUND)
+		else if (response.statusCode != HttpURLConnection.HTTP_NOT_FOUND)
 		{
 			throw new ServerResponseException(response.statusCode,
 					response.statusLine);

@@ -5,8 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import jp.co.sollevel.miraitb.StartCheckActivitya;
-
 final class DeviceInfo
 {
 	private String	packageName;
@@ -19,7 +17,7 @@ final class DeviceInfo
 		this.packageName = context.getPackageName();
 
 		try {
-			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, StartCheckActivitya.PACKAGE_INFO_FLAGS);
+			PackageInfo info = context.getPackageManager().getPackageInfo(packageName, 0);
 			this.versionCode = info.versionCode;
 			this.versionName = info.versionName;
 		} catch (PackageManager.NameNotFoundException e) {

@@ -2,8 +2,6 @@ package jp.co.velnelix.CloudAV;
 
 import java.security.KeyStore;
 
-import jp.co.sollevel.miraitb.StartCheckActivitya;
-
 import org.apache.http.HttpHost;
 import org.apache.http.client.CookieStore;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -16,7 +14,7 @@ final class HttpClientHolder
 	private static HttpClientHolder	instance			= new HttpClientHolder();
 	private DefaultHttpClient		httpClient;
 	
-	private static int				connectTimeout	= StartCheckActivitya.CONNECT_TIMEOUT;
+	private static int				connectTimeout	= 5000;
 	private static int				socketTimeout		= 5000;
 	
 	private KeyStore keyStore;

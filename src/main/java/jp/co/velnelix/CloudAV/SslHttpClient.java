@@ -2,8 +2,6 @@ package jp.co.velnelix.CloudAV;
 
 import java.security.KeyStore;
 
-import jp.co.sollevel.miraitb.StartCheckActivitya;
-
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -40,8 +38,8 @@ final class SslHttpClient extends DefaultHttpClient
 	{
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory
-				.getSocketFactory(), StartCheckActivitya.HTTP_PORT));
-		registry.register(new Scheme("https", createSslSocketFactory(), StartCheckActivitya.HTTPS_PORT));
+				.getSocketFactory(), 80));
+		registry.register(new Scheme("https", createSslSocketFactory(), 443));
 		return new ThreadSafeClientConnManager(getParams(), registry);
 	}
 }
