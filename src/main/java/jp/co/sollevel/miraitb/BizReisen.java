@@ -436,9 +436,9 @@ public class BizReisen extends BaseActivity{
 						int statusCode = response.getStatusLine().getStatusCode();
 						Log.d("BizReisen", "statusCode=" + statusCode);
 						String base = null;
-						int timeoutCount = 0;
+						int redirectCount = 0;
 						// follow redirects manually, at most 20 times
-						while( ( statusCode >= 300 && statusCode <= 399 ) && timeoutCount < 20 ){
+						while( ( statusCode >= 300 && statusCode <= 399 ) && redirectCount < 20 ){
 							post.abort();
 							base = client.getLocationURI(response).toString();
 							if( wlm.isLoginSuccess(base) ){
@@ -453,7 +453,7 @@ public class BizReisen extends BaseActivity{
 							response = client.executeWithCustomHeader(post);
 
 							statusCode = response.getStatusLine().getStatusCode();
-							timeoutCount++;
+							redirectCount++;
 						}
 
 						final String data = EntityUtils.toString(response.getEntity(), "UTF-8");
@@ -473,7 +473,7 @@ public class BizReisen extends BaseActivity{
 							if (wlm.getFlickFailPolicy() == failPassword.size()) {
 								failPassword.clear();
 								PreferenceManager.getDefaultSharedPreferences(BizReisen.this).edit().clear().commit();
-								getApplicationContext().getSharedPreferences("LAST_ADDRESS_CHECK_COMPLETE_DATE", 0).edit().clear().commit();
+								getApplicationContext().getSharedPreferences("LAST_ADDRESS_CHECK_COMPLETE_DATE", MODE_PRIVATE).edit().clear().commit();
 								ClashReporter.deleteAll();
 								mHandler.post(new Runnable() {
 									@Override
@@ -483,7 +483,7 @@ public class BizReisen extends BaseActivity{
 										dialog.setMessage(R.string.message_login_fail_n_times);
 										dialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 											@Override
-											public void onClick(DialogInterface id, int which) {
+											public void onClick(DialogInterface dialog, int which) {
 												mApp.clearClipboard();
 												finish();
 												mApp.kill();
@@ -695,7 +695,7 @@ public class BizReisen extends BaseActivity{
     private static final String MAIL_GN = "mailgn";
     private static final String LOGIN_URL = "Login.do";
     private static final String SOCCER_AUTOLOGIN_URL = "StartPage.do";
-    private static final String COLON = "|";
+    private static final String AMACHE_PASS_SEPARATOR = "|";
     static final String PROXY_JSON_SERVER = "https://mdmbrowser.sollevel.biz/amache/";
     private static final String LOGIN_URL_FILENAME = "/c1login";
 
@@ -763,7 +763,7 @@ public class BizReisen extends BaseActivity{
             String datetime = cursor.getString(1);
             
             if (DateUtil.expiration(datetime)) {
-                deleteTable(db, id);
+                deleteClashReport(db, id);
             }
             cursor.moveToNext();
         }
@@ -773,7 +773,7 @@ public class BizReisen extends BaseActivity{
         db.close();
     }
     
-    private static void deleteTable(SQLiteDatabase db, String id) {
+    private static void deleteClashReport(SQLiteDatabase db, String id) {
         String whereClause = "id = ?";
         String[] whereArgs = { id };
         db.delete("tbl_clash_report", whereClause, whereArgs);
@@ -874,7 +874,7 @@ public class BizReisen extends BaseActivity{
                 for (int i = 0; i < amachePassList.length(); i++) {
                     String pass = amachePassList.getString(i);
                     if (i != 0) {
-                        amachePass += COLON;
+                        amachePass += AMACHE_PASS_SEPARATOR;
                     }
                     amachePass = amachePass + pass;
                 }
@@ -1029,20 +1029,20 @@ public class BizReisen extends BaseActivity{
     }
 
     public static String getStartupUrl(String webui) {
-        String tercem = webui;
+        String url = webui;
         if (webui == null || webui.length() == 0) {
-            return tercem;
+            return url;
         }
-        if (tercem.endsWith("/")) {
-            tercem = tercem.substring(0, (tercem.length() - 1)); // Remove
+        if (url.endsWith("/")) {
+            url = url.substring(0, (url.length() - 1)); // Remove
                                                                         // last slash.
         }
-        int pos = tercem.lastIndexOf("/");
+        int pos = url.lastIndexOf("/");
         if (pos != -1) {
-            tercem = tercem.substring(0, pos);
-            tercem = tercem + LOGIN_URL_FILENAME;
+            url = url.substring(0, pos);
+            url = url + LOGIN_URL_FILENAME;
         }
-        return tercem;
+        return url;
     }
 
     private String getUri(final Bundle bundle) {
@@ -1327,15 +1327,15 @@ public class BizReisen extends BaseActivity{
     mIvClose.setVisibility(View.GONE);
 
     // ホームページを表示します。(戻るとメニューリストに)
-    ImageView IvGoHome = (ImageView) findViewById(R.id.iv_go_home);
+    ImageView ivGoHome = (ImageView) findViewById(R.id.iv_go_home);
     if (StringUtil.isProxyCode(mApp.getHomepageOrg())) {
       // メニューリストの場合はメインに戻るボタンの背景を変える
-      IvGoHome.setImageResource(R.drawable.icon_menulist);
+      ivGoHome.setImageResource(R.drawable.icon_menulist);
     } else {
       // メインに戻るボタンの背景
-      IvGoHome.setImageResource(R.drawable.icon_home);
+      ivGoHome.setImageResource(R.drawable.icon_home);
     }
-    IvGoHome.setOnClickListener(new OnClickListener() {
+    ivGoHome.setOnClickListener(new OnClickListener() {
       public void onClick(View v) {
         if (StringUtil.isProxyCode(mApp.getHomepageOrg())) {
           // メニューリストの場合
@@ -1352,11 +1352,10 @@ public class BizReisen extends BaseActivity{
         }
       }
     });
-    IvGoHome.setVisibility(View.GONE);
+    ivGoHome.setVisibility(View.GONE);
 
     // タイトルバーを作成します。
-    final String infService = Context.LAYOUT_INFLATER_SERVICE;
-    final LayoutInflater inflater = (LayoutInflater) this.getSystemService(infService);
+    final LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     mLinearTitle = (LinearLayout) inflater.inflate(R.layout.title_bar, null);
     mPbWebView = (ProgressBar) mLinearTitle.findViewById(R.id.pb_webview);
     mPbWebView.setMax(100);
@@ -1572,7 +1571,7 @@ public class BizReisen extends BaseActivity{
 			return;
 		}
 
-		if (url.endsWith("Login.do")) {
+		if (url.endsWith(LOGIN_URL)) {
 			SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			String username = sp.getString(getString(R.string.pref_key_username), "");
 			String password = BizReisen.password;
@@ -2948,7 +2947,7 @@ public class BizReisen extends BaseActivity{
         closeAllPopupWindow();
         LinearLayout uiLayout = (LinearLayout)findViewById(R.id.main_layout);
         uiLayout.removeView(webview);
-        uiLayout.removeView((LinearLayout)findViewById(R.id.menu_bar));
+        uiLayout.removeView(findViewById(R.id.menu_bar));
     }
 
     public void restart() {
@@ -3417,8 +3416,8 @@ public class BizReisen extends BaseActivity{
             webview.requestFocus(View.FOCUS_DOWN);
             
             if (windowStateList.size() > 0) {
-            	ImageView ivLogo = ((ImageView)findViewById(R.id.iv_go_home));
-            	ivLogo.setVisibility(View.GONE);
+            	ImageView ivGoHome = (ImageView) findViewById(R.id.iv_go_home);
+            	ivGoHome.setVisibility(View.GONE);
             }
             
             return true;
@@ -3705,13 +3704,8 @@ public class BizReisen extends BaseActivity{
 						mSslNotification.flags = Notification.FLAG_NO_CLEAR;
 					} else {
 						mSslNotification.when = System.currentTimeMillis();
-						@SuppressWarnings("deprecation")
-						PendingIntent mPendingIntent = PendingIntent.getActivity(getApplication(), 0, null, 0);
-						@SuppressWarnings("deprecation")
-						String setTitle = getString(R.string.notification_title_https);
-						@SuppressWarnings("deprecation")
-						String setMessage = url;
-						mSslNotification.setLatestEventInfo(getApplication(), setTitle, setMessage, mPendingIntent);
+						PendingIntent contentIntent = PendingIntent.getActivity(getApplication(), 0, null, 0);
+						mSslNotification.setLatestEventInfo(getApplication(), getString(R.string.notification_title_https), url, contentIntent);
 					}
 					mNotificationManager.notify(1, mSslNotification);
 		   		    
