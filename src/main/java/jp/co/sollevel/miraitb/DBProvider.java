@@ -27,18 +27,18 @@ public class DBProvider extends ContentProvider {
      * uriのテーブル名 (呼び出しごとにuriから決める)
      */
     private static String getTable(Uri uri) {
-        String DB_TABLE = null;
+        String table = null;
         switch (URL_MATCHER.match(uri)) {
         case TABLEID1:
-            DB_TABLE = "tbl_system";
+            table = "tbl_system";
             break;
         case TABLEID2:
-            DB_TABLE = "tbl_bookmark";
+            table = "tbl_bookmark";
             break;
         default:
             break;
         }
-        return DB_TABLE;
+        return table;
     }
 
     @Override
@@ -89,11 +89,11 @@ public class DBProvider extends ContentProvider {
 
         int ret = 0;
 
-        String DB_TABLE = getTable(uri);
-        ret = mDB.update(DB_TABLE, values, where, whereArgs);
+        String table = getTable(uri);
+        ret = mDB.update(table, values, where, whereArgs);
 
         if (ret == 0) {
-            mDB.insert(DB_TABLE, "", values);
+            mDB.insert(table, "", values);
         }
 
         return 1;

@@ -37,6 +37,7 @@ import jp.co.sollevel.miraitb.tools.StringUtil;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 
 public class DownloadManager implements DownloadListener, Constants {
 
@@ -199,7 +200,7 @@ public class DownloadManager implements DownloadListener, Constants {
 					} 
 				}
 			}
-			if (status != 200) {
+			if (status != HttpStatus.SC_OK) {
 				mHandler.post(new Runnable(){
 					public void run() {
 						mProgressHandler.sendEmptyMessage(DOWNLOAD_FAILED);
@@ -255,8 +256,8 @@ public class DownloadManager implements DownloadListener, Constants {
 				mTotalLength = mTotalLength + readLength;
 			}
 			
-			boolean transferEncoding = response.getHeaders("Transfer-Encoding").length <= 0;
-			if (transferEncoding && mTotalLength != contentLength && mStopDownload == false) {
+			boolean noTransferEncoding = response.getHeaders("Transfer-Encoding").length <= 0;
+			if (noTransferEncoding && mTotalLength != contentLength && mStopDownload == false) {
 				DLog.log("Downlaod failed.");
 				throw new IOException("download failed.");
 			}
@@ -344,10 +345,10 @@ public class DownloadManager implements DownloadListener, Constants {
 			// ダウンロード禁止のモデル名リストを取得
 			List<String> denyModelNames = manager.getDenyDownloadModelNameList();
 			if (denyModelNames != null) {
-				for (String list : denyModelNames) {
-					if (list != null) {
+				for (String denyModelName : denyModelNames) {
+					if (denyModelName != null) {
 						// 小文字に直したユーザエージェント名と小文字にした禁止モデル名を比較
-						if (modelName.contains(list.toLowerCase())) {
+						if (modelName.contains(denyModelName.toLowerCase())) {
 							flag = true;
 							break;
 						}
@@ -405,7 +406,7 @@ public class DownloadManager implements DownloadListener, Constants {
 				address.setPath(encodePath(address.getPath()));
 				encodedUrl = address.toString();
 			} catch (Exception e) {
-				Log.e("DownloadManager", "Could not parse url for download: " + url, e);
+				Log.e(TAG, "Could not parse url for download: " + url, e);
 				DLog.error("Could not parse url for download. url = " + url + " Message = " + e.getMessage());
 				return;
 			}

@@ -362,9 +362,9 @@ public class MyBookmark extends BaseListActivity {
 
                 // URL プロトコルがなければ追加
                 String savedURL;
-                String bemfprefix = getString(R.string.bookmark_prefix);
+                String prefix = getString(R.string.bookmark_prefix);
                 if (!url.startsWith("http")) {
-                    savedURL = bemfprefix + url;
+                    savedURL = prefix + url;
                 } else {
                     savedURL = url;
                 }
@@ -488,9 +488,9 @@ public class MyBookmark extends BaseListActivity {
                 };
                 // http無ければ追加する
                 String savedUrl;
-                String memprefix = getString(R.string.bookmark_prefix);
+                String prefix = getString(R.string.bookmark_prefix);
                 if (!url.startsWith("http")) {
-                    savedUrl = memprefix + url;
+                    savedUrl = prefix + url;
                 } else {
                     savedUrl = url;
                 }
@@ -558,8 +558,8 @@ public class MyBookmark extends BaseListActivity {
 
         // ダイアログ表示
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title = getText(R.string.bookmark_msg_delete).toString();
-        String message = String.format(title, mEntry.getTitle());
+        String format = getText(R.string.bookmark_msg_delete).toString();
+        String message = String.format(format, mEntry.getTitle());
         builder.setTitle(R.string.bookmark_title_delete);
         builder.setMessage(message);
         builder.setIcon(android.R.drawable.ic_dialog_alert);
