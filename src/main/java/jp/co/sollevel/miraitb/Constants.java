@@ -14,7 +14,6 @@ public interface Constants {
 
 	/*
 	 * 起動後に削除する端末別のスクリーンショット保存先
-	 * （端末別の実際のパスは不明のため、共通の Pictures/Screenshots とする）
 	 */
 	public static final File SAMSUNG_SCREEN_DIR = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
 	public static final File SHARP_SCREEN_DIR = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");

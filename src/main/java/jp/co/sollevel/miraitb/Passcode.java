@@ -361,13 +361,13 @@ public class Passcode extends BaseActivity {
 							String warning = getString(R.string.passcode_warning, mPasscodeErrorCount);
 							mErrorCountTextView.setText(warning);
 							mErrorCountTextView.setVisibility(View.VISIBLE);
-							if (mPasscodeErrorCount < 2) {
+							if (mPasscodeErrorCount < DISP_WARNING_ERROR_COUNT) {
 								mPasscodeEditText.setText("");
 							}
-							if (mPasscodeErrorCount == 2) {
+							if (mPasscodeErrorCount == DISP_WARNING_ERROR_COUNT) {
 								displayWarningDialog();
 								mPasscodeEditText.setText("");
-							} else if (mPasscodeErrorCount > 2) {
+							} else if (mPasscodeErrorCount > DISP_WARNING_ERROR_COUNT) {
 								displayErrorDialog();
 							}
 						}
@@ -390,13 +390,13 @@ public class Passcode extends BaseActivity {
 							String warning = getString(R.string.passcode_warning, mPasscodeErrorCount);
 							mErrorCountTextView.setText(warning);
 							mErrorCountTextView.setVisibility(View.VISIBLE);
-							if (mPasscodeErrorCount < 2) {
+							if (mPasscodeErrorCount < DISP_WARNING_ERROR_COUNT) {
 								mPasscodeEditText.setText("");
 							}
-							if (mPasscodeErrorCount == 2) {
+							if (mPasscodeErrorCount == DISP_WARNING_ERROR_COUNT) {
 								displayWarningDialog();
 								mPasscodeEditText.setText("");
-							} else if (mPasscodeErrorCount > 2) {
+							} else if (mPasscodeErrorCount > DISP_WARNING_ERROR_COUNT) {
 								displayErrorDialog();
 							}
 						}
@@ -415,7 +415,7 @@ public class Passcode extends BaseActivity {
 		});
 		mPasscodeEditText.setOnCreateContextMenuListener(new LimitCopyPasteOnCreateContextMenuListener());
 		mPasscodeEditText.setOnLongClickListener(new DisableLongCliskListener());
-		if (mPasscodeErrorCount > 2) {
+		if (mPasscodeErrorCount > DISP_WARNING_ERROR_COUNT) {
 			boolean passed = isPassed(mPasscodeErrorDatetime);
 			if (!passed) {
 				displayWaitDialog();
