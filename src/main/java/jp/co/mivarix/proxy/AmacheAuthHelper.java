@@ -176,15 +176,15 @@ public class AmacheAuthHelper {
      * @throws Exception
      */
     private void setAESParams(HttpResponse response) throws Exception {
-        ISessionHandler s = AmacheSessionHelper.getSession();
-        final String chash = response.getFirstHeader("X-AMACHE-CODE").getValue();
-        final byte[] kvalue = response.getFirstHeader("X-AMACHE-KEY").getValue().getBytes("utf-8");
+        ISessionHandler session = AmacheSessionHelper.getSession();
+        final String amacheCode = response.getFirstHeader("X-AMACHE-CODE").getValue();
+        final byte[] aesKey = response.getFirstHeader("X-AMACHE-KEY").getValue().getBytes("utf-8");
         // セッションにパラメータをセット
-        s.setAmacheCode(chash);
-        s.setAESKey(kvalue);
+        session.setAmacheCode(amacheCode);
+        session.setAESKey(aesKey);
         for (int i = 0; i < AmacheComponent.AES_IV_COUNT; i++) {
-            byte[] ivalue = hex2bin(response.getFirstHeader("X-AMACHE-IV" + i).getValue());
-            s.setAESIV(i, ivalue);
+            byte[] iv = hex2bin(response.getFirstHeader("X-AMACHE-IV" + i).getValue());
+            session.setAESIV(i, iv);
         }
     }
 

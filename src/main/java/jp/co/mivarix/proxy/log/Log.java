@@ -9,7 +9,8 @@ public class Log {
     private Log() {}
 
     private static String buildTag() {
-        StackTraceElement[] s = Thread.currentThread().getStackTrace(); StackTraceElement latest = s[Math.min(4, s.length - 1)];
+        StackTraceElement[] stack = Thread.currentThread().getStackTrace();
+        StackTraceElement latest = stack[Math.min(4, stack.length - 1)];
 
         return new StringBuilder().append("Thread(").append(Thread.currentThread().getId()).append(")").append(":")
                 .append(latest.getClassName()).append(".").append(latest.getMethodName()).toString();

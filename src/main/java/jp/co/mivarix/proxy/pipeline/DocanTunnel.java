@@ -63,10 +63,10 @@ public class DocanTunnel implements ITunnel {
 		
 		sslRequested = false;
 		
-		Socket rawsocket = src.getRawSocket();
+		Socket srcRawSocket = src.getRawSocket();
 		try {
 			src = new SocketWrapperImpl(createSSLSocketFromPlainSocket(
-					true, rawsocket));
+					true, srcRawSocket));
 		} catch (NoSuchAlgorithmException e) {
 			Log.error("Exception on creating SSL Socket", e);
 			throw new HandleException(e);
@@ -76,10 +76,10 @@ public class DocanTunnel implements ITunnel {
 		} 
 		Log.debug("src socket changed.");
 		
-		Socket rawsocket2 = dst.getRawSocket();
+		Socket dstRawSocket = dst.getRawSocket();
 		try {
 			dst = new SocketWrapperImpl(createSSLSocketFromPlainSocket(false,
-					rawsocket2));
+					dstRawSocket));
 		} catch (NoSuchAlgorithmException e) {
 			Log.error("Exception on creating SSL Socket", e);
 			throw new HandleException(e);

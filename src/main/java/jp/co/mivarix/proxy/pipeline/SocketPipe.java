@@ -56,7 +56,7 @@ class SocketPipe implements Runnable {
 		this.handler = handler;
 
 		/** バッファはここで用意する */
-		buffer = new byte[8192];
+		buffer = new byte[DocanTunnel.BUFFER_SIZE];
 	}
 
 	/**

@@ -98,12 +98,12 @@ public class ServerSocketListner implements Runnable
 
 	/**
 	 * TLSを初期化し、インスタンスを取得します。
-	 * @param trustMaterialStream PKCS12キーストアのストリーム
+	 * @param keyStoreStream PKCS12キーストアのストリーム
 	 * @return インスタンス
 	 */
-	public static ServerSocketListner getInstance(InputStream trustMaterialStream)
+	public static ServerSocketListner getInstance(InputStream keyStoreStream)
 			throws HandleException {
-		theListner.initTLS(trustMaterialStream, "<KEYSTORE_PASSWORD>", "<KEYSTORE_PASSWORD>", null, "");
+		theListner.initTLS(keyStoreStream, "<KEYSTORE_PASSWORD>", "<KEYSTORE_PASSWORD>", null, "");
 		theListner.isStopped = false; // 起動のたびに (スレッドが動く前に) 停止を解く
 		return theListner;
 	}
@@ -121,30 +121,29 @@ public class ServerSocketListner implements Runnable
 		return port;
 	}
 
-	protected void initTLS(InputStream storeStream, String psbuf, String kpbuf,
-			String tsfbuf, String tsbuf) throws HandleException {
+	protected void initTLS(InputStream storeStream, String storePassword, String keyPassword,
+			String trustStorePath, String trustStorePassword) throws HandleException {
 		KeyManagerFactory kmf = null;
 
 		KeyStore ks; // keystore
 		try {
 			ks = KeyStore.getInstance("PKCS12");
-			ks.load(storeStream, psbuf.toCharArray());
+			ks.load(storeStream, storePassword.toCharArray());
 			kmf = KeyManagerFactory.getInstance("X509");
-			kmf.init(ks, kpbuf.toCharArray());
+			kmf.init(ks, keyPassword.toCharArray());
 		}
 		catch (Exception e) {
 			throw new HandleException(e);
 		}
 
-		FileInputStream tsf = null;
 		TrustManager[] tma = null;
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
-			trustStore.load((tsfbuf != null) ? new FileInputStream(tsfbuf) : tsf,
-					tsbuf.toCharArray());
+			trustStore.load((trustStorePath != null) ? new FileInputStream(trustStorePath) : null,
+					trustStorePassword.toCharArray());
 
 			TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-			trustManagerFactory.init((tsfbuf != null) ? trustStore : null);
+			trustManagerFactory.init((trustStorePath != null) ? trustStore : null);
 			tma = trustManagerFactory.getTrustManagers();
 		} catch (Exception e) {
 			throw new HandleException(e);
