@@ -16,6 +16,7 @@ import java.util.UUID;
 
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.DNAInfo;
+import jp.co.velnelix.CloudAV.CloudData.DNATypes;
 import jp.co.velnelix.CloudAV.CloudData.Description;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 import jp.co.velnelix.CloudAV.CloudData.ThreatInfo;
@@ -116,14 +117,14 @@ public class AVEngine {
 			dnas = apkInfo.dnas;
 		}
 		else {
-			api.uploadApkInfo2(apkFilePath, packageName, appName, versionCode, versionName, apkHash);
+			api.uploadApkInfo(apkFilePath, packageName, appName, versionCode, versionName, apkHash);
 		}
 		
 		ArrayList<String> successfullyUploadedList = new ArrayList<String>();
 		
 		// AndroidManifest
 		if(apk.contains("AndroidManifest.xml")){
-			if(uploadDnaIfMissing(apk, "AndroidManifest.xml", 2, apk.getEntry("AndroidManifest.xml"), dnas)) {
+			if(uploadDnaIfMissing(apk, "AndroidManifest.xml", DNATypes.MANIFEST, apk.getEntry("AndroidManifest.xml"), dnas)) {
 				successfullyUploadedList.add("AndroidMannifest.xml");
 			}
 		}
@@ -133,7 +134,7 @@ public class AVEngine {
 
 		// classes.dex
 		if(apk.contains("classes.dex")){
-			if(uploadDnaIfMissing(apk, "classes.dex", 1, apk.getEntry("classes.dex"), dnas)) {
+			if(uploadDnaIfMissing(apk, "classes.dex", DNATypes.DEX, apk.getEntry("classes.dex"), dnas)) {
 				successfullyUploadedList.add("classes.xml");
 			}
 		}
@@ -143,7 +144,7 @@ public class AVEngine {
 		
 		// META-INF/MANIFEST.MF
 		if(apk.contains("META-INF/MANIFEST.MF")){
-			if(uploadDnaIfMissing(apk, "META-INF/MANIFEST.MF", 4, apk.getEntry("META-INF/MANIFEST.MF"), dnas)) {
+			if(uploadDnaIfMissing(apk, "META-INF/MANIFEST.MF", DNATypes.DIGESTS, apk.getEntry("META-INF/MANIFEST.MF"), dnas)) {
 				successfullyUploadedList.add("META-INF/MANIFEST.xml");
 			}
 		}
@@ -154,7 +155,7 @@ public class AVEngine {
 		// META-INF/.*\\.RSA
 		String uniqueRsa = apk.findFileOneByName("META-INF/.*\\.RSA");
 		if(uniqueRsa!=null) {
-			if(uploadDnaIfMissing(apk, uniqueRsa, 3, apk.getEntry(uniqueRsa), dnas)) {
+			if(uploadDnaIfMissing(apk, uniqueRsa, DNATypes.CERT, apk.getEntry(uniqueRsa), dnas)) {
 				successfullyUploadedList.add(uniqueRsa);
 			}
 		} else {
@@ -165,7 +166,7 @@ public class AVEngine {
 		ArrayList<String> x509EntryNames = apk.findX509Files();
 		for(String x509EntryName : x509EntryNames) {
 			Log.v(AVEngine.class.getSimpleName(), "x509 found: " + x509EntryName);
-			if(uploadDnaIfMissing(apk, x509EntryName, 6, apk.extractX509Data(x509EntryName), dnas)) {
+			if(uploadDnaIfMissing(apk, x509EntryName, DNATypes.X509, apk.extractX509Data(x509EntryName), dnas)) {
 				successfullyUploadedList.add(x509EntryName);
 			}
 		}
@@ -174,7 +175,7 @@ public class AVEngine {
 		ArrayList<String> elfFilenames = apk.findELFFiles();
 		for(String elfFilename : elfFilenames) {
 			Log.v(AVEngine.class.getSimpleName(), "ELF found: " + elfFilename);
-			if(uploadDnaIfMissing(apk, elfFilename, 5, apk.getEntry(elfFilename), dnas)) {
+			if(uploadDnaIfMissing(apk, elfFilename, DNATypes.ELF, apk.getEntry(elfFilename), dnas)) {
 				successfullyUploadedList.add(elfFilename);
 			}
 		}
@@ -233,8 +234,8 @@ public class AVEngine {
 	 */
 	public InstallInfoArray getInstallLog()
 			throws ClientProtocolException, ServerResponseException, IOException {
-		DeviceInfo session = new DeviceInfo(context);
-		InstallInfoArray installInfos = api.getInstallLogs(session);
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		InstallInfoArray installInfos = api.getInstallLogs(deviceInfo);
 		saveCacheInstallLog();
 		return installInfos;
 	}
@@ -271,7 +272,7 @@ public class AVEngine {
 	public String getThreatDescription(String apkHash, String threatName)
 			throws ClientProtocolException, IOException,
 			ServerResponseException {		
-		Description desc = api.getThreatDescription2(apkHash, threatName);
+		Description desc = api.getThreatDescription(apkHash, threatName);
 		return desc != null ? desc.description : null;
 				
 	}
@@ -322,8 +323,8 @@ public class AVEngine {
 			MalformedRequestError, IOException {
 		String newAccountId = UUID.randomUUID().toString();
 		String newPassword = UUID.randomUUID().toString();
-		DeviceInfo session = new DeviceInfo(context);
-		api.registerAccount2(newAccountId, newPassword, session);
+		DeviceInfo deviceInfo = new DeviceInfo(context);
+		api.registerAccount(newAccountId, newPassword, deviceInfo);
 
 		Map<String, String> newCredentials = new HashMap<String, String>();
 		newCredentials.put("account", newAccountId);
@@ -368,28 +369,28 @@ public class AVEngine {
 	 * クラウドにインストールしたApkのログをアップロードする
 	 * 
 	 * @param apk APK
-	 * @param force 強制アップロードか否か
+	 * @param installed インストールされているか否か
 	 * @throws MalformedRequestError 想定しないリクエストの場合
 	 * @throws IOException ネットワーク通信エラー
 	 * @throws ServerResponseException 想定しないレスポンスが戻ってきた場合
 	 */
-	public void uploadInstalledLog(Apk apk, boolean force) throws ClientProtocolException, MalformedRequestError, ServerResponseException, IOException {
-			uploadInstalledLog(apk, force, null);
+	public void uploadInstalledLog(Apk apk, boolean installed) throws ClientProtocolException, MalformedRequestError, ServerResponseException, IOException {
+			uploadInstalledLog(apk, installed, null);
 	}
 
 	/**
 	 * クラウドにインストールしたApkのログをアップロードする。
 	 * 
 	 * @param apk APK
-	 * @param force 強制アップロードか否か
+	 * @param installed インストールされているか否か
 	 * @param latestInfo 最新のインストールログ(apk_hash→InstallInfo)
 	 * @throws MalformedRequestError 想定しないリクエストの場合
 	 * @throws IOException ネットワーク通信エラー
 	 * @throws ServerResponseException 想定しないレスポンスが戻ってきた場合
 	 */
-	public void uploadInstalledLog(Apk apk, boolean force, HashMap<String, InstallInfo> latestInfo) throws ClientProtocolException, MalformedRequestError, ServerResponseException, IOException {
+	public void uploadInstalledLog(Apk apk, boolean installed, HashMap<String, InstallInfo> latestInfo) throws ClientProtocolException, MalformedRequestError, ServerResponseException, IOException {
 		Log.i(AVEngine.class.getSimpleName(), "enter uploadInstalledLog()");
 		String apk_hash = apk.getHash();
-		api.uploadInstallLog2(apk_hash, force, latestInfo);
+		api.uploadInstallLog(apk_hash, installed, latestInfo);
 	}
 }

@@ -8,7 +8,7 @@ import java.util.zip.CRC32;
  */
 final class Checksum {
 	/**
-	 * サーバが検証する算出方法は不明のため、デバイスIDとパスワードを連結したUTF-8文字列のCRC32とする。
+	 * デバイスIDとパスワードを連結したUTF-8文字列のCRC32
 	 */
 	static long calculate(String deviceID, String password) {
 		CRC32 crc = new CRC32();

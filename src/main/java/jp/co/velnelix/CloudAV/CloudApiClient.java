@@ -19,6 +19,7 @@ import java.util.List;
 
 import jp.co.velnelix.CloudAV.CloudData.ApkInfo;
 import jp.co.velnelix.CloudAV.CloudData.Description;
+import jp.co.velnelix.CloudAV.CloudData.HashTypes;
 import jp.co.velnelix.CloudAV.CloudData.InstallInfo;
 
 import org.apache.commons.codec.binary.Base64;
@@ -63,7 +64,7 @@ final class CloudApiClient
 		IOException ex = null;
 		
 		request.addHeader("X-CloudAV-API-Version", String.valueOf(1));
-		request.addHeader("X-CloudAV-SDK-Version", "1.1.5");
+		request.addHeader("X-CloudAV-SDK-Version", AVEngine.AVSDK_VERSION);
 		
 		// retries on I/O failure; the last failure is rethrown when all attempts fail
 		for (int retry = 0; retry < maxRetries; ++retry)
@@ -166,8 +167,8 @@ final class CloudApiClient
 		{
 			try {
 				Log.v("CloudAPI", response.body);
-				JSONObject arr = new JSONObject(response.body);
-				apkInfo = new ApkInfo(arr);
+				JSONObject rootNode = new JSONObject(response.body);
+				apkInfo = new ApkInfo(rootNode);
 			} catch (JSONException e) {
 				Log.e("CloudAPI", Log.getStackTraceString(e));
 			}
@@ -239,7 +240,7 @@ final class CloudApiClient
 			multipartEntity.addPart("dna[name]", new StringBody(targetName));
 			multipartEntity.addPart("dna[dna_type_id]", new StringBody(String.valueOf(fileType)));
 			multipartEntity.addPart("dna[datahash]", new StringBody(sha1));
-			multipartEntity.addPart("dna[hash_type_id]", new StringBody(String.valueOf(1)));
+			multipartEntity.addPart("dna[hash_type_id]", new StringBody(String.valueOf(HashTypes.SHA1)));
 			multipartEntity.addPart("dna[size]", new StringBody(String.valueOf(data.length))); 
 		}
 		catch (UnsupportedEncodingException e)
@@ -259,7 +260,7 @@ final class CloudApiClient
 		}
 	}
 
-	final void uploadApkInfo2(String targetPath, String packageName,
+	final void uploadApkInfo(String targetPath, String packageName,
 			String appName, String versionCode, String versionName,
 			String sha)
 			throws ServerResponseException, MalformedRequestError,
@@ -300,7 +301,7 @@ final class CloudApiClient
 		}
 	}
 	
-	final void registerAccount2(String deviceID,
+	final void registerAccount(String deviceID,
 			String password, DeviceInfo deviceInfo)
 			throws ServerResponseException, MalformedRequestError,
 			ClientProtocolException, IOException
@@ -344,7 +345,7 @@ final class CloudApiClient
 		}
 	}
 
-	final void uploadInstallLog2(String apkId, boolean installed,
+	final void uploadInstallLog(String apkId, boolean installed,
 			HashMap<String, InstallInfo> installLogData)
 			throws ClientProtocolException, MalformedRequestError,
 			ServerResponseException, IOException
@@ -462,7 +463,7 @@ final class CloudApiClient
 		return serverDate;
 	}
 
-	final Description getThreatDescription2(String notificationTitle,
+	final Description getThreatDescription(String notificationTitle,
 			String sysLang) throws ClientProtocolException, IOException,
 			ServerResponseException
 	{
