@@ -35,8 +35,6 @@ import jp.co.velnelix.CloudAV.Apk;
 public class InstallReceiver extends BroadcastReceiver implements Constants {
 	private static final String TAG = "InstallReceiver";
 
-	// 起動チェックの初期化
-
 	/** uninstallを行うintentを作る**/
 	private static Intent createUninstallIntent(String packageName) {
 
@@ -95,7 +93,6 @@ public class InstallReceiver extends BroadcastReceiver implements Constants {
         	notification = new Notification();
         	notification.icon = R.drawable.icon;
         	notification.tickerText = message;
-        	notification.when = System.currentTimeMillis();
 	        notification.when = System.currentTimeMillis();// ステータスバーに表示されたときの表示時刻になる
 	        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);	            
 	        notification.setLatestEventInfo(context, "SolleVel", message, contentIntent);        	

@@ -13,8 +13,6 @@ public class ScreenOffReceiver extends BroadcastReceiver {
 	private static final String TAG = "ScreenOffReceiver";
 	private OriginalApplication mApp;
 
-	// 起動チェックの初期化
-
 	public ScreenOffReceiver(OriginalApplication app) {
 		mApp = app;
 	}

@@ -11,8 +11,6 @@ public class ScreenOnReceiver extends BroadcastReceiver {
 	private static final String TAG = "ScreenOnReceiver";
 	private OriginalApplication mApp;
 
-	// 起動チェックの初期化
-
 	public ScreenOnReceiver(OriginalApplication app) {
 		mApp = app;
 	}

@@ -15,8 +15,6 @@ import jp.co.sollevel.miraitb.app.ActivityMapManager;
 public class UsbConnectionReceiver extends BroadcastReceiver {
 	private static final String TAG = "UsbConnectionReceiver";
 
-	// 起動チェックの初期化
-
 	private void processUsbConnected(Context context) {
 		BizReisen activity = ActivityMapManager.getInstance().getRootActivity();
 		if (activity != null) {
