@@ -46,8 +46,6 @@ public class DocumentViewerManager implements Constants {
 
 	private static final DocumentViewerManager singleton = new DocumentViewerManager();
 
-	public static final String MIMETYPE_PDF = "application/pdf";
-	
 	private static Map<String, String> AOO_INFO = new HashMap<String, String>();
 	static {
 		AOO_INFO.put(KEY_VIEWER_NAME, AOO_NAME);
@@ -73,7 +71,7 @@ public class DocumentViewerManager implements Constants {
 			return false;
 		}
 
-		if (mimeType.equals(MIMETYPE_PDF)) {
+		if (mimeType.equals(MimeTypeManager.MIMETYPE_PDF)) {
 			return true;
 		}
 

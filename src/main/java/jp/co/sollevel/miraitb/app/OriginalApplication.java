@@ -316,7 +316,7 @@ public class OriginalApplication extends Application implements Constants {
     }
 
     public String generateWhitelist() {
-        String whitelist = getWhitelist();;
+        String whitelist = getWhitelist();
         if(!StringUtil.isURL(whitelist) || !StringUtil.isProxyCode(getHomepageOrg())) {
             String hp = getHomepage();
             String url = null;

@@ -9,7 +9,7 @@ import jp.co.sollevel.miraitb.app.WhiteListManager;
 
 public class DisableLongCliskListener implements View.OnLongClickListener, Constants {
 
-	private static boolean isSamsung(){
+	private static boolean isSamsungOrKyocera(){
 		if (Build.MANUFACTURER.toLowerCase().equals("samsung") || Build.MANUFACTURER.toLowerCase().equals("kyocera")){
 			return true;
 		}
@@ -18,7 +18,7 @@ public class DisableLongCliskListener implements View.OnLongClickListener, Const
 	
 	public static boolean prohibitedLongClick(){
 		// 対象製造社はSAMSUNG & KYOCERAかつAndroid4.0以上
-		boolean isProhibit = (WhiteListManager.isApiUpper14() && isSamsung()) 
+		boolean isProhibit = (WhiteListManager.isApiUpper14() && isSamsungOrKyocera()) 
 					|| (WhiteListManager.isApiUpper14() && ModelChecker.isSharp())
 					|| ModelChecker.isHTC_HTL22()
 					|| ModelChecker.isHuawei_HW03E()

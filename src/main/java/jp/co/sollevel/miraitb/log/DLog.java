@@ -93,7 +93,8 @@ public class DLog {
 	}
 	
 	private static void createZip(final ZipOutputStream out, final File source) throws IOException {
-		final byte[] buffer = new byte[1024];InputStream inputStream = null;
+		final byte[] buffer = new byte[1024];
+		InputStream inputStream = null;
 		try {
 			out.putNextEntry(new ZipEntry(source.getName()));
 			inputStream = new BufferedInputStream(new FileInputStream(source));

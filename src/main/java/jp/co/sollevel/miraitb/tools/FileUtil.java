@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.Date;
 
 import jp.co.sollevel.miraitb.log.DLog;
 
@@ -32,7 +31,7 @@ public class FileUtil {
 
 			String name = filename.toLowerCase();
 
-			return name.endsWith(".dcnlog");
+			return name.endsWith(DLog.LOG_EXTENSION);
 		}
 	};
 
@@ -101,8 +100,6 @@ public class FileUtil {
 		if (!targetfile.exists()) {
 			return;
 		}
-
-		new Date();
 
 		File[] fileList = targetfile.listFiles();
 		for (File f : fileList) {

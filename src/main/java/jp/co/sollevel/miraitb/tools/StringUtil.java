@@ -236,7 +236,7 @@ public class StringUtil {
 	 */
 	public static String translateProxyCode(String code) {
 		int codeValue = 0;
-		char codevalue = 0;
+		char letter = 0;
 		String strcodevalue;
 
 		if (code == null) {
@@ -250,8 +250,8 @@ public class StringUtil {
 			try {
 				codeValue = Integer.parseInt(strcodevalue);
 				if (codeValue > 0 && codeValue < 27) {
-					codevalue = (char) (codeValue + 'a' - 1);
-					ret_code.append(codevalue);
+					letter = (char) (codeValue + 'a' - 1);
+					ret_code.append(letter);
 				} else {
 					ret_code.append(strcodevalue);
 				}
